@@ -1,0 +1,250 @@
+package jalvelix;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
+import rogo.iot.module.platform.entity.IoTZigbeeDevice;
+import rogo.iot.module.rogocore.basesdk.define.IoTProductId;
+import rogo.iot.module.rogocore.sdk.callback.CheckDeviceAvailableCallback;
+import rogo.iot.module.rogocore.sdk.callback.CheckListDeviceAvailableCallback;
+import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
+import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
+import rogo.iot.module.rogocore.sdk.handler.ConfigZigbeeDeviceHandler;
+import rogo.iot.module.utils.ByteUtil;
+
+/**
+ * Handles Zigbee gateway checks, pairing and cloud registration; only one pairing callback and one
+ * gateway check are live at a time.
+ */
+public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
+    RogoSmartService deviceService;
+
+    private final String TAG = "ConfigZigbeeHandlerImpl";
+    int pairingId;
+    PairZigbeeDeviceCallback pairCallback;
+    TimedAckCallback pairingTask;
+    private CheckListDeviceAvailableCallback checkListCallback;
+    private AbstractDeviceTracker checkListTask;
+
+    public ZigbeeDeviceConfigurator(RogoSmartService deviceService) {
+        this.deviceService = deviceService;
+    }
+
+    @Override
+    public void checkZigbeeGatewayAvailable(final CheckDeviceAvailableCallback callback) {
+        // A one-shot ping with a 5000 ms timeout; only the result reaches the caller, status
+        // events are only logged.
+        deviceService.send(new TimedAckCallback<PingResponse>(5000, 0) {
+            @Override
+            public void onResult(PingResponse response) {
+                ILogR.D(TAG, "checkNetworkAvailable", response.getAvailable());
+                callback.onDeviceAvailable(response.getAvailable());
+            }
+
+            @Override
+            public void onStatus(int i, IoTAckStatus iotAckStatus, int s) {
+                ILogR.D(TAG, "pingZigbeeNetworkStatus:onStatus", iotAckStatus, "statusCode", s);
+            }
+        });
+    }
+
+    @Override
+    public void checkGatewayAvailable(int timeoutSeconds, final CheckListDeviceAvailableCallback callback) {
+        checkListCallback = callback;
+        // A new check cancels the one still running, so only the latest callback is ever called.
+        if (checkListTask != null) {
+            deviceService.cancelAck(checkListTask);
+        }
+        // The timeout is given in seconds and turned into milliseconds here.
+        checkListTask = new AbstractDeviceTracker(timeoutSeconds * 1000, 0) {
+
+            @Override
+            protected void onDevicesTimeout(Collection<IoTDevice> values) {
+                // The callback and task are cleared before the call, so a callback that starts a
+                // new check is not overwritten afterwards.
+                CheckListDeviceAvailableCallback cb = checkListCallback;
+                checkListCallback = null;
+                checkListTask = null;
+                cb.onDeviceAvailable(values);
+            }
+        };
+        deviceService.send(checkListTask);
+    }
+
+    @Override
+    public void cancelCheckZigbeeGatewayAvailable() {
+    }
+
+    @Override
+    public Collection<Integer> getListIotProductSupport(String uuid) {
+        ArrayList<Integer> productCodes = new ArrayList<>();
+        IoTDevice device = (IoTDevice) DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
+        if (device != null) {
+            // Returns an empty list for unknown uuids or product codes; only this gateway code
+            // lists supported product ids.
+            switch (device.getProductCode()) {
+                case DQASUB01000101:
+                    productCodes.add(21);
+                    productCodes.add(31);
+                    productCodes.add(33);
+                    productCodes.add(3);
+                    productCodes.add(4);
+                    productCodes.add(19);
+                    productCodes.add(6);
+            }
+        }
+        return productCodes;
+    }
+
+    @Override
+    public void startPairZigbeeDevice(final String networkUuid, int timeoutSeconds, int modeType, final PairZigbeeDeviceCallback callback) {
+        pairCallback = callback;
+        boolean success = deviceService.startPairing(networkUuid, 3, timeoutSeconds, modeType,
+                pairingTask = new TimedAckCallback<ZigbeeEvent>(timeoutSeconds * 1000L, 0) {
+                    @Override
+                    public void onResult(ZigbeeEvent zigbeeEvent) {
+                        // pairCallback is null once a result, a timeout or a stop has been
+                        // delivered, so at most one outcome is reported.
+                        if (pairCallback == null) {
+                            return;
+                        }
+                        if (zigbeeEvent instanceof PairedEvent) {
+                            PairedEvent pairedEvent = (PairedEvent) zigbeeEvent;
+                            ProductModel productModel = (ProductModel) DeviceCache.getInstance().getItem(ProductModel.class, "modelId", pairedEvent.getModelId());
+                            ILogR.D(TAG, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", pairedEvent.getModelId(), pairedEvent.getShortAddr(), new JsonCodec().toJson(productModel));
+                            pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(pairedEvent.getIeee(), productModel, pairedEvent.getShortAddr()));
+                        } else if (zigbeeEvent instanceof UnknownDeviceEvent) {
+                            UnknownDeviceEvent unknownDeviceEvent = (UnknownDeviceEvent) zigbeeEvent;
+                            IoTZigbeeDevice zigbeeDevice = unknownDeviceEvent.getDevice();
+
+                            // Uses the callback captured for this call instead of the field, so it
+                            // still fires after a newer pairing has replaced the field.
+                            callback.onPairedUnknownDevice(ByteUtil.bytesToHex(zigbeeDevice.getIeeeAddr()), zigbeeDevice.getName(), zigbeeDevice.getManufacturer());
+                        }
+                        // Any event, known or not, ends the pairing from the caller's point of
+                        // view.
+                        pairCallback = null;
+                    }
+
+                    @Override
+                    public void onStatus(int id, IoTAckStatus status, int statusCode) {
+                        ILogR.D(TAG, "startPairingMode:onStatus", status, "statusCode", statusCode);
+                        // The ack id is kept so stopPairZigbeeDevice can cancel this pairing on
+                        // the gateway.
+                        pairingId = id;
+                        if (pairCallback == null) {
+                            return;
+                        }
+                        if (status == IoTAckStatus.Timeout) {
+                            pairCallback.onNotDevicePaired();
+                            pairCallback = null;
+                        } else if (status == IoTAckStatus.RepliedStatusSuccess) {
+                            // Only status codes 1 to 3 are passed on as progress; others are
+                            // ignored.
+                            switch (statusCode) {
+                                case 1:
+                                case 2:
+                                case 3:
+                                    pairCallback.onPairingStatus(statusCode);
+                                    break;
+                            }
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void stopPairZigbeeDevice(String networkUuid) {
+        // Clears the callback before cancelling, so events that arrive during cancellation are
+        // dropped.
+        pairCallback = null;
+        deviceService.cancelPairing(pairingId, networkUuid);
+    }
+
+    @Override
+    public void syncDeviceToCloud(String networkUuid, IoTPairedZigbeeDevice ioTPairedZigbeeDevice, String label,
+                                  String groupId, int subtype, RequestCallback<IoTDevice> requestCallback) {
+        ILogR.D(TAG, "addZigbeeDevice", networkUuid);
+        ProductModel model = (ProductModel) DeviceCache.getInstance().getItem(ProductModel.class,
+                "modelId", ioTPairedZigbeeDevice.getIoTProductModel().getModelId());
+
+        Device iotDevice = new Device(ioTPairedZigbeeDevice.getMac());
+        iotDevice.setRootUuid(networkUuid);
+        iotDevice.setProductId(model.getModelId());
+        iotDevice.setGroupId(groupId);
+        iotDevice.setLabel(label);
+        iotDevice.setFeatures(model.getAttrs());
+        iotDevice.setLocationId(deviceService.getGatewayUuid());
+        // The partner id comes from preferences, with "RG" as the default.
+        iotDevice.setPartnerId(AppPrefs.getPrefs().getString("app_partner_id", "RG"));
+        iotDevice.setProtocol(model.getProtocol());
+        // The subtype from the caller is used only for the two listed product codes; all others
+        // use the model's subtype.
+        iotDevice.setProductInfos(new int[]{model.getManufacturer(),
+                model.getDevType(),
+                (iotDevice.getProductCode() == IoTProductId.DQMTZB01000101
+                        || iotDevice.getProductCode() == IoTProductId.DQMTZB01000102)
+                        ? subtype : model.getDevSubType()});
+        EventAttrs eventAttrs = new EventAttrs();
+        eventAttrs.merge(model.getEventAttrs());
+        iotDevice.setShortAddr(ioTPairedZigbeeDevice.getNwkAddr());
+        // The network address is stored both as a number and as short hex text.
+        iotDevice.setNwkAddr(ByteUtil.getShortHex(ioTPairedZigbeeDevice.getNwkAddr()));
+        iotDevice.setCdev(CdevType.DEFAULT);
+        // No address is given, unlike wile devices, whose elements are built from an allocated
+        // address.
+        final Device childDevice = ElementBuilder.build(null, model);
+        iotDevice.setElementIds(childDevice.getElementIds());
+        iotDevice.setElementInfos(childDevice.getElementInfos());
+        iotDevice.setEventAttrs(eventAttrs);
+        deviceService.addDevice(iotDevice, new RequestCallback<Device>() {
+
+
+            @Override
+            public void onSuccess(Device device) {
+                requestCallback.onSuccess(device);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                requestCallback.onFailure(code, message);
+            }
+        });
+    }
+
+    @Override
+    public void cancelSetupDevice() {
+        if (checkListTask != null) {
+            deviceService.cancelAck(checkListTask);
+            checkListTask = null;
+        }
+        if (pairingTask != null) {
+            deviceService.cancelAck(pairingTask);
+            pairingTask = null;
+        }
+    }
+
+    @Override
+    public void quickPairZigbeeAndSyncDeviceToCloud(String networkUuid, int pairType, int timeSeconds, final String label,
+                                                    final String groupId, final int subType, final QuickSetupDeviceCallback quickSetupDeviceCallback) {
+    }
+
+
+    @Override
+    public void addUsbDongleZigbeeDevice(String usbNetworkUuid, IoTAccessoryUsbDevice iotZigbeeUsbDongle, RequestCallback<IoTDevice> callback) {
+        Device networkDevice = (Device) DeviceCache.getInstance().getItem(Device.class, "uuid", usbNetworkUuid);
+        ProductModel model = (ProductModel) DeviceCache.getInstance().getItem(ProductModel.class,
+                "modelId", iotZigbeeUsbDongle.getProductId());
+        // Fails early when the host device or the model is not in the cache.
+        if (networkDevice == null || model == null) {
+            callback.onFailure(-1, "not found model or host device");
+            return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.handler;
+
+/**
+ * Marker interface for wi-ledee direct handlers
+ */
+public interface WileDirectHandler {
+}
