@@ -9,6 +9,7 @@ import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.IoTTimerMgmt;
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
+import rogo.iot.module.platform.entity.IoTElmStateBlock;
 import rogo.iot.module.platform.entity.IoTMDnsServiceInfo;
 import rogo.iot.module.platform.entity.IoTRadioNwkProxyUsb;
 import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
@@ -30,7 +31,7 @@ import rogo.iot.module.utils.ByteUtil;
 public abstract class AppServiceBase implements CloudController.CloudCallback, NwkController.NwkCallback, IoTServiceApp {
     private final String logTag = "RogoAppServiceBase";
 
-    private int sequence = 0;
+    protected int sequence = 0;
     private byte[] appIdBytes;
     private String appIdHex;
     private CloudController cloudController;
@@ -53,7 +54,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
     private HashMap<String, Integer> portByIp = new HashMap<>();
     private HashMap<String, IoTSmartDevice> devicesById = new HashMap<>();
 
-    private SharingSession sharingSession;
+    protected SharingSession sharingSession;
     private DiscoverySmartDeviceCallback smartDeviceCallback;
     protected JsonCodec getJsonHelper() {
         return jsonHelper;
@@ -125,10 +126,10 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
     public void run() {
         IoTPlatform.printLogTracking();
 
-        int appid = AppPrefs.getStore().getInt("appid_by_time", 0);
+        int appid = AppPrefs.getInstance().getInt("appid_by_time", 0);
         if (appid == 0) {
             appid = (int) (new Date().getTime() / 1000);
-            AppPrefs.getStore().setInt("appid_by_time", appid);
+            AppPrefs.getInstance().setInt("appid_by_time", appid);
         }
         appIdBytes = ByteUtil.intToBytes(appid);
         appIdHex = "";
@@ -293,7 +294,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                     ILogR.D(new Object[]{logTag, "onStateChange", "eid", eid, "elm", elm});
                     IoTObjState objState = DeviceCache.getObjState(eid);
                     if (objState != null) {
-                        int[] oldObjectState = objState.getElementState(elm);
+                        IoTElmStateBlock oldObjectState = objState.getElementState(elm);
                         int[] mergedStateValue = StateUtil.merge(oldObjectState, newValue);
                         if (mergedStateValue != null && isNotify) {
                             eventListener.onStateUpdated(objState.getId(), elm, mergedStateValue);
@@ -568,10 +569,10 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                 ILogR.D(new Object[]{logTag, "startHostDevice:with mac local dev:", mac_local_dev});
                 if (mac_local_dev != null) {
                     //look up the local device by its mac
-                    Device localDev = (Device) DeviceCache.getDatabase().getItem(Device.class, "mac", mac_local_dev.toLowerCase());
+                    Device localDev = (Device) DeviceCache.getInstance().getItem(Device.class, "mac", mac_local_dev.toLowerCase());
                     if (localDev == null) {
                         ILogR.D(logTag, "not found device with mac lowercase");
-                        localDev = (Device) DeviceCache.getDatabase().getItem(Device.class, "mac", mac_local_dev.toUpperCase());
+                        localDev = (Device) DeviceCache.getInstance().getItem(Device.class, "mac", mac_local_dev.toUpperCase());
                     }
                     if (localDev != null) {
                         MeshKeyInfo keys = localDev.getMeshInfo().getKeyInfo();

@@ -25,9 +25,9 @@ import rogo.iot.module.utils.ByteUtil;
  */
 public class DeviceHandlerImpl implements DeviceHandler {
     private final String tag = "DeviceHandler";
-    private RogoSmartService homeManager;
+    private SmartService homeManager;
 
-    public DeviceHandlerImpl(RogoSmartService rogoSmartService) {
+    public DeviceHandlerImpl(SmartService rogoSmartService) {
         homeManager = rogoSmartService;
     }
 
@@ -36,9 +36,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
     public void updateDeviceLabel(String deviceUuid, String label, HashMap<Integer, String> values, RequestCallback<IoTDevice> callback) {
         // The callback receives the row re-read from the local database by uuid, not the entity
         // the api returned, so it is null if that row is absent.
-        homeManager.getDeviceApi().updateLabel(deviceUuid, label, values, new EntityCallback<CloudDevice>() {
+        homeManager.getDeviceApi().updateLabel(deviceUuid, label, values, new EntityCallback<Device>() {
             @Override
-            public void onSuccess(CloudDevice device) {
+            public void onSuccess(Device device) {
                 callback.onSuccess(findDevice(device.getUuid()));
             }
 
@@ -50,7 +50,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
     }
 
     @Override
-    public Object get(String deviceUuid) {
+    public IoTDevice get(String deviceUuid) {
         return findDevice(deviceUuid);
     }
 
@@ -58,7 +58,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
      * Returns null when no stored device has this uuid.
      */
     public IoTDevice findDevice(String deviceUuid) {
-        return (IoTDevice) DbAccess.getInstance().getItem(CloudDevice.class, IoTDevice.class, "uuid", deviceUuid);
+        return (IoTDevice) DeviceCache.getInstance().getItem(Device.class, IoTDevice.class, "uuid", deviceUuid);
     }
 
     @Override
@@ -66,18 +66,18 @@ public class DeviceHandlerImpl implements DeviceHandler {
         ILogR.D("DeviceHandler", "getAll", homeManager.getLocationId());
         // Only devices of the service's current location; getUserDevices returns every stored
         // device regardless of location.
-        return DbAccess.getInstance().getItems(CloudDevice.class, IoTDevice.class, "locationId", homeManager.getLocationId());
+        return DeviceCache.getInstance().getItems(Device.class, IoTDevice.class, "locationId", homeManager.getLocationId());
     }
 
     @Override
     public Collection<IoTDevice> getUserDevices() {
-        return DbAccess.getInstance().getAll(CloudDevice.class, IoTDevice.class);
+        return DeviceCache.getInstance().getAll(Device.class, IoTDevice.class);
     }
 
     @Override
     public Collection<IoTDevice> getByGroup(String groupUuid) {
         ILogR.D("DeviceHandler", "getByGroup", groupUuid);
-        return DbAccess.getInstance().getItems(CloudDevice.class, IoTDevice.class, "groupId", groupUuid);
+        return DeviceCache.getInstance().getItems(Device.class, IoTDevice.class, "groupId", groupUuid);
     }
 
     /**
@@ -148,9 +148,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
     @Override
     public void delete(String deviceUuid, RequestCallback<Boolean> callback) {
         // On success the caller gets true, never the deleted entity.
-        homeManager.deleteDevice(deviceUuid, false, new RequestCallback<CloudDevice>() {
+        homeManager.deleteDevice(deviceUuid, false, new RequestCallback<Device>() {
             @Override
-            public void onSuccess(CloudDevice cloudDevice) {
+            public void onSuccess(Device cloudDevice) {
                 callback.onSuccess(true);
             }
 
@@ -174,9 +174,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
     @Override
     public void forceDelete(String deviceUuid, RequestCallback<IoTDevice> callback) {
         // Makes the same call as delete, with the same false flag; only the success value differs.
-        homeManager.deleteDevice(deviceUuid, false, new RequestCallback<CloudDevice>() {
+        homeManager.deleteDevice(deviceUuid, false, new RequestCallback<Device>() {
             @Override
-            public void onSuccess(CloudDevice cloudDevice) {
+            public void onSuccess(Device cloudDevice) {
                 callback.onSuccess(null);
             }
 
@@ -189,12 +189,12 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void deleteElementDevice(String deviceUuid, int idElement, RequestCallback<IoTDevice> callback) {
-        CloudDevice device = (CloudDevice) DbAccess.getInstance().getItem(CloudDevice.class, "uuid", deviceUuid);
+        Device device = (Device) DeviceCache.getInstance().getItem(Device.class, "uuid", deviceUuid);
         // When no stored device matches, neither onSuccess nor onFailure is called.
         if (device != null)
-            homeManager.deleteDeviceElement(device, idElement, new RequestCallback<CloudDevice>() {
+            homeManager.deleteDeviceElement(device, idElement, new RequestCallback<Device>() {
                 @Override
-                public void onSuccess(CloudDevice cloudDevice) {
+                public void onSuccess(Device cloudDevice) {
                     callback.onSuccess(cloudDevice);
                 }
 
@@ -207,8 +207,8 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void setDeviceGroup(String deviceUuid, String groupUuid, RequestCallback<IoTDevice> callback) {
-        CloudDevice device = (CloudDevice) DbAccess.getInstance().getItem(CloudDevice.class, "uuid", deviceUuid);
-        DeviceGroup deviceGroup = (DeviceGroup) DbAccess.getInstance().getItem(DeviceGroup.class, "uuid", groupUuid);
+        Device device = (Device) DeviceCache.getInstance().getItem(Device.class, "uuid", deviceUuid);
+        Group deviceGroup = (Group) DeviceCache.getInstance().getItem(Group.class, "uuid", groupUuid);
         // Both the device and the target group must already be stored locally.
         if (device == null || deviceGroup == null) {
             callback.onFailure(-1, "not found thid device");
@@ -221,9 +221,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
                 case 0xef:
                 case 0xf0:
                 case 0xf1:
-                    homeManager.getDeviceApi().setGroup(device.getUuid(), deviceGroup.getUuid(), new EntityCallback<CloudDevice>() {
+                    homeManager.getDeviceApi().setGroup(device.getUuid(), deviceGroup.getUuid(), new EntityCallback<Device>() {
                         @Override
-                        public void onSuccess(CloudDevice entity) {
+                        public void onSuccess(Device entity) {
                             callback.onSuccess(findDevice(entity.getUuid()));
                         }
 
@@ -249,7 +249,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public Collection<IoTDevice> getSubDevices(String deviceUuid) {
-        return DbAccess.getInstance().getItems(CloudDevice.class, IoTDevice.class, "rootUuid", deviceUuid);
+        return DeviceCache.getInstance().getItems(Device.class, IoTDevice.class, "rootUuid", deviceUuid);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
             // This root-or-own uuid is replaced two lines below by the uuid passed in, so the scan
             // always matches the caller's uuid.
             wileDirectUuid = device.getRootUuid() == null ? device.getUuid() : device.getRootUuid();
-            byte[] hexConfig = ByteUtil.hexToBytes(homeManager.getKeyHex());
+            byte[] hexConfig = ByteUtil.hexToBytes(homeManager.getAppIdHex());
             // The scan callback decodes advertised uuids with this checksum, so it must be set
             // before the callback is added.
             checksum = ByteUtil.getCheckSum(hexConfig);
@@ -334,7 +334,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
             }
             if (deviceUuid.equals(wileDirectUuid)) {
                 // A match is ignored unless the device is also stored locally.
-                if (DbAccess.findDevice(deviceUuid) == null) {
+                if (DeviceCache.findDevice(deviceUuid) == null) {
                     return;
                 }
 

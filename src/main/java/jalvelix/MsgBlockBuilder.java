@@ -60,6 +60,12 @@ public class MsgBlockBuilder extends BaseMsgBuilder{
         return this;
     }
 
+    @Override
+    public MsgBlockBuilder begin(byte a, byte b, byte c)
+    {
+        return startMsgNoId(a,b,c);
+    }
+
     public MsgBlockBuilder startMsg(byte a, byte b, byte c, int msgSeqId)
     {
         initHeader(a,b,c,msgSeqId);

@@ -67,7 +67,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	protected void onLocalNwkReady() {
 		ILogR.D(TAG, "signOut");
 		getCloudController().signOut();
-		AppConfig.getInstance().clearPref();
+		AppPrefs.getInstance().clearPref();
 		IoTPlatform.resetAppData();
 	}
 	
@@ -75,7 +75,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	 * device removed; if it is this local device, sign out and exit
 	 */
 	@Override
-	public void onDeviceRemoved(CloudDevice iotDevice, boolean isSelf) {
+	public void onDeviceRemoved(Device iotDevice, boolean isSelf) {
 		if(isSelf){	
 			IoTServiceDevice iotDevService = getDeviceService();
 			// Only a removal of this local device, matched by MAC, signs out and schedules process
@@ -95,7 +95,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		Runtime.getRuntime().exit(0);
 	}
 
-	public abstract void fetchDevices(String userId, boolean force, RequestCallback<CloudDevice> callback);
+	public abstract void fetchDevices(String userId, boolean force, RequestCallback<Device> callback);
 
 
 	/*********************************** Send To Cloud And Replied From Cloud *****************************************************/
@@ -115,18 +115,18 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	}
 
 
-	public void addDevice(CloudDevice iotDevice, int timeout, RequestCallback<CloudDevice> callback) {
+	public void addDevice(Device iotDevice, int timeout, RequestCallback<Device> callback) {
         // The cloud add proceeds only when isDeviceBusy() is true; otherwise the caller gets error
         // 23. The location and partner id are stamped onto the device before sending, with the
         // partner id defaulting to "RG".
         if(isDeviceBusy() == true){
             if(null != iotDevice){
                 iotDevice.setLocationId(getRootId());
-                iotDevice.setPartnerId(AppConfig.getInstance().getString("app_partner_id", "RG"));
-                getCloudController().addDevice(iotDevice,timeout, new EntityCallback<CloudDevice>() {
+                iotDevice.setPartnerId(AppPrefs.getInstance().getString("app_partner_id", "RG"));
+                getCloudController().addDevice(iotDevice,timeout, new EntityCallback<Device>() {
 
                     @Override
-                    public void onSuccess(CloudDevice result) {
+                    public void onSuccess(Device result) {
                         callback.onSuccess(result);
                     }
 
@@ -150,7 +150,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
      * user key from the config, or the gateway id when none is stored
      */
 	public String getCurrentUserKey(){
-		String userKey = AppConfig.getUserKey();
+		String userKey = AppPrefs.getUserKey();
 		// A user key is required to format every command topic. The gateway id serves as the key
 		// only when none is stored.
 		if(userKey == null){
@@ -182,7 +182,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
 	@Override
 	public boolean controlDeviceMulti(String uuid, int[] values, int[] key) {
-		int[] caching = DbAccess.getCachedIds(uuid);
+		int[] caching = DeviceCache.getCachedIds(uuid);
 		if (caching != null) {
 			// The single commandBuilder is shared, so everything from startMsg to finish must run
 			// under lock2. Another thread starting a message in between would corrupt this one.
@@ -192,12 +192,12 @@ public abstract class RogoServiceCore extends AppServiceBase{
 				int messageId = nextSequence();
 				commandBuilder.startMsg((byte)9, (byte)1, (byte)0, messageId).setValues(key);
 				commandBuilder.setTarget(caching[0],caching[3],values);
-				sendDeviceCmd(DbAccess.getDeviceId(uuid), caching[1], commandBuilder.finish(), false);
+				sendDeviceCmd(DeviceCache.getDeviceId(uuid), caching[1], commandBuilder.finish(), false);
 
 				// Caches the value for each element of values against the same key array. The
 				// command itself was sent with values as the target list and key as the payload.
 				for (int value : values) {
-					DbAccess.cacheValue(uuid, value, key);
+					DeviceCache.cacheValue(uuid, value, key);
 				}
 			}
 			return true;
@@ -208,7 +208,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	@Override
 	public boolean controlDeviceLevel(String uuid, int[] key, int value) {
 		synchronized (lock2) {
-			int[] caching = DbAccess.getCachedIds(uuid);
+			int[] caching = DeviceCache.getCachedIds(uuid);
 			if (caching != null) {
 				commandBuilder.startMsg((byte)9, (byte)1, (byte)0, nextSequence()).setValuePair(value, 0).setValues(new int[] { value });
 				commandBuilder.setTarget(caching[0],caching[3],new int[] { caching[4] });
@@ -236,7 +236,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	 */
 	public void controlDevice2(String uuid, int value_format, boolean toCloud, AckStatusCallback ackStatusCallback, int... value_data) {
 		synchronized (lock2) {
-			int[] caching = DbAccess.getCachedIds(uuid);
+			int[] caching = DeviceCache.getCachedIds(uuid);
 			ILogR.D(TAG, "controlDevice1", uuid, value_format, Arrays.toString(caching));
 			if (caching != null) {
 				// When hasEidDevice is true for this endpoint, the raw values go straight to the
@@ -255,8 +255,8 @@ public abstract class RogoServiceCore extends AppServiceBase{
 					// carries no callback.
 					commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, messageId).setValuePair(0, value_format).setValues(value_data);
 					commandBuilder.setTarget(caching[0],caching[3],new int[] { caching[4] });
-					sendDeviceCmd(DbAccess.getDeviceId(uuid), caching[1], commandBuilder.finish(), toCloud);
-					DbAccess.cacheValue(uuid, caching[4], value_data);
+					sendDeviceCmd(DeviceCache.getDeviceId(uuid), caching[1], commandBuilder.finish(), toCloud);
+					DeviceCache.cacheValue(uuid, caching[4], value_data);
 				}
 			}
 		}
@@ -268,19 +268,19 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	public void controlDeviceWithValue(String uuid,int endpoint_id, int value_format, boolean toCloud, AckStatusCallback ackStatusCallback, int... value_data) {
 		synchronized (lock2) {
 			ILogR.D(TAG, "controlDevice2", uuid, endpoint_id, value_format, Arrays.toString(value_data), (ackStatusCallback != null));
-			int[] caching = DbAccess.getCachedIds(uuid);
+			int[] caching = DeviceCache.getCachedIds(uuid);
 			if(caching != null){
 				if (hasEidDevice(caching[1])) {
 					//data pass-through.
 					getDeviceService().controlDevice(caching[1], caching[0], new int[]{endpoint_id},value_data);
 				}else{
-					String deviceId = DbAccess.getDeviceId(uuid);
+					String deviceId = DeviceCache.getDeviceId(uuid);
 					int messageId = nextSequence();
                     putAckCallback(messageId, ackStatusCallback);
                     commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, messageId).setValuePair(0, value_format).setValues(value_data);
                     commandBuilder.setTarget(caching[0],caching[3],new int[] { endpoint_id });
                     sendDeviceCmd(deviceId, caching[1], commandBuilder.finish(), toCloud);
-                    DbAccess.cacheValue(uuid, endpoint_id, value_data);
+                    DeviceCache.cacheValue(uuid, endpoint_id, value_data);
 				}
 			}
 		}
@@ -292,15 +292,15 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	public void controlDeviceWithExtra(String uuid, int[] ids, int value_format, boolean toCloud, AckStatusCallback ackStatusCallback, int... value_data) {
 		synchronized (lock2) {
 			ILogR.D(TAG, "controlDevice3 start", uuid, Arrays.toString(ids), value_format);
-			int[] caching =  DbAccess.getCachedIds(uuid);
+			int[] caching =  DeviceCache.getCachedIds(uuid);
 			// Unlike the other control methods, a cache miss falls back to the database record.
 			// The method silently returns only when no row has that uuid.
 			if(caching == null){
-				CloudDevice iotDevice = DbAccess.getDatabase().getItem(CloudDevice.class, "uuid", uuid);
+				Device iotDevice = DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
 				if(iotDevice == null){
 					return;
 				}
-				caching = DbAccess.getIds(iotDevice);
+				caching = DeviceCache.getIds(iotDevice);
 			}
 			if (hasEidDevice(caching[1])) {
 				//data pass-through.
@@ -311,10 +311,10 @@ public abstract class RogoServiceCore extends AppServiceBase{
 				putAckCallback(messageId, ackStatusCallback);
 				commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, messageId).setValuePair(0, value_format).setValues(value_data);
 				commandBuilder.setTarget(caching[0],caching[3],ids);
-				sendDeviceCmd(DbAccess.getDeviceId(uuid), caching[1], commandBuilder.finish(), toCloud);
+				sendDeviceCmd(DeviceCache.getDeviceId(uuid), caching[1], commandBuilder.finish(), toCloud);
 				// Values are cached per id in ids, in contrast to the single-endpoint cacheValue
 				// used by the other variants.
-				DbAccess.cacheValues(uuid, ids, value_data);
+				DeviceCache.cacheValues(uuid, ids, value_data);
 			}
 			
 		}
@@ -359,7 +359,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 				commandBuilder.setTarget(49152, 2, new int[]{49152});
 				sendGroupCmdLocal(49152, commandBuilder.finish());
 			}else{
-				int[] caching = DbAccess.getCachedIds(objId);
+				int[] caching = DeviceCache.getCachedIds(objId);
 				if(caching != null){
 					if (hasDeviceService()) {
 						getDeviceService().controlGroup(caching[0], value, entityType);
@@ -381,7 +381,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		synchronized (lock2) {
 			// nextSequence() is consumed even when the cache misses and nothing is sent.
 			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, nextSequence()).setValuePair(entityType, entityFormat).setValues(values);
-			int[] caching = DbAccess.getCachedIds(ioTGroup.getUuid());
+			int[] caching = DeviceCache.getCachedIds(ioTGroup.getUuid());
 			if(caching != null){
 				if (hasDeviceService()) {
 					getDeviceService().controlGroup(caching[0], values, entityType);
@@ -420,21 +420,21 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		if(deviceId == null)
 			return;
 		synchronized (lock2) {
-			int[] caching = DbAccess.getCachedIds(deviceId);
+			int[] caching = DeviceCache.getCachedIds(deviceId);
 			if (caching != null) {
     			commandBuilder.startMsg((byte)12, (byte)1, (byte)5, nextSequence());
     			commandBuilder.setSensorPing(caching[0], companyId, RadioType, mac, command);
-    			sendDeviceCmd(DbAccess.getDeviceId(deviceId), caching[1], commandBuilder.finish(), false);
+    			sendDeviceCmd(DeviceCache.getDeviceId(deviceId), caching[1], commandBuilder.finish(), false);
 			}
 		}
 	
 	}	
 	/*********************************** Send SigMsg Message *****************************************************/
 
-    public void controlDeviceByEid(CloudDevice cloudDevice, int portValue, int[] values, AckStatusCallback ackStatusCallback) {
+    public void controlDeviceByEid(Device cloudDevice, int portValue, int[] values, AckStatusCallback ackStatusCallback) {
 		// Unlike most senders here, this method does not take lock2 while it uses commandBuilder.
 		// It also assumes getIds returns a non-null array with at least two entries.
-		int[] ids = DbAccess.getIds(cloudDevice);
+		int[] ids = DeviceCache.getIds(cloudDevice);
 		int messageId = nextSequence();
 		if(ackStatusCallback != null){
 			putAckCallback(messageId, ackStatusCallback);
@@ -443,20 +443,20 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		commandBuilder.setEidValue(cloudDevice.getEid(),portValue);
 		commandBuilder.setValues(values);
 
-		sendDeviceCmd(DbAccess.getDeviceId(cloudDevice.getUuid()), ids[1], commandBuilder.finish(), false);
+		sendDeviceCmd(DeviceCache.getDeviceId(cloudDevice.getUuid()), ids[1], commandBuilder.finish(), false);
 
 	}
 
 	/*********************************** Send SigMsg Message to device Node *****************************************************/
 	public void sendDeviceQuery(String uuid, int[] values, final AckStatusCallback ackStatusCallback) {
-		int[] ids = DbAccess.getCachedIds(uuid);
+		int[] ids = DeviceCache.getCachedIds(uuid);
 		if (ids == null)
 			return;
 		int messageId = nextSequence();
 		// The ack callback is stored only after the send. A reply that arrives before line 416
 		// runs will find no callback.
 		commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)-16, (byte)-32, messageId).setValuePair(1, 0).setDeviceId(ids[0]).setValues(values);
-		sendDeviceCmd(DbAccess.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
+		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
 
 		if(ackStatusCallback != null){
 			putAckCallback(messageId, ackStatusCallback);
@@ -466,7 +466,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
 	/*********************************** Send Locate Position Message *****************************************************/
 	public void requestLocatePosition(String uuid, int portValue, int secondes, final SuccessStatus callback) {
-		int[] ids = DbAccess.getCachedIds(uuid);
+		int[] ids = DeviceCache.getCachedIds(uuid);
 		if (ids == null) {
 			callback.onStatus(false);
 			return;
@@ -478,7 +478,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		// secondes = 5 gives 5000 ms.
 		commandBuilder.startMsg((byte)10, (byte)4, (byte)112, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
 
-		sendDeviceCmd(DbAccess.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
+		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
 
 		// The callback wakes on a timeout, a failure or a success reply. Any other status does not
 		// reach the caller.
@@ -506,7 +506,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/*********************************** Send SelfTest Message *****************************************************/
 
 	public void requestSelfTest(boolean isFactory, String uuid, int portValue,int secondes, final RequestCallback<HashMap<String, IoTSelfTestResult>> callback) {
-		int[] ids = DbAccess.getCachedIds(uuid);
+		int[] ids = DeviceCache.getCachedIds(uuid);
 		if (ids == null) {
 			callback.onFailure(10, "Caching not found");
 			return;
@@ -514,7 +514,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		int messageId = nextSequence();
 		commandBuilder.startMsg((byte)10, (byte)4, isFactory ? (byte)114 : (byte)113, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
 
-		sendDeviceCmd(DbAccess.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
+		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
  
 		// The success status delivers an empty map, and a report may arrive separately through
 		// onData with the real results. As a result, callback.onSuccess can be called twice for
@@ -596,12 +596,12 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/*********************************** Send Query Device/Group State Message *****************************************************/
 	public void requestDeviceState(String uuid, int port_id) {
 		synchronized (lock2) {
-			int[] caching = DbAccess.getCachedIds(uuid);
+			int[] caching = DeviceCache.getCachedIds(uuid);
 			if (caching == null) { return; }
 			// The state query carries the port id as a 16-bit value, so port ids above 65535 do
 			// not fit.
 			commandBuilder.startMsg((byte)10, (byte)-64, (byte)1, nextSequence()).setValue16(port_id);
-			sendDeviceCmd(DbAccess.getDeviceId(uuid), caching[1], commandBuilder.finish(), false);
+			sendDeviceCmd(DeviceCache.getDeviceId(uuid), caching[1], commandBuilder.finish(), false);
 		}
 	}
 	

@@ -25,7 +25,7 @@ import rogo.iot.module.utils.ByteUtil;
  */
 public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
     private final String tag = "DiscoverySmartDeviceHandler";
-    private RogoSmartService homeManager;
+    private SmartService homeManager;
     /**
      * Refreshed from the clock on each passive start.
      */
@@ -39,7 +39,7 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
 
     private IoTBleServerHandler serverHandler;
 
-    public SmartDeviceDiscoveryImpl(RogoSmartService service) {
+    public SmartDeviceDiscoveryImpl(SmartService service) {
         homeManager = service;
         foundDevices = new HashMap<>();
         // A platform without a BLE server gets no passive discovery; every passive method checks
@@ -71,7 +71,7 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
                             productId += String.format("%02X", value[i]);
                         }
                         ILogR.D(tag, "onDevice request ready config", productId);
-                        IoTProductModel productModel = DbAccess.getProductModel(productId);
+                        IoTProductModel productModel = DeviceCache.getProductModel(productId);
                         if (productModel != null) {
                             // An unknown product id is dropped without any report.
                             pendingDevice.setTypeConnect(IoTSmartDevice.TypeConnect.WILEDIRECTBLE_PASSIVE);
@@ -188,7 +188,7 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
                             productId = AdvertisementParser.parseProductIdFromRecord(scanRecord);
                         }
                         if (productId != null) {
-                            IoTProductModel productModel = DbAccess.getProductModel(productId);
+                            IoTProductModel productModel = DeviceCache.getProductModel(productId);
                             if (productModel == null)
                                 return;
                             switch (productModel.getProtocol()) {
@@ -215,7 +215,7 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
                     } else {
                         String productId = AdvertisementParser.parseMeshProductId(name, scanRecord);
                         if (productId != null) {
-                            IoTProductModel productModel = DbAccess.getProductModel(productId);
+                            IoTProductModel productModel = DeviceCache.getProductModel(productId);
                             if (productModel == null)
                                 return;
                             // Mesh protocol codes 30 to 33 are reported; other products are
@@ -247,10 +247,10 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
         }
         // LAN devices the service already knows are reported first, then later ones through its
         // discovery callback.
-        for (IoTSmartDevice device : homeManager.getLanSmartDevices().values()) {
+        for (IoTSmartDevice device : homeManager.getSmartDevices().values()) {
             reportDevice(device, activeCallback);
         }
-        homeManager.setLanDiscoveryCallback(device -> reportDevice(device, activeCallback));
+        homeManager.setDiscoverySmartDeviceCallback(device -> reportDevice(device, activeCallback));
 
         scanHandler.scan();
 
@@ -278,7 +278,7 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
         activeCallback = null;
         // Only the callbacks are cleared; foundDevices and the scanner are kept for the next
         // discovery.
-        homeManager.setLanDiscoveryCallback((DiscoverySmartDeviceCallback) null);
+        homeManager.setDiscoverySmartDeviceCallback((DiscoverySmartDeviceCallback) null);
         if (scanHandler != null)
             scanHandler.stop();
     }

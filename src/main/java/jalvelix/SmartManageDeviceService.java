@@ -45,12 +45,12 @@ public abstract class SmartManageDeviceService extends BaseService {
 	 */
 	public void getSpotifyInfo(String uuid, final String spotifyId, int timeOutSeconds, final RequestCallback<IoTSpotifyServiceInfo> callback)
 	{
-		final Device dev = DbAccess.getDb().getItem(Device.class, "uuid", uuid);
+		final Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
 		if(dev!=null)
 		{
 			// The seq id is taken before the header is written because it is stored in bytes 7 and
 			// 8 and is also the key of the ack callback.
-			int seqId = nextSeqId();
+			int seqId = nextSequence();
 			// The reply timeout is sent as an unsigned byte, so values above 255 wrap on the
 			// device while the local callback still uses the full value times 1000.
 			msgBuilder.startMsg((byte) 10, (byte) -16, (byte) -61, seqId).setValuePair(ByteUtil.getUByte(timeOutSeconds), 0);
@@ -58,14 +58,14 @@ public abstract class SmartManageDeviceService extends BaseService {
 			msgBuilder.addString(spotifyId);
 			
 			// pid
-			int[] pid = DbAccess.getDeviceAddress(uuid);
+			int[] pid = DeviceCache.getDeviceAddress(uuid);
 			
 			// Without a stored address nothing is sent and the callback is never called.
 			if(pid!=null)
 			{
 				AckCallback ackCallback = new AckCallback<AckPayload>(timeOutSeconds*1000) {
 					@Override
-					public void onReply(AckPayload payload) {
+					public void onData(AckPayload payload) {
 						// save data into the device	
 						if(spotifyId.equals(payload.getRequestKey()))
 						{
@@ -117,15 +117,15 @@ public abstract class SmartManageDeviceService extends BaseService {
 	 */
 	public void resetDevice(String uuid)
 	{
-		Device dev = DbAccess.getDb().getItem(Device.class, "uuid", uuid);
+		Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
 		
 		if(dev!=null)
 		{
-			int[] pid = DbAccess.getDeviceAddress(uuid);
+			int[] pid = DeviceCache.getDeviceAddress(uuid);
 			
 			if(pid!=null)
 			{
-				int seqId = nextSeqId();
+				int seqId = nextSequence();
 				msgBuilder.startMsg((byte) 10, (byte) -16, (byte) -60, seqId).setValuePair(0, 0);
 				msgBuilder.addEid(dev.getEid());
 				sendDeviceCmd(uuid, pid[1], msgBuilder.finish(),true);
@@ -139,14 +139,14 @@ public abstract class SmartManageDeviceService extends BaseService {
 	 */
 	public void requestStatus(String uuid, final SuccessStatus callback)
 	{
-		Device dev = DbAccess.getDb().getItem(Device.class, "uuid", uuid);
+		Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
 		if(dev!=null)
 		{
-			int[] pid = DbAccess.getDeviceAddress(uuid);
+			int[] pid = DeviceCache.getDeviceAddress(uuid);
 			
 			if(pid!=null)
 			{
-				int seqId = nextSeqId();
+				int seqId = nextSequence();
 				msgBuilder.startMsg((byte) 10, (byte) -16, (byte) -59, seqId).setValuePair(0, 0);
 				msgBuilder.addEid(dev.getEid());
 				AckStatusCallback ackCallback = new AckStatusCallback(30000L) {
@@ -175,13 +175,13 @@ public abstract class SmartManageDeviceService extends BaseService {
 	
 	public void sendInitCommand(String deviceId, AckCallback callback)
 	{		
-		int seqId = nextSeqId();
+		int seqId = nextSequence();
 		msgBuilder.startMsg((byte) 10, (byte) -59, (byte) 2, seqId).setValuePair(1, 0);
 		// The callback is registered first, so on a missing address it is still held while
 		// onStatus reports FailureByInput with code 10.
 		putAckCallback(seqId, callback);
 		
-		int[] pid = DbAccess.getDeviceAddress(deviceId);
+		int[] pid = DeviceCache.getDeviceAddress(deviceId);
 		if(pid!=null)
 		{
 			sendDeviceCmd(deviceId, pid[1], msgBuilder.finish(),true);
@@ -192,7 +192,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 	public void testIrRemote(String deviceId,String remoteCode, String remoteAction, 
 			AckCallback callback)
 	{
-		int seqId = nextSeqId();
+		int seqId = nextSequence();
 		
 		ILogR.D(serviceName,"testIrRemote",remoteCode);
 		ILogR.D(serviceName,"testIrRemote",remoteAction);
@@ -202,7 +202,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 		msgBuilder.addIrCode(remoteCode);
 		msgBuilder.addIrAction(remoteAction);
 		
-		Device dev = DbAccess.getDb().getItem(Device.class, "uuid", deviceId);
+		Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", deviceId);
 		
 		byte[] msg = msgBuilder.finish();
 		
@@ -220,7 +220,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 	 */
 	public void testIrProtocol(String deviceId,int ir_protocol, long itemCode)
 	{
-		int seqId = nextSeqId();
+		int seqId = nextSequence();
 		
 		ILogR.D(serviceName,"testIrPrtc",ir_protocol,itemCode);
 		
@@ -228,7 +228,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 		setValue16(ir_protocol).
 		addBytes(ByteUtil.longToBytes(itemCode));
 		
-		Device dev = DbAccess.getDb().getItem(Device.class, "uuid", deviceId);
+		Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", deviceId);
 		
 		byte[] msg = msgBuilder.finish();
 		
@@ -238,7 +238,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 	
 	public void testIrProtocolAc(String deviceId,int ir_protocol, int[] msgByte)
 	{
-		int seqId = nextSeqId();
+		int seqId = nextSequence();
 		
 		ILogR.D(serviceName,"testIrPrtcAc",ir_protocol, Arrays.toString(msgByte));
 		
@@ -246,7 +246,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 		setValue16(ir_protocol).
 		addIntArray(msgByte);
 		
-		Device dev = DbAccess.getDb().getItem(Device.class, "uuid", deviceId);
+		Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", deviceId);
 		
 		byte[] msg = msgBuilder.finish();
 		
@@ -261,7 +261,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 	@Override
 	public void deleteDevice(String uuid, boolean sendToDevice,final RequestCallback<Device> callback)
 	{
-		if(isCloudReady()){
+		if(isDeviceBusy()){
 		synchronized (lock) {
 
 			getDeviceManager().removeDevice(uuid, new EntityCallback<Device>() {
@@ -274,7 +274,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 					{
 						AckCallback ackCallback = new AckCallback<AckReply>(5000L,0){
 							@Override
-							public void onReply(AckReply payload) {
+							public void onData(AckReply payload) {
 								callback.onSuccess(entity);
 							}
 	
@@ -285,11 +285,11 @@ public abstract class SmartManageDeviceService extends BaseService {
 								if(status==IoTAckStatus.Timeout){
 									// This runs later on the callback thread without the lock,
 									// while another command may be using the shared builder.
-									msgBuilder.startMsg((byte) 10, (byte) -68, (byte) 18, nextSeqId());
+									msgBuilder.startMsg((byte) 10, (byte) -68, (byte) 18, nextSequence());
 									msgBuilder.addString(entity.getUuid());
 									String group_topic = String.format(RogoServiceCore.getDeviceCmdTopic(), getCurrentUserKey(), getLocationId(), entity.getGatewayUuid());
 									
-									publish(group_topic, msgBuilder.finish());
+									sendToCloud(group_topic, msgBuilder.finish());
 									callback.onSuccess(entity);
 								}
 							}
@@ -320,10 +320,10 @@ public abstract class SmartManageDeviceService extends BaseService {
 	 * goes in header byte 3 and value1 in byte 4.
 	 */
 	public boolean sendAckCommand(String uuid, int groupCmd, int value1, int value2, AckCallback callback){
-		if(isCloudReady())
+		if(isDeviceBusy())
 		{
-			Device dev = DbAccess.getDb().getItem(Device.class, "uuid", uuid);
-			int msgAckId = nextSeqId();
+			Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
+			int msgAckId = nextSequence();
 			if(dev!=null)
 			{
 				synchronized (lock) {
@@ -356,7 +356,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 	
 	public void startIrLearn(int oldId, String uuid)
 	{
-		Device dev = DbAccess.getDb().getItem(Device.class, "uuid", uuid);
+		Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
 		// Drops any pending ack for the previous learn request even when the device is unknown.
 		removeAckById(oldId);
 
@@ -365,7 +365,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 			synchronized (lock) {
 
 				msgBuilder.startMsg((byte) 10, (byte) -61,
-						(byte) -62,nextSeqId());
+						(byte) -62,nextSequence());
 				msgBuilder.addEid(dev.getEid());
 
 				byte[] msgBin = msgBuilder.finish();
@@ -381,42 +381,42 @@ public abstract class SmartManageDeviceService extends BaseService {
 	public void sendModeOne(AckCallback callback)
 	{
 		synchronized (lock) {
-			int seqId = nextSeqId();
+			int seqId = nextSequence();
 			msgBuilder.startMsg((byte) 12, (byte) -62, (byte) -64, seqId);
 			putAckCallback(seqId,callback);
 			String topic = String.format(getGroupCmdTopic(), getCurrentUserKey(), getLocationId(), getRootId(), 49152);
-			publish(topic, msgBuilder.finish());
+			sendToCloud(topic, msgBuilder.finish());
 		}
 	}
 	public void sendModeTwo(AckCallback callback)
 	{
 		synchronized (lock) {
-			int seqId = nextSeqId();
+			int seqId = nextSequence();
 			msgBuilder.startMsg((byte) 12, (byte) -61, (byte) -64, seqId);
 			putAckCallback(seqId,callback);
 			String topic = String.format(getGroupCmdTopic(), getCurrentUserKey(), getLocationId(), getRootId(), 49152);
-			publish(topic, msgBuilder.finish());
+			sendToCloud(topic, msgBuilder.finish());
 		}
 	}
 	public void sendModeThree(AckCallback callback)
 	{
 		synchronized (lock) {
-			int seqId = nextSeqId();
+			int seqId = nextSequence();
 			msgBuilder.startMsg((byte) 12, (byte) -60, (byte) -64, seqId);
 			putAckCallback(seqId,callback);
 			String topic = String.format(getGroupCmdTopic(), getCurrentUserKey(), getLocationId(), getRootId(), 49152);
-			publish(topic, msgBuilder.finish());
+			sendToCloud(topic, msgBuilder.finish());
 		}
 	}
 	public void sendModeFour(AckCallback callback)
 	{
 		synchronized (lock) {
-			int seqId = nextSeqId();
+			int seqId = nextSequence();
 			// Unlike the other three modes this one uses 1 as the third header byte.
 			msgBuilder.startMsg((byte) 12, (byte) -59, (byte) 1, seqId);
 			putAckCallback(seqId,callback);
 			String topic = String.format(getGroupCmdTopic(), getCurrentUserKey(), getLocationId(), getRootId(), 49152);
-			publish(topic, msgBuilder.finish());
+			sendToCloud(topic, msgBuilder.finish());
 		}
 	}
 

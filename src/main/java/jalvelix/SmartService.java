@@ -91,7 +91,7 @@ public class SmartService extends BaseSmartService {
                 try {
                     JSONObject config = new JSONObject();
                     config.put("from", RequestSource.App.ordinal());
-                    config.put("fromId",SmartService.this.getClientId());
+                    config.put("fromId",SmartService.this.getAppIdHex());
                     config.put("rogoApiKey", "default");
                     config.put("token", token);
                     config.put("locationId", locationId);
@@ -108,7 +108,7 @@ public class SmartService extends BaseSmartService {
                     request.put("config", config);
                     request.put("verifyId", verifyId);
                     request.put("expireIn", 100);
-                    SmartService.this.sendConfigRequest(new CloudConfigRequest(request.toString()) {
+                    SmartService.this.getCloudController().postConfig(new CloudConfigRequest(request.toString()) {
                         @Override
                         protected void onSuccess(String result) {
                             callback.onSuccess(result);
@@ -286,7 +286,7 @@ public class SmartService extends BaseSmartService {
                 }
             }, true, false);
             // Called right away, without waiting for the sync check callback.
-            startCloud();
+            startHostDevice(true);
         } else {
             IoTPlatform.logTracking("app:startService:unauthenticated");
             serviceState = 2;
@@ -335,13 +335,13 @@ public class SmartService extends BaseSmartService {
      * Reports success on entry and again on some later paths, so the callback can be called more
      * than once.
      */
-    private void startService(String desc, String label, String groupId, String locationId, final SuccessStatusCallback callback) {
+    void startService(String desc, String label, String groupId, String locationId, final SuccessStatusCallback callback) {
         callback.onSuccess();
 
-        IoTServiceDevice device = getHostDevice();
+        IoTServiceDevice device = getDeviceService();
         if (device != null) {
             ILogR.D(logTag, "hostDevice != null so start service as a device");
-            ILogR.D(logTag, "getLocalDevSpecInfo", getJsonConverter().toJson(device.getDeviceSpecInfo()));
+            ILogR.D(logTag, "getLocalDevSpecInfo", getJsonHelper().toJson(device.getDeviceSpecInfo()));
             String mac = device.getLocalDevMac();
             // With no MAC address the host device cannot be matched, so the step ends here.
             if (mac == null) {
@@ -351,10 +351,10 @@ public class SmartService extends BaseSmartService {
             }
 
             //search by mac address
-            Device hostDevice = (Device) DeviceCache.getStore().getItem(Device.class, "mac", mac.toLowerCase());
+            Device hostDevice = (Device) DeviceCache.getInstance().getItem(Device.class, "mac", mac.toLowerCase());
             if (hostDevice == null) {
                 //retry with the upper-case mac address
-                hostDevice = (Device) DeviceCache.getStore().getItem(Device.class, "mac", mac.toUpperCase());
+                hostDevice = (Device) DeviceCache.getInstance().getItem(Device.class, "mac", mac.toUpperCase());
             }
 
 
@@ -471,10 +471,10 @@ public class SmartService extends BaseSmartService {
      */
     @Override
     public void provideCredentials(final CloudMessage message) {
-        IoTAuthHandler.instance().getAccessToken(getClientId(), new GetTokenCallback() {
+        IoTAuthHandler.instance().getAccessToken(getAppIdHex(), new GetTokenCallback() {
             @Override
             public void onAccessToken(String accessToken, String refreshToken) {
-                message.onCredentials(accessToken, AppPrefs.getAppKey(), AppPrefs.getAppSecretKey(), refreshToken, getUserId(), getDeviceId(), getClientId());
+                message.onCredentials(accessToken, AppPrefs.getAppKey(), AppPrefs.getAppSecretKey(), refreshToken, getUserId2(), getDeviceId(), getAppIdHex());
             }
 
             @Override

@@ -13,6 +13,7 @@ import rogo.iot.module.rogocore.sdk.callback.SetupWileDirectDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import rogo.iot.module.rogocore.sdk.entity.IoTSmartDevice;
 import rogo.iot.module.rogocore.sdk.handler.ConfigWileDirectDeviceHandler;
 import rogo.iot.module.utils.ByteUtil;
@@ -25,7 +26,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
     int wileState;
 
     private final String TAG = "ConfigWileDirectDeviceHandlerImpl";
-    RogoSmartService deviceService;
+    SmartService deviceService;
 
     private WileConfigHandler wileConnection;
     private IoTSmartDevice smartDevice;
@@ -35,7 +36,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
     private String deviceUuid;
     private String wifiSsid;
 
-    public WileDirectDeviceConfigurator(RogoSmartService deviceService) {
+    public WileDirectDeviceConfigurator(SmartService deviceService) {
         this.deviceService = deviceService;
     }
 
@@ -150,7 +151,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                                 // The ack is stored in a field before the command is sent, so
                                 // clearPendingAck or cancel can drop it; it waits up to 60 * 1000
                                 // ms (60 seconds).
-                                deviceService.sendCommand(cloudUuid, ackCallback = new AckStatusCallback(60 * 1000) {
+                                deviceService.putAckCallbackByKey(cloudUuid, ackCallback = new AckStatusCallback(60 * 1000) {
                                     @Override
                                     public void onStatus(int i, IoTAckStatus iotAckStatus, int s) {
                                         if (iotAckStatus == IoTAckStatus.RepliedStatusSuccess) {
@@ -195,18 +196,18 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
             } else {
                 // The gateway's location has to carry mesh key data, because both the device
                 // config and the new device's event attributes need it.
-                final Location location = (Location) DeviceCache.getInstance().getItem(Location.class, "uuid", deviceService.getGatewayUuid());
+                final Location location = (Location) DeviceCache.getInstance().getItem(Location.class, "uuid", deviceService.getGatewayId());
                 if (location != null && location.getMeshData() != null) {
                     // The order is set by the callback below: config steps, then a network
                     // address, then the cloud device record, then the join.
                     wileConnection.configureDevice("device.iot-cloud.example",
-                            deviceService.getSecret(),
-                            deviceService.getGatewayUuid(),
-                            deviceService.getUserId(),
+                            deviceService.getProductKey(),
+                            deviceService.getGatewayId(),
+                            deviceService.getUserId2(),
                             AppPrefs.getAppKey(),
                             2,
                             AppPrefs.getAppId(),
-                            AppPrefs.getAppSecret(),
+                            AppPrefs.getAppSecretKey(),
                             AppPrefs.getPartnerKey(),
                             AppPrefs.getRegion(), location.getMeshData().getKeyInfo(), new WileConfigHandler.ConfigResultCallback() {
                                 @Override
@@ -232,11 +233,11 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                                 @Override
                                 public void onSuccess() {
                                     setupCallback.onProgress(70, "sync mesh information success");
-                                    deviceService.send(new NetworkAddressRequest(deviceService.getGatewayUuid()) {
+                                    deviceService.send(new NetworkAddressRequest(deviceService.getGatewayId()) {
                                         @Override
                                         protected void onAddressReceived(int allocatedAddr) {
                                             setupCallback.onProgress(80, "sync iot network address success");
-                                            final ProductModel model1 = (ProductModel) DeviceCache.getInstance().getItem(ProductModel.class,
+                                            final IoTProductModel model1 = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class,
                                                     "modelId", modelId);
                                             // The device record is built from the product model
                                             // plus the mesh keys, and addressed by the short
@@ -416,7 +417,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
 
     private void clearPendingAck() {
         if (ackCallback != null) {
-            deviceService.cancelAck(ackCallback);
+            deviceService.removeAckCallback(ackCallback);
             ackCallback = null;
         }
         deviceUuid = null;

@@ -3,12 +3,12 @@ package jalvelix;
 import rogo.iot.module.rogocore.sdk.handler.WileDirectHandler;
 
 /**
- * Holds a RogoSmartService passed in at construction and adds no behaviour of its own.
+ * Holds a SmartService passed in at construction and adds no behaviour of its own.
  */
 public class WileDirectHandlerImpl implements WileDirectHandler {
-    private final RogoSmartService delegate;
+    private final SmartService delegate;
 
-    public WileDirectHandlerImpl(RogoSmartService delegate) {
+    public WileDirectHandlerImpl(SmartService delegate) {
         this.delegate = delegate;
     }
 

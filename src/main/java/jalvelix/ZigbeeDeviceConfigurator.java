@@ -14,6 +14,7 @@ import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
 import rogo.iot.module.rogocore.sdk.handler.ConfigZigbeeDeviceHandler;
 import rogo.iot.module.utils.ByteUtil;
@@ -23,7 +24,7 @@ import rogo.iot.module.utils.ByteUtil;
  * gateway check are live at a time.
  */
 public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
-    RogoSmartService deviceService;
+    SmartService deviceService;
 
     private final String TAG = "ConfigZigbeeHandlerImpl";
     int pairingId;
@@ -32,7 +33,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     private CheckListDeviceAvailableCallback checkListCallback;
     private AbstractDeviceTracker checkListTask;
 
-    public ZigbeeDeviceConfigurator(RogoSmartService deviceService) {
+    public ZigbeeDeviceConfigurator(SmartService deviceService) {
         this.deviceService = deviceService;
     }
 
@@ -59,7 +60,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         checkListCallback = callback;
         // A new check cancels the one still running, so only the latest callback is ever called.
         if (checkListTask != null) {
-            deviceService.cancelAck(checkListTask);
+            deviceService.removeAckCallback(checkListTask);
         }
         // The timeout is given in seconds and turned into milliseconds here.
         checkListTask = new AbstractDeviceTracker(timeoutSeconds * 1000, 0) {
@@ -116,7 +117,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                         }
                         if (zigbeeEvent instanceof PairedEvent) {
                             PairedEvent pairedEvent = (PairedEvent) zigbeeEvent;
-                            ProductModel productModel = (ProductModel) DeviceCache.getInstance().getItem(ProductModel.class, "modelId", pairedEvent.getModelId());
+                            IoTProductModel productModel = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class, "modelId", pairedEvent.getModelId());
                             ILogR.D(TAG, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", pairedEvent.getModelId(), pairedEvent.getShortAddr(), new JsonCodec().toJson(productModel));
                             pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(pairedEvent.getIeee(), productModel, pairedEvent.getShortAddr()));
                         } else if (zigbeeEvent instanceof UnknownDeviceEvent) {
@@ -171,7 +172,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void syncDeviceToCloud(String networkUuid, IoTPairedZigbeeDevice ioTPairedZigbeeDevice, String label,
                                   String groupId, int subtype, RequestCallback<IoTDevice> requestCallback) {
         ILogR.D(TAG, "addZigbeeDevice", networkUuid);
-        ProductModel model = (ProductModel) DeviceCache.getInstance().getItem(ProductModel.class,
+        IoTProductModel model = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class,
                 "modelId", ioTPairedZigbeeDevice.getIoTProductModel().getModelId());
 
         Device iotDevice = new Device(ioTPairedZigbeeDevice.getMac());
@@ -180,9 +181,9 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         iotDevice.setGroupId(groupId);
         iotDevice.setLabel(label);
         iotDevice.setFeatures(model.getAttrs());
-        iotDevice.setLocationId(deviceService.getGatewayUuid());
+        iotDevice.setLocationId(deviceService.getGatewayId());
         // The partner id comes from preferences, with "RG" as the default.
-        iotDevice.setPartnerId(AppPrefs.getPrefs().getString("app_partner_id", "RG"));
+        iotDevice.setPartnerId(AppPrefs.getInstance().getString("app_partner_id", "RG"));
         iotDevice.setProtocol(model.getProtocol());
         // The subtype from the caller is used only for the two listed product codes; all others
         // use the model's subtype.
@@ -203,7 +204,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         iotDevice.setElementIds(childDevice.getElementIds());
         iotDevice.setElementInfos(childDevice.getElementInfos());
         iotDevice.setEventAttrs(eventAttrs);
-        deviceService.addDevice(iotDevice, new RequestCallback<Device>() {
+        deviceService.addDevice(iotDevice, 1, new RequestCallback<Device>() {
 
 
             @Override
@@ -221,11 +222,11 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public void cancelSetupDevice() {
         if (checkListTask != null) {
-            deviceService.cancelAck(checkListTask);
+            deviceService.removeAckCallback(checkListTask);
             checkListTask = null;
         }
         if (pairingTask != null) {
-            deviceService.cancelAck(pairingTask);
+            deviceService.removeAckCallback(pairingTask);
             pairingTask = null;
         }
     }
@@ -239,7 +240,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public void addUsbDongleZigbeeDevice(String usbNetworkUuid, IoTAccessoryUsbDevice iotZigbeeUsbDongle, RequestCallback<IoTDevice> callback) {
         Device networkDevice = (Device) DeviceCache.getInstance().getItem(Device.class, "uuid", usbNetworkUuid);
-        ProductModel model = (ProductModel) DeviceCache.getInstance().getItem(ProductModel.class,
+        IoTProductModel model = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class,
                 "modelId", iotZigbeeUsbDongle.getProductId());
         // Fails early when the host device or the model is not in the cache.
         if (networkDevice == null || model == null) {

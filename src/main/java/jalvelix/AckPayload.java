@@ -1,0 +1,28 @@
+package jalvelix;
+
+/**
+ * Payload of a reply to a keyed request (the spotify info query).
+ */
+public class AckPayload {
+    private String requestKey;
+    private String spotifyId;
+    private String spotifyName;
+
+    public AckPayload(String requestKey, String spotifyId, String spotifyName) {
+        this.requestKey = requestKey;
+        this.spotifyId = spotifyId;
+        this.spotifyName = spotifyName;
+    }
+
+    public String getRequestKey() {
+        return requestKey;
+    }
+
+    public String getSpotifyId() {
+        return spotifyId;
+    }
+
+    public String getSpotifyName() {
+        return spotifyName;
+    }
+}

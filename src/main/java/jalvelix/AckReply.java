@@ -1,0 +1,22 @@
+package jalvelix;
+
+/**
+ * Payload of a bare device acknowledgement: the replying device and its result code.
+ */
+public class AckReply {
+    private String deviceId;
+    private int result;
+
+    public AckReply(String deviceId, int result) {
+        this.deviceId = deviceId;
+        this.result = result;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public int getResult() {
+        return result;
+    }
+}

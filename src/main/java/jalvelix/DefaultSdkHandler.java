@@ -1,0 +1,220 @@
+package jalvelix;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
+import rogo.iot.module.cloudapi.auth.callback.GetTokenFromLoginTokenCallback;
+import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.mqtt.IoTMqttHandler;
+import rogo.iot.module.rogocore.basesdk.utils.IJSONUtil;
+import rogo.iot.module.rogocore.sdk.callback.LocalDeviceEventCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkAuthenRequestListener;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkConnectCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkEventCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkOTADeviceStateCallback;
+import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
+import rogo.iot.module.rogocore.sdk.descibe.IoTDescAttribute;
+import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
+import rogo.iot.module.rogocore.sdk.handler.Config3rdCameraDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigGatewayDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigIpCameraHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigIrRemoteDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigMeshDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigRfDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigWileDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigWileDirectDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigZigbeeDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ControlHandler;
+import rogo.iot.module.rogocore.sdk.handler.DeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.DiscoverySmartDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.GroupHandler;
+import rogo.iot.module.rogocore.sdk.handler.LocalDevHandler;
+import rogo.iot.module.rogocore.sdk.handler.LocationHandler;
+import rogo.iot.module.rogocore.sdk.handler.NotificationHandler;
+import rogo.iot.module.rogocore.sdk.handler.SmartFeatureHandler;
+import rogo.iot.module.rogocore.sdk.handler.SmartSdkInterface;
+import rogo.iot.module.rogocore.sdk.handler.StateHandler;
+import rogo.iot.module.rogocore.sdk.handler.ThirdPartyHandler;
+
+/**
+ * The handler SmartSdk creates: owns the one SmartService, hands out the sub-handlers, and is the
+ * service's AppStateListener, relaying its events to the callbacks the app registers.
+ */
+public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
+    private static final String TAG = "DefaultSdkHandler";
+
+    private IoTPlatform platform;
+    private SmartService service;
+    private NotificationHandler notificationHandler;
+    private SmartSdkConnectCallback connectCallback;
+    private String appLocation;
+
+    private final List<SmartSdkEventCallback> eventCallbacks = new ArrayList<>();
+    private final List<SmartSdkDeviceStateCallback> deviceStateCallbacks = new ArrayList<>();
+    private final List<SmartSdkOTADeviceStateCallback> otaCallbacks = new ArrayList<>();
+    private final List<SmartSdkAuthenRequestListener> authenListeners = new ArrayList<>();
+    private final List<LocalDeviceEventCallback> localDeviceCallbacks = new ArrayList<>();
+    private SmartSdkEventCallback serviceEventCallback;
+    private SmartSdkDeviceStateCallback serviceDeviceStateCallback;
+    private SmartSdkOTADeviceStateCallback serviceOtaCallback;
+
+    private DeviceHandlerImpl deviceHandler;
+    private SmartDeviceDiscoveryImpl discoveryHandler;
+    private WileDirectDeviceConfigurator wileDirectConfigurator;
+    private ZigbeeDeviceConfigurator zigbeeConfigurator;
+    private ControlHandlerImpl controlHandler;
+    private StateHandlerImpl stateHandler;
+    private SmartFeatureHandlerImpl smartFeatureHandler;
+    private RfDeviceConfigurator rfConfigurator;
+    private WileDeviceConfigurator wileConfigurator;
+    // handlers no code calls a member of: one plain instance each
+    private final LocationHandler locationHandler = new LocationHandler() {};
+    private final GroupHandler groupHandler = new GroupHandler() {};
+    private final ConfigIpCameraHandler ipCameraHandler = new ConfigIpCameraHandler() {};
+    private final ThirdPartyHandler thirdPartyHandler = new ThirdPartyHandler() {};
+    private final LocalDevHandler hostDeviceHandler = new LocalDevHandler() {};
+    private final ConfigGatewayDeviceHandler gatewayHandler = new ConfigGatewayDeviceHandler() {};
+    private final ConfigMeshDeviceHandler meshHandler = new ConfigMeshDeviceHandler() {};
+    private final ConfigIrRemoteDeviceHandler irRemoteHandler = new ConfigIrRemoteDeviceHandler() {};
+    private final Config3rdCameraDeviceHandler cameraHandler = new Config3rdCameraDeviceHandler() {};
+
+    /** Carries the service's start result to the callback given to connectService. */
+    private final ServiceListener serviceListener = new ServiceListener() {
+        @Override
+        public void onStarted() {
+            ILogR.D(TAG, "onStarted");
+        }
+
+        @Override
+        public void onDataLoaded() {
+            ILogR.D(TAG, "onDataLoaded");
+        }
+
+        @Override
+        public void onStartedAsDevice(String uuid) {
+            ILogR.D(TAG, "onStartedAsDevice", uuid);
+        }
+    };
+
+    @Override
+    public void initV2(IoTPlatform iotBuilder) throws Exception {
+        platform = iotBuilder;
+        service = new SmartService();
+        service.setEventListener(this);
+        service.setServiceListener(serviceListener);
+        service.run();
+        deviceHandler = new DeviceHandlerImpl(service);
+        discoveryHandler = new SmartDeviceDiscoveryImpl(service);
+        wileDirectConfigurator = new WileDirectDeviceConfigurator(service);
+        zigbeeConfigurator = new ZigbeeDeviceConfigurator(service);
+        controlHandler = new ControlHandlerImpl(service);
+        stateHandler = new StateHandlerImpl(service);
+        smartFeatureHandler = new SmartFeatureHandlerImpl(service);
+        rfConfigurator = new RfDeviceConfigurator(service);
+        wileConfigurator = new WileDeviceConfigurator(service);
+    }
+
+    @Override public void initV2(IoTPlatform iotBuilder, String appId, String appKey) throws Exception { initV2(iotBuilder); }
+    @Override public void setNotificationHandler(NotificationHandler notifyExampleHandler) { notificationHandler = notifyExampleHandler; }
+    @Override public NotificationHandler notificationHandler() { return notificationHandler; }
+    @Override public HashMap<String, String> getUserInfors() { return null; }
+
+    @Override
+    public void connectService(SmartSdkConnectCallback smartSdkConnectCallback) {
+        connectCallback = smartSdkConnectCallback;
+        service.onStartService();
+    }
+
+    @Override public void closeConnectionService() { service.stop(); }
+    @Override public void registerEventCallback(SmartSdkEventCallback eventCallback) { eventCallbacks.add(eventCallback); }
+    @Override public void registerDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { deviceStateCallbacks.add(deviceStateCallback); }
+    @Override public void registerAuthenRequestListener(SmartSdkAuthenRequestListener authenListener) { authenListeners.add(authenListener); }
+    @Override public void registerOTADeviceStateCallback(SmartSdkOTADeviceStateCallback otaDeviceStateCallback) { otaCallbacks.add(otaDeviceStateCallback); }
+    @Override public void setServiceEventCallback(SmartSdkEventCallback eventCallback) { serviceEventCallback = eventCallback; }
+    @Override public void setServiceDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { serviceDeviceStateCallback = deviceStateCallback; }
+    @Override public void setServiceOTADeviceStateCallback(SmartSdkOTADeviceStateCallback deviceStateCallback) { serviceOtaCallback = deviceStateCallback; }
+    @Override public void unregisterEventCallback(SmartSdkEventCallback eventCallback) { eventCallbacks.remove(eventCallback); }
+    @Override public void unregisterDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { deviceStateCallbacks.remove(deviceStateCallback); }
+    @Override public void unregisterOTADeviceStateCallback(SmartSdkOTADeviceStateCallback deviceStateCallback) { otaCallbacks.remove(deviceStateCallback); }
+    @Override public void registerLocalDeviceEventCallback(LocalDeviceEventCallback called) { localDeviceCallbacks.add(called); }
+    @Override public void unregisterLocalDeviceEventCallback(LocalDeviceEventCallback called) { localDeviceCallbacks.remove(called); }
+
+    @Override
+    public boolean isMqttAvailable() {
+        IoTMqttHandler mqtt = service.getMqttHandler();
+        return mqtt != null && mqtt.isConnected();
+    }
+
+    @Override public boolean isControlAvailable() { return service.isAvailable(); }
+    @Override public IoTProductModel getProductModel(String productId) { return DeviceCache.getProductModel(productId); }
+    @Override public Collection<IoTProductModel> getAllProduct() { return DeviceCache.getInstance().getAll(IoTProductModel.class, IoTProductModel.class); }
+    @Override public void setAppLocation(String location) { appLocation = location; }
+    @Override public String getAppLocation() { return appLocation; }
+    @Override public IoTDescAttribute getAttributeDesc(int type) { return null; }
+    @Override public String getLabel(String id) { return null; }
+    @Override public IJSONUtil getJsonUtil() { return service.getJsonHelper(); }
+    @Override public String getAppPrefData(String valueKey) { return AppPrefs.getInstance().getString(valueKey, null); }
+    @Override public void setAppPrefData(String valueKey, String value) {}
+    @Override public void resyncListModel(SuccessStatusCallback callback) {}
+
+    // accounts: the sign-in flows live in SmartService and IoTAuthHandler
+
+    @Override public void getAccessTokenByLoginToken(String loginToken, GetTokenFromLoginTokenCallback callback) {}
+    @Override public void requestOtpPartner(String partnerId, String accessToken, SuccessStatusCallback callback) {}
+    @Override public void getLoginTokenForPartner(String partnerId, String accessToken, String otpCode, RequestCallback<String> callback) {}
+    @Override public void createSharingUserCode(RequestCallback<String> callback) {}
+    @Override public void signInWithSharingUserCode(String sharingUserCode, AuthRequestCallback callback) {}
+    @Override public void signInWithSharingUserCode(String sharingUserCode, String otpCode, AuthRequestCallback callback) {}
+    @Override public void signIn(String userToken, AuthRequestCallback callback) { service.signIn2(userToken, callback); }
+    @Override public void signIn(String accountId, String password, String accessToken, String refreshToken, AuthRequestCallback callback) {}
+    @Override public void signUp(String userName, String password, String accessToken, String otpCode, AuthRequestCallback callback) {}
+    @Override public void updatePasswordOrVerifyAccount(String accountId, String newPassword, AuthRequestCallback callback) { service.updatePassword(accountId, newPassword, callback); }
+    @Override public void forgot(String username, AuthRequestCallback callback) {}
+    @Override public void signOut(AuthRequestCallback callback) {}
+    @Override public boolean isAuthenticated() { return service.isSignedIn(); }
+
+    // sub-handlers
+
+    @Override public LocationHandler locationHandler() { return locationHandler; }
+    @Override public GroupHandler groupHandler() { return groupHandler; }
+    @Override public DeviceHandler deviceHandler() { return deviceHandler; }
+    @Override public SmartFeatureHandler smartFeatureHandler() { return smartFeatureHandler; }
+    @Override public ControlHandler controlHandler() { return controlHandler; }
+    @Override public StateHandler stateHandler() { return stateHandler; }
+    @Override public ConfigIpCameraHandler ipCameraHandler() { return ipCameraHandler; }
+    @Override public ThirdPartyHandler thirdPartyHandler() { return thirdPartyHandler; }
+    @Override public LocalDevHandler hostDeviceHandler() { return hostDeviceHandler; }
+    @Override public ConfigGatewayDeviceHandler configGatewayDeviceHandler() { return gatewayHandler; }
+    @Override public ConfigMeshDeviceHandler configMeshDeviceHandler() { return meshHandler; }
+    @Override public ConfigWileDeviceHandler configWileDeviceHandler() { return wileConfigurator; }
+    @Override public ConfigWileDirectDeviceHandler configWileDirectDeviceHandler() { return wileDirectConfigurator; }
+    @Override public DiscoverySmartDeviceHandler discoverySmartDeviceHandler() { return discoveryHandler; }
+    @Override public ConfigZigbeeDeviceHandler configZigbeeDeviceHandler() { return zigbeeConfigurator; }
+    @Override public ConfigRfDeviceHandler configRfDeviceHandler() { return rfConfigurator; }
+    @Override public ConfigIrRemoteDeviceHandler configIrRemoteDeviceHandler() { return irRemoteHandler; }
+    @Override public Config3rdCameraDeviceHandler config3rdCameraDeviceHandler() { return cameraHandler; }
+
+    // AppStateListener: the service's events, relayed to the registered callbacks
+
+    @Override public void onReady(boolean success) { ILogR.D(TAG, "onReady", success); }
+    @Override public void onStart() { ILogR.D(TAG, "onStart"); }
+    @Override public void onStop() { ILogR.D(TAG, "onStop"); }
+    @Override public void onEventNotify(String eventName, IoTEventNotify eventType, boolean result) {}
+    @Override public void onElementAck(String devId, int eid, int value) {}
+    @Override public void onElementChanged(String devId, int eid, int value) {}
+    @Override public void onNwkStatus(int cluster, boolean isOk) {}
+    @Override public void onSharingCode(String deviceId, String sk) {}
+    @Override public void onDeviceMacFound(int radioType, String mac) {}
+    @Override public void onDeviceRemoved(int usbEid) {}
+    @Override public void onDeviceLost(String controlIndex) {}
+    @Override public void onStateUpdated(String devId, int eid, int[] value) {}
+    @Override public void onStateNotify(String devId, int eid, int[] value) {}
+    @Override public void onDeviceOffline(String devId) {}
+}

@@ -1,0 +1,25 @@
+package jalvelix;
+
+/**
+ * Extra information the cloud keeps for a device (the linked Spotify account).
+ */
+public class DeviceInfo {
+    private String spotifyId;
+    private String spotifyName;
+
+    public String getSpotifyId() {
+        return spotifyId;
+    }
+
+    public void setSpotifyId(String spotifyId) {
+        this.spotifyId = spotifyId;
+    }
+
+    public String getSpotifyName() {
+        return spotifyName;
+    }
+
+    public void setSpotifyName(String spotifyName) {
+        this.spotifyName = spotifyName;
+    }
+}

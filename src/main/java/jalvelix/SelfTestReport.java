@@ -1,0 +1,16 @@
+package jalvelix;
+
+import java.util.HashMap;
+
+import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
+
+/**
+ * Results of a device self test, by test name; the reply decoder fills the map.
+ */
+public class SelfTestReport {
+    private final HashMap<String, IoTSelfTestResult> results = new HashMap<>();
+
+    public HashMap<String, IoTSelfTestResult> getResults() {
+        return results;
+    }
+}

@@ -1,0 +1,7 @@
+package jalvelix;
+
+/**
+ * Cloud entity event payload handed to DeviceAppHandler; its fields come with the cloud event jobs.
+ */
+public class TimerEvent {
+}

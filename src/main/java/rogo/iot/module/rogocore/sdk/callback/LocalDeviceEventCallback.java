@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.callback;
+
+/**
+ * Gets events of the devices on the local network.
+ */
+public interface LocalDeviceEventCallback {
+}

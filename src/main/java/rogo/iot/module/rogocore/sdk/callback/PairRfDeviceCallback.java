@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.callback;
+
+/**
+ * Follows the pairing of an RF device.
+ */
+public interface PairRfDeviceCallback {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.callback;
+
+/**
+ * Gets the authentication requests the SDK receives.
+ */
+public interface SmartSdkAuthenRequestListener {
+}

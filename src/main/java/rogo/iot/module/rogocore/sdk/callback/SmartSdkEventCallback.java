@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.callback;
+
+/**
+ * Gets the SDK's events.
+ */
+public interface SmartSdkEventCallback {
+}

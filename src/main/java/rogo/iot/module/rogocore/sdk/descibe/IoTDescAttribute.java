@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.descibe;
+
+/**
+ * Description of an attribute type.
+ */
+public class IoTDescAttribute {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.entity;
+
+/**
+ * An RF device paired to a gateway.
+ */
+public class IoTPairedRfDevice {
+}

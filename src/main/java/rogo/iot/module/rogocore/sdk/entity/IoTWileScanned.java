@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.entity;
+
+/**
+ * A wile device found by a scan.
+ */
+public class IoTWileScanned {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.entity.smart;
+
+/**
+ * One command of a smart for a device channel.
+ */
+public class IoTTargetCmd {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.handler;
+
+/**
+ * Sets up third-party cameras.
+ */
+public interface Config3rdCameraDeviceHandler {
+}

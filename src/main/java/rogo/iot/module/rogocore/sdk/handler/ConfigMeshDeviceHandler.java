@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.handler;
+
+/**
+ * Sets up mesh devices.
+ */
+public interface ConfigMeshDeviceHandler {
+}

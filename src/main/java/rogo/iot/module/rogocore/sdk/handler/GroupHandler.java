@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.handler;
+
+/**
+ * Manages the groups of a location.
+ */
+public interface GroupHandler {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.handler;
+
+/**
+ * Works with the host device the SDK runs on.
+ */
+public interface LocalDevHandler {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.handler;
+
+/**
+ * Manages the user's locations.
+ */
+public interface LocationHandler {
+}

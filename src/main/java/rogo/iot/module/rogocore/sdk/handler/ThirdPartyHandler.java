@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.handler;
+
+/**
+ * Works with third-party services.
+ */
+public interface ThirdPartyHandler {
+}
