@@ -4,6 +4,8 @@ package rogo.iot.module.platform;
 import java.util.ArrayList;
 import java.util.List;
 
+import rogo.iot.module.platform.ble.IoTBleScanner;
+import rogo.iot.module.platform.ble.IoTBleServer;
 import rogo.iot.module.platform.ble.handler.IoTBleScanHandler;
 import rogo.iot.module.platform.ble.handler.IoTBleServerHandler;
 import rogo.iot.module.platform.dao.IoTDaoStore;
@@ -18,6 +20,7 @@ public class IoTPlatform {
     private final IoTRunnableHandler runnableHandler = new IoTRunnableHandler();
     private final IoTMqttHandler mqttHandler = new IoTMqttHandler();
     private final IoTDaoStore daoStore = new IoTDaoStore();
+    private final IoTBleServer bleServer = new IoTBleServer();
     private final List<String> trackedEvents = new ArrayList<>();
 
     public IoTPlatform() {
@@ -53,14 +56,14 @@ public class IoTPlatform {
         return get().mdnsHandler;
     }
 
-    /** No BLE stand-in yet: null. */
+    /** A new scanner each call: each has its own callbacks and scan/stop. */
     public static IoTBleScanHandler facBleScanHandler() {
-        return null;
+        return new IoTBleScanner();
     }
 
-    /** No BLE stand-in yet: null (the caller checks). */
+    /** The platform's one GATT server. */
     public static IoTBleServerHandler facBleServerHandler() {
-        return null;
+        return get().bleServer;
     }
 
     public static IoTRunnableHandler facRunnableHandler() {
