@@ -3,8 +3,10 @@ package jalvelix;
 import java.util.ArrayList;
 
 import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
+import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.rogocore.sdk.entity.IoTSmartDevice;
 
 /**
@@ -22,7 +24,51 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
 
     @Override
     protected void onCreateApp() {
+        mdns = IoTPlatform.facMDnsDiscoveryHandler(); // the handler run() took, with its service-found callback
         startLocalNwk();
+    }
+
+    private IoTMDnsDiscoveryHandler mdns;
+
+    /**
+     * Looks for the LAN devices of the current location (its mDNS service type, present and
+     * future) now, rather than on the discovery timer's turn. Control calls it before a device
+     * command; calling it again only reports the present services again.
+     */
+    public void discoverLocationDevices() {
+        if (localNwkOn && getLocationId() != null) {
+            mdns.discoverService(getLocationServiceName());
+        }
+    }
+
+    private volatile boolean localNwkOn;
+
+    @Override
+    protected void startLocalNwk() {
+        super.startLocalNwk();
+        localNwkOn = true;
+    }
+
+    /** True while the local network (TCP server, mDNS discovery) runs: from run() or start() until stop(). */
+    public boolean isLocalNwkOn() {
+        return localNwkOn;
+    }
+
+    /** connectService: the local network again if stop() ended it, then the service proper. */
+    public void start() {
+        if (!localNwkOn) {
+            startLocalNwk();
+        }
+        onStartService();
+    }
+
+    /** closeConnectionService: ends the local network and the broker connection; the sign-in stays. */
+    @Override
+    public void stop() {
+        stopLocalNwk();
+        localNwkOn = false;
+        getCloudController().signOut();
+        setSyncStatus(false);
     }
 
     @Override

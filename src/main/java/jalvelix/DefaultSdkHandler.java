@@ -1,10 +1,16 @@
 package jalvelix;
 
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
+import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.cloudapi.auth.callback.GetTokenFromLoginTokenCallback;
 import rogo.iot.module.platform.ILogR;
@@ -53,17 +59,16 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     private IoTPlatform platform;
     private SmartService service;
     private NotificationHandler notificationHandler;
-    private SmartSdkConnectCallback connectCallback;
-    private String appLocation;
+    private volatile SmartSdkConnectCallback connectCallback;
 
-    private final List<SmartSdkEventCallback> eventCallbacks = new ArrayList<>();
-    private final List<SmartSdkDeviceStateCallback> deviceStateCallbacks = new ArrayList<>();
-    private final List<SmartSdkOTADeviceStateCallback> otaCallbacks = new ArrayList<>();
-    private final List<SmartSdkAuthenRequestListener> authenListeners = new ArrayList<>();
-    private final List<LocalDeviceEventCallback> localDeviceCallbacks = new ArrayList<>();
-    private SmartSdkEventCallback serviceEventCallback;
-    private SmartSdkDeviceStateCallback serviceDeviceStateCallback;
-    private SmartSdkOTADeviceStateCallback serviceOtaCallback;
+    private final CopyOnWriteArrayList<SmartSdkEventCallback> eventCallbacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<SmartSdkDeviceStateCallback> deviceStateCallbacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<SmartSdkOTADeviceStateCallback> otaCallbacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<SmartSdkAuthenRequestListener> authenListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<LocalDeviceEventCallback> localDeviceCallbacks = new CopyOnWriteArrayList<>();
+    private volatile SmartSdkEventCallback serviceEventCallback;
+    private volatile SmartSdkDeviceStateCallback serviceDeviceStateCallback;
+    private volatile SmartSdkOTADeviceStateCallback serviceOtaCallback;
 
     private DeviceHandlerImpl deviceHandler;
     private SmartDeviceDiscoveryImpl discoveryHandler;
@@ -87,9 +92,26 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
 
     /** Carries the service's start result to the callback given to connectService. */
     private final ServiceListener serviceListener = new ServiceListener() {
+        /** Signed in: the catalog is loaded first, so the app finds the product models when told. */
         @Override
         public void onStarted() {
             ILogR.D(TAG, "onStarted");
+            if (service.getServiceState() != 1) {
+                reportConnected(false);
+                return;
+            }
+            syncCatalog(new SuccessStatusCallback() {
+                @Override
+                public void onSuccess() {
+                    reportConnected(true);
+                }
+
+                @Override
+                public void onFailure(int code, String message) {
+                    ILogR.D(TAG, "catalog sync failure", code, message);
+                    reportConnected(true);
+                }
+            });
         }
 
         @Override
@@ -121,7 +143,32 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
         wileConfigurator = new WileDeviceConfigurator(service);
     }
 
-    @Override public void initV2(IoTPlatform iotBuilder, String appId, String appKey) throws Exception { initV2(iotBuilder); }
+    /** The token form (SdkBase passes accessToken, refreshToken): resumes that session at the sign-in service. */
+    @Override
+    public void initV2(IoTPlatform iotBuilder, String appId, String appKey) throws Exception {
+        resumeSession(appId, appKey);
+        initV2(iotBuilder);
+    }
+
+    private void resumeSession(String token, String fallback) {
+        IoTAuthHandler.instance().signIn(token, new AuthRequestCallback() {
+            @Override
+            public void onSuccess() {
+                ILogR.D(TAG, "session resumed");
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                ILogR.D(TAG, "token refused", code, message);
+                if (fallback != null) resumeSession(fallback, null);
+            }
+        });
+    }
+
+    private void reportConnected(boolean isAuthenticated) {
+        SmartSdkConnectCallback cb = connectCallback;
+        if (cb != null) cb.onConnected(isAuthenticated);
+    }
     @Override public void setNotificationHandler(NotificationHandler notifyExampleHandler) { notificationHandler = notifyExampleHandler; }
     @Override public NotificationHandler notificationHandler() { return notificationHandler; }
     @Override public HashMap<String, String> getUserInfors() { return null; }
@@ -129,21 +176,21 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     @Override
     public void connectService(SmartSdkConnectCallback smartSdkConnectCallback) {
         connectCallback = smartSdkConnectCallback;
-        service.onStartService();
+        service.start();
     }
 
     @Override public void closeConnectionService() { service.stop(); }
-    @Override public void registerEventCallback(SmartSdkEventCallback eventCallback) { eventCallbacks.add(eventCallback); }
-    @Override public void registerDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { deviceStateCallbacks.add(deviceStateCallback); }
-    @Override public void registerAuthenRequestListener(SmartSdkAuthenRequestListener authenListener) { authenListeners.add(authenListener); }
-    @Override public void registerOTADeviceStateCallback(SmartSdkOTADeviceStateCallback otaDeviceStateCallback) { otaCallbacks.add(otaDeviceStateCallback); }
+    @Override public void registerEventCallback(SmartSdkEventCallback eventCallback) { eventCallbacks.addIfAbsent(eventCallback); }
+    @Override public void registerDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { deviceStateCallbacks.addIfAbsent(deviceStateCallback); }
+    @Override public void registerAuthenRequestListener(SmartSdkAuthenRequestListener authenListener) { authenListeners.addIfAbsent(authenListener); }
+    @Override public void registerOTADeviceStateCallback(SmartSdkOTADeviceStateCallback otaDeviceStateCallback) { otaCallbacks.addIfAbsent(otaDeviceStateCallback); }
     @Override public void setServiceEventCallback(SmartSdkEventCallback eventCallback) { serviceEventCallback = eventCallback; }
     @Override public void setServiceDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { serviceDeviceStateCallback = deviceStateCallback; }
     @Override public void setServiceOTADeviceStateCallback(SmartSdkOTADeviceStateCallback deviceStateCallback) { serviceOtaCallback = deviceStateCallback; }
     @Override public void unregisterEventCallback(SmartSdkEventCallback eventCallback) { eventCallbacks.remove(eventCallback); }
     @Override public void unregisterDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { deviceStateCallbacks.remove(deviceStateCallback); }
     @Override public void unregisterOTADeviceStateCallback(SmartSdkOTADeviceStateCallback deviceStateCallback) { otaCallbacks.remove(deviceStateCallback); }
-    @Override public void registerLocalDeviceEventCallback(LocalDeviceEventCallback called) { localDeviceCallbacks.add(called); }
+    @Override public void registerLocalDeviceEventCallback(LocalDeviceEventCallback called) { localDeviceCallbacks.addIfAbsent(called); }
     @Override public void unregisterLocalDeviceEventCallback(LocalDeviceEventCallback called) { localDeviceCallbacks.remove(called); }
 
     @Override
@@ -152,17 +199,56 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
         return mqtt != null && mqtt.isConnected();
     }
 
-    @Override public boolean isControlAvailable() { return service.isAvailable(); }
+    /** A way to control devices now: the broker, or the local network while it runs and local control is enabled. */
+    @Override public boolean isControlAvailable() { return isMqttAvailable() || (LocalControlConfig.enabled && service.isLocalNwkOn()); }
     @Override public IoTProductModel getProductModel(String productId) { return DeviceCache.getProductModel(productId); }
     @Override public Collection<IoTProductModel> getAllProduct() { return DeviceCache.getInstance().getAll(IoTProductModel.class, IoTProductModel.class); }
-    @Override public void setAppLocation(String location) { appLocation = location; }
-    @Override public String getAppLocation() { return appLocation; }
-    @Override public IoTDescAttribute getAttributeDesc(int type) { return null; }
-    @Override public String getLabel(String id) { return null; }
+    @Override public void setAppLocation(String location) { service.getCloudController().setLocationId(location); }
+    @Override public String getAppLocation() { return service.getLocationId(); }
+    @Override public IoTDescAttribute getAttributeDesc(int type) { return DeviceCache.getInstance().getItem(IoTDescAttribute.class, "type", type); }
+
+    @Override
+    public String getLabel(String id) {
+        Label label = DeviceCache.getInstance().getItem(Label.class, "id", id);
+        return label != null ? label.getText() : null;
+    }
+
     @Override public IJSONUtil getJsonUtil() { return service.getJsonHelper(); }
     @Override public String getAppPrefData(String valueKey) { return AppPrefs.getInstance().getString(valueKey, null); }
-    @Override public void setAppPrefData(String valueKey, String value) {}
-    @Override public void resyncListModel(SuccessStatusCallback callback) {}
+    @Override public void setAppPrefData(String valueKey, String value) { AppPrefs.getInstance().setString(valueKey, value); }
+    @Override public void resyncListModel(SuccessStatusCallback callback) { syncCatalog(callback); }
+
+    /** Loads the cloud catalog into DeviceCache: product models, then attribute descriptions, then labels. */
+    private void syncCatalog(SuccessStatusCallback cb) {
+        fetchAll("product", new TypeToken<ArrayList<IoTProductModel>>() {}.getType(), () ->
+                fetchAll("attribute", new TypeToken<ArrayList<IoTDescAttribute>>() {}.getType(), () ->
+                        fetchAll("label", new TypeToken<ArrayList<Label>>() {}.getType(), cb::onSuccess, cb), cb), cb);
+    }
+
+    private void fetchAll(String resource, Type listType, Runnable next, SuccessStatusCallback cb) {
+        service.getCloudController().send(new GetApiRequest<ArrayList<Object>>() {
+            @Override
+            protected String buildUrl(String key, String tzOffset, String dstOffset, String baseUrl) {
+                return String.format(ApiConfig.baseUrl + resource + "/get?key=%s", key);
+            }
+
+            @Override
+            protected void onResult(String result) {
+                setResult(service.getJsonHelper().fromJson(result, listType));
+            }
+        }, new RequestCallback<ArrayList<Object>>() {
+            @Override
+            public void onSuccess(ArrayList<Object> items) {
+                if (items != null) items.forEach(DeviceCache.getInstance()::save);
+                next.run();
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                cb.onFailure(code, message);
+            }
+        });
+    }
 
     // accounts: the sign-in flows live in SmartService and IoTAuthHandler
 
@@ -206,15 +292,28 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     @Override public void onReady(boolean success) { ILogR.D(TAG, "onReady", success); }
     @Override public void onStart() { ILogR.D(TAG, "onStart"); }
     @Override public void onStop() { ILogR.D(TAG, "onStop"); }
-    @Override public void onEventNotify(String eventName, IoTEventNotify eventType, boolean result) {}
+    @Override public void onEventNotify(String eventName, IoTEventNotify eventType, boolean result) { relay(eventCallbacks, serviceEventCallback, cb -> cb.onEventNotify(eventName, eventType, result)); }
     @Override public void onElementAck(String devId, int eid, int value) {}
     @Override public void onElementChanged(String devId, int eid, int value) {}
-    @Override public void onNwkStatus(int cluster, boolean isOk) {}
-    @Override public void onSharingCode(String deviceId, String sk) {}
-    @Override public void onDeviceMacFound(int radioType, String mac) {}
+    @Override public void onNwkStatus(int cluster, boolean isOk) { relay(localDeviceCallbacks, null, cb -> cb.onNwkStatus(cluster, isOk)); }
+    @Override public void onSharingCode(String deviceId, String sk) { relay(authenListeners, null, cb -> cb.onAuthenRequest(deviceId, sk)); }
+    @Override public void onDeviceMacFound(int radioType, String mac) { relay(localDeviceCallbacks, null, cb -> cb.onDeviceMacFound(radioType, mac)); }
     @Override public void onDeviceRemoved(int usbEid) {}
     @Override public void onDeviceLost(String controlIndex) {}
-    @Override public void onStateUpdated(String devId, int eid, int[] value) {}
+    @Override public void onStateUpdated(String devId, int eid, int[] value) { relay(deviceStateCallbacks, serviceDeviceStateCallback, cb -> cb.onDeviceStateUpdated(devId, eid, value)); }
     @Override public void onStateNotify(String devId, int eid, int[] value) {}
     @Override public void onDeviceOffline(String devId) {}
+
+    /** Every registered callback, then the service's one; a failing callback does not stop the others. */
+    private static <T> void relay(List<T> callbacks, T serviceCallback, Consumer<T> call) {
+        List<T> all = new ArrayList<>(callbacks);
+        if (serviceCallback != null) all.add(serviceCallback);
+        for (T cb : all) {
+            try {
+                call.accept(cb);
+            } catch (RuntimeException e) {
+                ILogR.E(TAG, "callback failed", e);
+            }
+        }
+    }
 }
