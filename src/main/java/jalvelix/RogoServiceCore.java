@@ -328,13 +328,14 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		if (location == null)
 			return;
 		// The device service gets the location command first. The local group send to address
-		// 49152 then follows regardless of toCloud, and no ack callback is registered even though
-		// type 10 may be chosen.
+		// 49152 then follows regardless of toCloud, and the ack callback waits under the message id
+		// (type 10 when there is one).
 		if (hasDeviceService()) {
 			getDeviceService().controlLocation(values, entityType);
 		}
 		synchronized (lock2) {
 			int messageId = nextSequence();
+			putAckCallback(messageId, ackStatusCallback); // a reply under messageId resolves it, else Timeout
 			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, messageId).setValuePair(entityType, entityFormat).setValues(values);
 			commandBuilder.setTarget(49152, 2, new int[]{49152});
 			sendGroupCmdLocal(49152, commandBuilder.finish());
@@ -348,6 +349,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		ILogR.D(TAG, "controlGroup with is location", isLocation, objId, entityType, entityFormat);
 		synchronized (lock2) {
 			int messageId = nextSequence();
+			putAckCallback(messageId, ackStatusCallback); // a reply under messageId resolves it, else Timeout
 			// The message header is built before the branch. When isLocation is false and the
 			// cache misses, the started message is never finished or sent, and the next startMsg
 			// begins over it.
@@ -380,7 +382,9 @@ public abstract class RogoServiceCore extends AppServiceBase{
 			return;
 		synchronized (lock2) {
 			// nextSequence() is consumed even when the cache misses and nothing is sent.
-			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, nextSequence()).setValuePair(entityType, entityFormat).setValues(values);
+			int messageId = nextSequence();
+			putAckCallback(messageId, ackStatusCallback); // a reply under messageId resolves it, else Timeout
+			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, messageId).setValuePair(entityType, entityFormat).setValues(values);
 			int[] caching = DeviceCache.getCachedIds(ioTGroup.getUuid());
 			if(caching != null){
 				if (hasDeviceService()) {
@@ -453,14 +457,15 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		if (ids == null)
 			return;
 		int messageId = nextSequence();
-		// The ack callback is stored only after the send. A reply that arrives before line 416
-		// runs will find no callback.
+		// The ack callback is stored before the frame is sent, so that a reply arriving at once
+		// still finds it.
 		commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)-16, (byte)-32, messageId).setValuePair(1, 0).setDeviceId(ids[0]).setValues(values);
-		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
+		byte[] frame = commandBuilder.finish();
 
 		if(ackStatusCallback != null){
 			putAckCallback(messageId, ackStatusCallback);
 		}
+		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], frame, false);
 
 	}
 
@@ -473,12 +478,12 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		}
 
 		int messageId = nextSequence();
-		// The message is sent and only then registered as an ack. The callback times out after
+		// The message is registered as an ack, then sent. The callback times out after
 		// secondes*1000 ms, or after 30000 ms when secondes is zero or negative. For example,
 		// secondes = 5 gives 5000 ms.
 		commandBuilder.startMsg((byte)10, (byte)4, (byte)112, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
 
-		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
+		byte[] frame = commandBuilder.finish();
 
 		// The callback wakes on a timeout, a failure or a success reply. Any other status does not
 		// reach the caller.
@@ -500,6 +505,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
 			}
 		});
+		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], frame, false);
 
 	}
 
@@ -514,7 +520,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		int messageId = nextSequence();
 		commandBuilder.startMsg((byte)10, (byte)4, isFactory ? (byte)114 : (byte)113, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
 
-		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], commandBuilder.finish(), false);
+		byte[] frame = commandBuilder.finish(); // sent once the ack is registered (below)
  
 		// The success status delivers an empty map, and a report may arrive separately through
 		// onData with the real results. As a result, callback.onSuccess can be called twice for
@@ -545,6 +551,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 				callback.onSuccess(selfTestReport.getResults());
 			}
 		});
+		sendDeviceCmd(DeviceCache.getDeviceId(uuid), ids[1], frame, false);
 	}
 
 	/**********************************  send command to device or group method **********************************************/

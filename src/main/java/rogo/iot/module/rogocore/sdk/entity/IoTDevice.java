@@ -35,6 +35,10 @@ public class IoTDevice {
         this.productId = productId;
     }
 
+    public int[] getProductInfos() {
+        return productInfos;
+    }
+
     public void setProductInfos(int[] productInfos) {
         this.productInfos = productInfos;
     }
