@@ -8,5 +8,15 @@ import rogo.iot.module.platform.dao.DaoPrimary;
 public class IoTReverseOnOff {
     @DaoPrimary
     protected String id;
+    /** The device it belongs to. */
     protected String ownerId;
+
+    /** id null for a new feature. */
+    public IoTReverseOnOff(String id, String ownerId) {
+        this.id = id;
+        this.ownerId = ownerId;
+    }
+
+    public String getId() { return id; }
+    public String getOwnerId() { return ownerId; }
 }
