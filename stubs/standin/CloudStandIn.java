@@ -28,10 +28,11 @@ import rogo.iot.module.cloudapi.auth.callback.GetTokenCallback;
 
 /**
  * Answers `<resource>/get`, `get/<id>`, `add`, `update`, `remove` and the particular paths the SDK uses
- * (user/get, device/addir, device/updateelement, device/removeelement, irremote/getdefault/..) from the
+ * (user/get: the signed-in user's record, made on first sight; device/addir, device/updateelement,
+ * device/removeelement, irremote/getdefault/..) from the
  * records it was given. A `key` must be the signed-in user's access token (401 otherwise), except for
  * app/ (keyed by the app key). Records are keyed by uuid (a new one when added without), or by the
- * field ID_FIELDS names for the catalog and config resources.
+ * field ID_FIELDS names for the catalog and config resources, or by id for the smart resources (smart*).
  */
 public class CloudStandIn {
     private static final Map<String, String> ID_FIELDS = Map.of("product", "modelId", "attribute", "type", "label", "id",
@@ -102,10 +103,13 @@ public class CloudStandIn {
     private synchronized Object[] answer(String resource, String verb, String id, String key, String body) {
         if (key != null && !resource.equals("app") && !key.equals(accessToken())) return new Object[]{401, "invalid key"};
         Map<String, JSONObject> table = records.computeIfAbsent(resource, r -> new LinkedHashMap<>());
-        String idField = ID_FIELDS.getOrDefault(resource, "uuid");
+        String idField = ID_FIELDS.getOrDefault(resource, resource.startsWith("smart") ? "id" : "uuid");
         if (verb.equals("get") || verb.equals("getdefault")) {
-            if (resource.equals("user") && id == null && (id = IoTAuthHandler.instance().getUserId()) == null) {
-                return new Object[]{401, "not signed in"};
+            if (resource.equals("user") && id == null) {
+                Map<String, String> profile = IoTAuthHandler.instance().getProfile();
+                if ((id = IoTAuthHandler.instance().getUserId()) == null || profile == null) return new Object[]{401, "not signed in"};
+                // the user's record, made from the sign-in service's profile when the user is first seen
+                table.putIfAbsent(id, new JSONObject(profile).put("uuid", id).put("userKey", UUID.randomUUID().toString().replace("-", "")));
             }
             if (id == null) return new Object[]{200, new JSONArray(table.values())};
             JSONObject found = table.get(id.toLowerCase());
@@ -128,9 +132,11 @@ public class CloudStandIn {
                 return new Object[]{200, record};
             case "remove":
                 return new Object[]{200, table.remove(String.valueOf(in.get(idField)).toLowerCase())};
-            case "updateelement":
-                record.put("elementInfos", record.optJSONObject("elementInfos", new JSONObject())
-                        .put(String.valueOf(in.getInt("element")), in.get("elementInfo")));
+            case "updateelement": // the given fields replace those of the element's info
+                JSONObject infos = record.optJSONObject("elementInfos", new JSONObject());
+                JSONObject info = infos.optJSONObject(String.valueOf(in.getInt("element")), new JSONObject());
+                for (String f : in.getJSONObject("elementInfo").keySet()) info.put(f, in.getJSONObject("elementInfo").get(f));
+                record.put("elementInfos", infos.put(String.valueOf(in.getInt("element")), info));
                 return new Object[]{200, record};
             case "removeelement":
                 JSONArray kept = new JSONArray();

@@ -2,12 +2,15 @@ package jalvelix;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.mqtt.IoTMqttHandler;
 import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
+import rogo.iot.module.utils.ByteUtil;
 
 /**
  * The messaging half of the service: the cloud path (MQTT through the CloudController), replies
@@ -65,6 +68,9 @@ public abstract class BaseService extends RogoServiceCore {
                                byte[] data, int nextPos, int dataStart) {
         AckStatusCallback callback = getAckManager().remove(nextPos);
         ILogR.D(TAG, "onRadioMessage", senderId, nextPos, errorCode, callback != null);
+        if (errorCode == 0) {
+            onReplyData(ByteUtil.getUShort(messageType, eventTarget), senderId, values(data, dataStart), callback);
+        }
         if (callback == null) {
             return;
         }
@@ -73,6 +79,59 @@ public abstract class BaseService extends RogoServiceCore {
         }
         callback.onStatus(nextPos, errorCode == 0 ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure,
                 errorCode & 0xff);
+    }
+
+    /**
+     * What a reply of this kind (its bytes 1-2) carries, as int arrays: the state of the sender's
+     * elements {element, attribute id, value...} after a state query (c0 01), a node query (f0 e0)
+     * or a command (01 00, 0f 40), kept in DeviceCache and told to the listener: onStateUpdated
+     * when it changed the state, else onStateNotify for a state query's answer; a self test's (04 71, 04 72) the same,
+     * handed to the ack's onData as a SelfTestReport by element; sensor log readings (01 05)
+     * {time, attribute id, value...}, kept in DeviceCache.
+     */
+    @SuppressWarnings("unchecked")
+    private void onReplyData(int kind, String senderId, List<int[]> values, AckStatusCallback callback) {
+        switch (kind) {
+            case 0xc001: case 0xf0e0: case 0x0100: case 0x0f40:
+                if (DeviceCache.findDevice(senderId) == null) {
+                    break; // the sender's own elements: a Wi-Fi device
+                }
+                for (int[] v : values) {
+                    int[] value = Arrays.copyOfRange(v, 1, v.length);
+                    int[] merged = DeviceCache.cacheValue(senderId, v[0], value);
+                    if (eventListener != null && merged != null) {
+                        eventListener.onStateUpdated(senderId, v[0], merged);
+                    } else if (eventListener != null && kind == 0xc001) {
+                        eventListener.onStateNotify(senderId, v[0], value);
+                    }
+                }
+                break;
+            case 0x0471: case 0x0472:
+                if (callback instanceof AckCallback) {
+                    SelfTestReport report = new SelfTestReport();
+                    for (int[] v : values) {
+                        report.getResults().computeIfAbsent(String.valueOf(v[0]), k -> new IoTSelfTestResult(v[0]))
+                                .getStates().put(v[1], Arrays.copyOfRange(v, 1, v.length));
+                    }
+                    ((AckCallback<SelfTestReport>) callback).onData(report);
+                }
+                break;
+            case 0x0105:
+                DeviceCache.cacheSensorLog(senderId, values);
+                break;
+            default:
+        }
+    }
+
+    /** The int arrays of two or more ints a reply carries after the sender id. */
+    private static List<int[]> values(byte[] data, int start) {
+        List<int[]> values = new ArrayList<>();
+        MsgBlockParser parser = new MsgBlockParser();
+        parser.parse(data, start);
+        for (int[] v = parser.getIntArray(); v.length >= 2; v = parser.getIntArray()) {
+            values.add(v);
+        }
+        return values;
     }
 
     /** Loads the user's devices from the cloud into DeviceCache and hands each to the callback. */
@@ -95,6 +154,16 @@ public abstract class BaseService extends RogoServiceCore {
     }
 
     public abstract void deleteDevice(String uuid, boolean sendToDevice, RequestCallback<Device> callback);
+
+    /** The cloud's word that a device is gone also confirms a deleteDevice waiting for it (keyed by its uuid). */
+    @Override
+    public void onDeviceRemoved(Device device, boolean isSelf) {
+        AckCallback<AckReply> wait = getAckManager().get(device.getUuid(), AckCallback.class, true);
+        if (wait != null) {
+            wait.onData(new AckReply(device.getUuid(), 0));
+        }
+        super.onDeviceRemoved(device, isSelf);
+    }
 
     public int getCurrentSeqId() {
         return sequence;

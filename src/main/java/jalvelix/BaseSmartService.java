@@ -7,6 +7,9 @@ import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
 import rogo.iot.module.rogocore.sdk.entity.IoTSmartDevice;
 
 /**
@@ -109,8 +112,9 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
         return serviceListener;
     }
 
-    /** Loads the user's devices and groups from the cloud into DeviceCache. */
+    /** Loads the user's devices, groups and smarts (every smart resource) from the cloud into DeviceCache. */
     public void startSync() {
+        SmartApi.sync(getCloudController(), null);
         fetchDevices(getUserId2(), true, new RequestCallback<Device>() {
             @Override
             public void onSuccess(Device device) {
@@ -143,8 +147,9 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
         return new DeviceApi(getCloudController());
     }
 
+    /** Removes the element in the cloud, then in DeviceCache; the change is an EDU entity event. */
     public void deleteDeviceElement(Device device, int elementId, RequestCallback<Device> cb) {
-        getCloudController().send(new DeleteElementApi(device.getUuid(), elementId) {
+        getCloudController().sendDevice(IoTEventNotify.EDU, new DeleteElementApi(device.getUuid(), elementId) {
         }, cb);
     }
 
@@ -192,23 +197,87 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
     }
 
     /**
-     * Waits for a gateway answer under a new sequence id (timeout as the callback says). The
-     * gateway request frames come with the zigbee jobs.
+     * Sends a request to every gateway (each stored device with no root or gateway of its own): an
+     * address request for a NetworkAddressRequest, else a ping. Every answer comes to the request
+     * under its one new sequence id, until its timeout.
      */
     public void send(TimedAckCallback<?> request) {
-        putAckCallback(nextSequence(), request);
+        int seq = nextSequence();
+        putAckCallback(seq, request);
+        discoverLocationDevices();
+        byte cmd = request instanceof NetworkAddressRequest ? ZigbeeEvent.ADDRESS : ZigbeeEvent.PING;
+        for (Device device : DeviceCache.getInstance().getAll(Device.class, Device.class)) {
+            if (device.getRootUuid() == null && device.getGatewayUuid() == null) {
+                sendGatewayFrame(device, cmd, seq);
+            }
+        }
     }
 
-    /** Starts waiting for paired devices of the network; false when the network device is unknown. */
+    /**
+     * Opens pairing on the gateway networkUuid for the radio type (3 zigbee) for timeoutSeconds; the
+     * statuses and the devices that join come to cb. False when the gateway is unknown (nothing sent).
+     */
     public boolean startPairing(String networkUuid, int type, int timeoutSeconds, int modeType, TimedAckCallback<ZigbeeEvent> cb) {
-        if (DeviceCache.findDevice(networkUuid) == null) {
+        return sendToGateway(networkUuid, ZigbeeEvent.PAIR_START, cb, type, timeoutSeconds, modeType);
+    }
+
+    /** Stops waiting for the pairing under pairingId and closes pairing on the gateway. */
+    public void cancelPairing(int pairingId, String networkUuid) {
+        removeAckById(pairingId);
+        sendToGateway(networkUuid, ZigbeeEvent.PAIR_STOP, null);
+    }
+
+    /**
+     * A gateway frame (ZigbeeEvent) to the device uuid: the command, its eid, then the items; cb (may
+     * be null) waits for the reply. False when the device is unknown (nothing sent).
+     */
+    public boolean sendToGateway(String uuid, byte cmd, TimedAckCallback<?> cb, int... items) {
+        Device gateway = DeviceCache.findDevice(uuid);
+        if (gateway == null) {
             return false;
         }
-        send(cb);
+        int seq = nextSequence();
+        putAckCallback(seq, cb);
+        discoverLocationDevices();
+        sendGatewayFrame(gateway, cmd, seq, items);
         return true;
     }
 
-    public void cancelPairing(int pairingId, String networkUuid) {
-        removeAckById(pairingId);
+    private void sendGatewayFrame(Device gateway, byte cmd, int seq, int... items) {
+        MsgBlockBuilder frame = new MsgBlockBuilder((byte) 16, getAppIdBytes());
+        frame.startMsg((byte) 10, ZigbeeEvent.GATEWAY, cmd, seq).putInt(gateway.getEid());
+        for (int item : items) {
+            frame.putInt(item);
+        }
+        sendDeviceCmd(gateway.getUuid(), gateway.getEid(), frame.finish(), false);
+    }
+
+    /**
+     * Gateway frames: an event goes to the TimedAckCallback waiting under its sequence id, which
+     * stays until its timeout (a ping or a pairing collects them); a plain reply resolves its wait
+     * with the reply's result, but a pairing's wait stays for the devices that join. A refused
+     * ping or address request (sent to every gateway) is that one device's answer and is dropped.
+     * Other frames go on to BaseService.
+     */
+    @Override
+    public void onRadioMessage(byte controlIndex, byte messageType, byte eventTarget, byte errorCode, String senderId,
+                               byte[] data, int nextPos, int dataStart) {
+        if (messageType != ZigbeeEvent.GATEWAY) {
+            super.onRadioMessage(controlIndex, messageType, eventTarget, errorCode, senderId, data, nextPos, dataStart);
+            return;
+        }
+        boolean refused = errorCode != 0;
+        if (refused && (eventTarget == ZigbeeEvent.PING || eventTarget == ZigbeeEvent.ADDRESS)) {
+            return;
+        }
+        ZigbeeEvent event = refused ? null : ZigbeeEvent.read(eventTarget, senderId, data, dataStart);
+        AckStatusCallback wait = event != null || eventTarget == ZigbeeEvent.PAIR_START
+                ? getAckManager().get(nextPos) : getAckManager().remove(nextPos);
+        if (event != null && wait instanceof TimedAckCallback) {
+            ((TimedAckCallback<?>) wait).handleEvent(event);
+        } else if (event == null && wait != null) {
+            wait.onStatus(nextPos, refused ? IoTAckStatus.RepliedStatusFailure : IoTAckStatus.RepliedStatusSuccess,
+                    refused ? errorCode & 0xff : ZigbeeEvent.result(data, dataStart));
+        }
     }
 }

@@ -84,9 +84,37 @@ public class CloudController {
     /** Connects to the broker as this app and subscribes to the user's topics. */
     public void start() {
         if (!mqtt.isConnected()) {
-            mqtt.connect(getAppId(), (topic, payload) -> ILogR.D(TAG, "onMqttMessage", topic, payload.length));
+            mqtt.connect(getAppId(), this::onMqttMessage);
         }
         mqtt.subscribe(getTopicPrefix() + "/#");
+    }
+
+    /**
+     * "<prefix>/cfgack/<verify id>" with a device uuid: the cloud says that device took the cloud
+     * config posted under that id. The device's record is loaded into DeviceCache (when the cloud
+     * has it), then the config's ack is answered. "<prefix>/devrm/<uuid>": the cloud says the device's
+     * root (its gateway) confirmed the device's removal (onDeviceRemoved). Other messages are only logged yet.
+     */
+    private void onMqttMessage(String topic, byte[] payload) {
+        ILogR.D(TAG, "onMqttMessage", topic, payload.length);
+        String[] t = topic.split("/");
+        if (t.length == 3 && t[1].equals("cfgack")) {
+            String uuid = new String(payload, java.nio.charset.StandardCharsets.UTF_8);
+            send(new DeviceGetApi(uuid) {
+            }, new RequestCallback<Device>() {
+                @Override
+                public void onSuccess(Device device) {
+                    callback.replyCloudConfigAck(uuid, t[2]);
+                }
+
+                @Override
+                public void onFailure(int code, String message) {
+                    callback.replyCloudConfigAck(uuid, t[2]);
+                }
+            });
+        } else if (t.length == 3 && t[1].equals("devrm")) {
+            callback.onDeviceRemoved(new Device(t[2], null, null, null), false);
+        }
     }
 
     public void signOut() {
@@ -159,9 +187,13 @@ public class CloudController {
         send(request, null);
     }
 
-    /** POSTs body to `<path>?key=..` and decodes the answer as the Device it concerns. */
+    /**
+     * POSTs body to `<path>?key=..` and decodes the answer as the Device it concerns; a device/update
+     * or device/remove is then an entity event (sendDevice).
+     */
     void postDevice(String path, String body, RequestCallback<Device> cb) {
-        send(new PostApiRequest<Device>(body) {
+        sendDevice(path.equals("device/update") ? IoTEventNotify.EDU : path.equals("device/remove") ? IoTEventNotify.EDD : null,
+                new PostApiRequest<Device>(body) {
             @Override
             protected String buildUrl(String key, String tzOffset, String dstOffset, String baseUrl) {
                 return String.format(ApiConfig.baseUrl + path + "?key=%s", key) + ApiConfig.buildQuery(baseUrl, tzOffset, dstOffset);
@@ -172,6 +204,31 @@ public class CloudController {
                 setResult(json.fromJson(result, Device.class));
             }
         }, cb);
+    }
+
+    /**
+     * Runs req, whose answer is the device it changed (kept in DeviceCache by send). With an event,
+     * a removed device then leaves DeviceCache and the service hears the event (EDU/EDD, the device
+     * uuid as its name) before cb.
+     */
+    void sendDevice(IoTEventNotify event, GetApiRequest<Device> req, RequestCallback<Device> cb) {
+        send(req, new RequestCallback<Device>() {
+            @Override
+            public void onSuccess(Device device) {
+                if (event == IoTEventNotify.EDD) {
+                    DeviceCache.getInstance().remove(Device.class, device.getUuid());
+                }
+                if (event != null) {
+                    callback.onEventNotify(device.getUuid(), event, device);
+                }
+                cb.onSuccess(device);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                cb.onFailure(code, message);
+            }
+        });
     }
 
     /** timeout is not applied yet: the HTTP request runs with the platform defaults. */

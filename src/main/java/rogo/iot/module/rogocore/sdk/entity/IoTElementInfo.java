@@ -6,6 +6,8 @@ package rogo.iot.module.rogocore.sdk.entity;
 public class IoTElementInfo {
     protected int devType;
     protected int[] attrs;
+    /** The element's own label (DeviceHandler.updateDeviceLabel). */
+    protected String label;
 
     public IoTElementInfo() {
     }
@@ -24,5 +26,9 @@ public class IoTElementInfo {
 
     public void setAttrs(int[] attrs) {
         this.attrs = attrs;
+    }
+
+    public String getLabel() {
+        return label;
     }
 }
