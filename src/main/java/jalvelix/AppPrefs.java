@@ -16,7 +16,8 @@ import rogo.iot.module.platform.callback.SuccessStatus;
 public class AppPrefs {
     public static final String APP_KEY = "app_key", APP_SECRET_KEY = "app_key_secret", PARTNER_ID = "app_partner_id",
             PARTNER_KEY = "app_partner_key", APP_ID = "app_id", REGION = "app_region", APP_NAME = "app_name",
-            PACKAGE_NAME = "app_package", ENDPOINT = "app_endpoint", USER_KEY = "user_key", TOKEN = "token";
+            PACKAGE_NAME = "app_package", ENDPOINT = "app_endpoint", USER_KEY = "user_key", TOKEN = "token",
+            USER_INFO = "user_info";
     private static final AppPrefs instance = new AppPrefs();
     private final HashMap<String, Object> values = new HashMap<>();
 
@@ -157,7 +158,7 @@ public class AppPrefs {
         });
     }
 
-    /** Reads the user's record from the cloud with token as key, and keeps the token and user key. */
+    /** Reads the user's record from the cloud with token as key, and keeps the token, the user key and the record (JSON). */
     public static void fetchUserInfoWithToken(String token, RequestCallback<UserInfo> cb) {
         new GetApiRequest<UserInfo>() {
             @Override
@@ -170,6 +171,7 @@ public class AppPrefs {
                 UserInfo user = new JsonCodec().fromJson(result, UserInfo.class);
                 instance.setString(TOKEN, token);
                 instance.setString(USER_KEY, user.getUserKey());
+                instance.setString(USER_INFO, result);
                 setResult(user);
             }
         }.execute(token, cb);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -171,7 +172,13 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     }
     @Override public void setNotificationHandler(NotificationHandler notifyExampleHandler) { notificationHandler = notifyExampleHandler; }
     @Override public NotificationHandler notificationHandler() { return notificationHandler; }
-    @Override public HashMap<String, String> getUserInfors() { return null; }
+
+    /** The signed-in user's record as the cloud gave it at sign-in (uuid, userKey, name, email, ...); empty when signed out. */
+    @Override
+    public HashMap<String, String> getUserInfors() {
+        String user = AppPrefs.getInstance().getString(AppPrefs.USER_INFO, null);
+        return user == null ? new HashMap<>() : service.getJsonHelper().fromJson(user, new TypeToken<HashMap<String, String>>() {}.getType());
+    }
 
     @Override
     public void connectService(SmartSdkConnectCallback smartSdkConnectCallback) {
@@ -250,21 +257,92 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
         });
     }
 
-    // accounts: the sign-in flows live in SmartService and IoTAuthHandler
+    // accounts: SmartService signs in (IoTAuthHandler, then initAfterSignIn), the account's data is synced, then the app hears.
+    // The parameters are named as SmartSdk passes them.
 
-    @Override public void getAccessTokenByLoginToken(String loginToken, GetTokenFromLoginTokenCallback callback) {}
-    @Override public void requestOtpPartner(String partnerId, String accessToken, SuccessStatusCallback callback) {}
-    @Override public void getLoginTokenForPartner(String partnerId, String accessToken, String otpCode, RequestCallback<String> callback) {}
-    @Override public void createSharingUserCode(RequestCallback<String> callback) {}
-    @Override public void signInWithSharingUserCode(String sharingUserCode, AuthRequestCallback callback) {}
-    @Override public void signInWithSharingUserCode(String sharingUserCode, String otpCode, AuthRequestCallback callback) {}
-    @Override public void signIn(String userToken, AuthRequestCallback callback) { service.signIn2(userToken, callback); }
-    @Override public void signIn(String accountId, String password, String accessToken, String refreshToken, AuthRequestCallback callback) {}
-    @Override public void signUp(String userName, String password, String accessToken, String otpCode, AuthRequestCallback callback) {}
-    @Override public void updatePasswordOrVerifyAccount(String accountId, String newPassword, AuthRequestCallback callback) { service.updatePassword(accountId, newPassword, callback); }
-    @Override public void forgot(String username, AuthRequestCallback callback) {}
-    @Override public void signOut(AuthRequestCallback callback) {}
+    /** Signs in with a login token (getLoginTokenForPartner's), then hands over the tokens of the new session. */
+    @Override
+    public void getAccessTokenByLoginToken(String loginToken, GetTokenFromLoginTokenCallback callback) {
+        service.signIn2(loginToken, synced(new AuthRequestCallback() {
+            @Override
+            public void onSuccess() {
+                IoTAuthHandler.instance().getAccessToken(null, callback);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                callback.onGetTokenFailure(code, message);
+            }
+        }));
+    }
+
+    @Override
+    public void requestOtpPartner(String backendApiDomain, String partnerId, SuccessStatusCallback callback) {
+        IoTAuthHandler.instance().requestOtpPartner(backendApiDomain, partnerId, new AuthRequestCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                callback.onFailure(code, message);
+            }
+        });
+    }
+
+    @Override
+    public void getLoginTokenForPartner(String backendApiDomain, String partnerId, String otpCode, RequestCallback<String> callback) {
+        IoTAuthHandler.instance().getLoginTokenForPartner(backendApiDomain, partnerId, otpCode, callback);
+    }
+
+    /** Shares the session: a new code under which the cloud keeps the token, location and app keys (requestVerifiedConfig). */
+    @Override public void createSharingUserCode(RequestCallback<String> callback) { service.requestVerifiedConfig(UUID.randomUUID().toString().substring(0, 6), callback); }
+    @Override public void signInWithSharingUserCode(String code, AuthRequestCallback callback) { service.signInWithSharingCode(code, null, synced(callback)); }
+    @Override public void signInWithSharingUserCode(String phone, String code, AuthRequestCallback callback) { service.signInWithSharingCode(code, phone, synced(callback)); }
+    @Override public void signIn(String userToken, AuthRequestCallback callback) { service.signIn2(userToken, synced(callback)); }
+    @Override public void signIn(String email, String password, String metadataType, String version, AuthRequestCallback callback) { service.signInWithAppKeys(email, password, metadataType, version, synced(callback)); }
+    @Override public void signUp(String email, String password, String name, String userType, AuthRequestCallback callback) { IoTAuthHandler.instance().signUp(email, password, name, userType, callback); }
+    /** The token is the code forgot mailed: it names the account at the sign-in service. */
+    @Override public void updatePasswordOrVerifyAccount(String password, String token, AuthRequestCallback callback) { service.updatePassword(token, password, synced(callback)); }
+    @Override public void forgot(String email, AuthRequestCallback callback) { IoTAuthHandler.instance().forgot(email, callback); }
     @Override public boolean isAuthenticated() { return service.isSignedIn(); }
+
+    @Override
+    public void signOut(AuthRequestCallback callback) {
+        service.signOut2();
+        callback.onSuccess();
+    }
+
+    /** The app's callback, called once the signed-in account's devices, groups and catalog are in DeviceCache. */
+    private AuthRequestCallback synced(AuthRequestCallback cb) {
+        return new AuthRequestCallback() {
+            @Override
+            public void onSuccess() {
+                SuccessStatusCallback report = new SuccessStatusCallback() {
+                    @Override
+                    public void onSuccess() {
+                        // initAfterSignIn answers a user-info failure with a success, and signs out
+                        if (service.isSignedIn()) cb.onSuccess();
+                        else cb.onFailure(-1, "init after sign in failed");
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        ILogR.D(TAG, "sync after sign-in failure", code, message);
+                        onSuccess();
+                    }
+                };
+                fetchAll("device", new TypeToken<ArrayList<Device>>() {}.getType(), () ->
+                        fetchAll("group", new TypeToken<ArrayList<Group>>() {}.getType(), () -> syncCatalog(report), report), report);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                cb.onFailure(code, message);
+            }
+        };
+    }
 
     // sub-handlers
 
@@ -301,7 +379,7 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     @Override public void onDeviceRemoved(int usbEid) {}
     @Override public void onDeviceLost(String controlIndex) {}
     @Override public void onStateUpdated(String devId, int eid, int[] value) { relay(deviceStateCallbacks, serviceDeviceStateCallback, cb -> cb.onDeviceStateUpdated(devId, eid, value)); }
-    @Override public void onStateNotify(String devId, int eid, int[] value) {}
+    @Override public void onStateNotify(String devId, int eid, int[] value) { relay(deviceStateCallbacks, serviceDeviceStateCallback, cb -> cb.onDeviceStateUpdated(devId, eid, value)); }
     @Override public void onDeviceOffline(String devId) {}
 
     /** Every registered callback, then the service's one; a failing callback does not stop the others. */

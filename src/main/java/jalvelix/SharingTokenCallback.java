@@ -3,7 +3,7 @@ package jalvelix;
 import rogo.iot.module.cloudapi.auth.callback.GetTokenCallback;
 
 /**
- * Sharing step that uses the refresh token to fetch user info, and clears prefs on failure.
+ * Sharing step that uses the access token to fetch user info, and clears prefs on failure.
  */
 class SharingTokenCallback implements GetTokenCallback {
     final SharingAuthCallback authCallback;
@@ -14,7 +14,7 @@ class SharingTokenCallback implements GetTokenCallback {
 
     @Override
     public void onAccessToken(String accessToken, String refreshToken) {
-        AppPrefs.fetchUserInfoWithToken(refreshToken, new SharingInitCallback(this));
+        AppPrefs.fetchUserInfoWithToken(accessToken, new SharingInitCallback(this));
     }
 
     @Override

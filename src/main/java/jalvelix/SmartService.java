@@ -332,11 +332,11 @@ public class SmartService extends BaseSmartService {
 
 
     /**
-     * Reports success on entry and again on some later paths, so the callback can be called more
-     * than once.
+     * Marks the service ready on entry; reports success once, when the app or the host device is set
+     * up (a failed host device registration signs out).
      */
     void startService(String desc, String label, String groupId, String locationId, final SuccessStatusCallback callback) {
-        callback.onSuccess();
+        ready = true;
 
         IoTServiceDevice device = getDeviceService();
         if (device != null) {
@@ -488,6 +488,6 @@ public class SmartService extends BaseSmartService {
 
     @Override
     public boolean isSignedIn() {
-        return ready;
+        return ready && serviceState == 1;
     }
 }
