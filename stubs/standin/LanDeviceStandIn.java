@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,11 +28,13 @@ import rogo.iot.module.utils.ByteUtil;
  * 01 00 element command {values, target eid, address type, elements}: values {attribute, value...}
  * are kept for each element; 0f 40 command by eid {eid, element, values}; 04 70/71/72 locate, self
  * test, factory self test {eid, element}; f0 e0 node query {eid, values} and c0 01 state query (the
- * element in bytes 3-4), answered with the state. The reply: bytes 0-4 as received, 5-6 its own
- * port, 7-8 the sequence id, 9 the error code, 10 the length of its id, its id bytes, then for a
- * query one int array {element, attribute, value...} per value kept. A frame for another eid or for
- * an element it does not have is refused with REFUSED and changes nothing; a kind it does not know
- * gets UNSUPPORTED.
+ * element in bytes 3-4), answered with the state; 01 05 sensor log ping {eid, company, from, to,
+ * attribute (0: all)}. The reply: bytes 0-4 as received, 5-6 its own port, 7-8 the sequence id, 9
+ * the error code, 10 the length of its id, its id bytes, then for a query, a command or a self test
+ * (not a locate) one int array {element, attribute, value...} per value its elements keep, for a
+ * log ping one {time, attribute, value...} per reading it holds in the range. A frame for another
+ * eid or for an element it does not have is refused with REFUSED and changes nothing; a kind it does
+ * not know gets UNSUPPORTED.
  */
 public class LanDeviceStandIn {
     public static final int REFUSED = 1, UNSUPPORTED = 2;
@@ -39,6 +43,7 @@ public class LanDeviceStandIn {
     private final byte[] idBytes;
     private final int eid;
     private final Map<Integer, Map<Integer, int[]>> elements = new TreeMap<>();
+    private final List<int[]> readings = new ArrayList<>();
     private volatile boolean mute;
     private ServerSocket server;
     private String serviceType;
@@ -73,6 +78,19 @@ public class LanDeviceStandIn {
         this.mute = mute;
     }
 
+    /** What changes on the device itself (a button, a sensor): keeps values {attribute, value...} for the element. */
+    public synchronized void setValues(int element, int... values) {
+        elements.get(element).put(values[0], values.clone());
+    }
+
+    /** A reading of its sensor log: {attribute, value...} at time. */
+    public synchronized void addReading(int time, int... values) {
+        int[] r = new int[values.length + 1];
+        r[0] = time;
+        System.arraycopy(values, 0, r, 1, values.length);
+        readings.add(r);
+    }
+
     /** The values kept for the attribute of the element ({attribute, value...}), null when none. */
     public synchronized int[] getValues(int element, int attribute) {
         Map<Integer, int[]> attrs = elements.get(element);
@@ -103,20 +121,39 @@ public class LanDeviceStandIn {
                     int[] values = ints(in);
                     int target = in.getInt();
                     in.get();
-                    error = apply(target, ints(in), values);
+                    int[] elms = ints(in);
+                    error = apply(target, elms, values);
+                    for (int i = 0; error == 0 && i < elms.length; i++) writeState(state, elms[i]);
                     break;
                 }
                 case 0x0f40: {
                     int target = in.getInt();
                     int elm = in.getInt();
                     error = apply(target, new int[]{elm}, ints(in));
+                    if (error == 0) writeState(state, elm);
                     break;
                 }
                 case 0x0470:
                 case 0x0471:
-                case 0x0472:
-                    error = in.getInt() == eid && elements.containsKey(in.getInt()) ? 0 : REFUSED;
+                case 0x0472: {
+                    int target = in.getInt(), elm = in.getInt();
+                    error = target == eid && elements.containsKey(elm) ? 0 : REFUSED;
+                    if (error == 0 && frame[2] != 0x70) writeState(state, elm);
                     break;
+                }
+                case 0x0105: {
+                    int target = in.getInt();
+                    in.getInt(); // company
+                    int from = in.getInt(), to = in.getInt(), attribute = in.getInt();
+                    error = target == eid ? 0 : REFUSED;
+                    DataOutputStream out = new DataOutputStream(state);
+                    for (int[] r : error == 0 ? readings : new ArrayList<int[]>()) {
+                        if (r[0] < from || r[0] > to || (attribute != 0 && r[1] != attribute)) continue;
+                        out.writeShort(r.length);
+                        for (int v : r) out.writeInt(v);
+                    }
+                    break;
+                }
                 case 0xf0e0:
                     error = in.getInt() == eid ? 0 : REFUSED;
                     if (error == 0) writeState(state, null);
@@ -127,7 +164,7 @@ public class LanDeviceStandIn {
                     if (error == 0) writeState(state, elm);
                     break;
                 default:
-                    error = UNSUPPORTED;
+                    error = answerOther(frame, in, state);
             }
         } catch (BufferUnderflowException e) {
             error = UNSUPPORTED;
@@ -167,7 +204,17 @@ public class LanDeviceStandIn {
         return a;
     }
 
-    private static void send(InetAddress address, int port, byte[] reply) throws IOException {
+    /** A frame of a kind not listed above (in: past the sender's body; out: the reply's body); the error code. */
+    protected int answerOther(byte[] frame, ByteBuffer in, ByteArrayOutputStream out) throws IOException {
+        return UNSUPPORTED;
+    }
+
+    /** The TCP port it listens on. */
+    protected int port() {
+        return server.getLocalPort();
+    }
+
+    protected static void send(InetAddress address, int port, byte[] reply) throws IOException {
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(address, port), 3000);
             OutputStream os = s.getOutputStream();

@@ -38,6 +38,11 @@ public class AckCallbackManager {
         return byId.remove(id);
     }
 
+    /** The entry of this id, left in place (a wait that collects several replies), or null. */
+    public AckStatusCallback get(int id) {
+        return byId.get(id);
+    }
+
     /** The keyed entry if it is a T (removed when asked), else null. */
     public <T> T get(String key, Class<T> type, boolean remove) {
         AckStatusCallback cb = byKey.get(key);

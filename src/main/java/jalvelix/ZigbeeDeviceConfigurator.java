@@ -158,6 +158,10 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                         }
                     }
                 });
+        if (!success) { // no such network device: nothing was sent, no timeout will come
+            pairCallback = null;
+            callback.onNotDevicePaired();
+        }
     }
 
     @Override

@@ -1,0 +1,255 @@
+package jalvelix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
+import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.rogocore.sdk.SmartSdk;
+import rogo.iot.module.rogocore.sdk.callback.PairRfDeviceCallback;
+import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTElementInfo;
+import rogo.iot.module.rogocore.sdk.entity.IoTPairedRfDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
+import rogo.iot.module.rogocore.sdk.handler.ConfigRfDeviceHandler;
+import rogo.iot.module.rogocore.sdk.handler.ConfigZigbeeDeviceHandler;
+import standin.CloudStandIn;
+import standin.GatewayStandIn;
+
+/** Zigbee and RF setup through the facade, against a gateway stand-in and the cloud stand-in. */
+class GatewaySetupTest {
+    static final String LOC = "10ca7e0b", GW = "9a7e0a01", KEY = "?key=";
+    static final int ZIGBEE = 3, RF = RfDeviceConfigurator.RF;
+    static final String GATEWAY = "{\"uuid\":\"" + GW + "\",\"eid\":513,\"productId\":\"DQASUB01000101\",\"locationId\":\"" + LOC + "\"}";
+    static final CloudStandIn cloud = new CloudStandIn();
+    static final GatewayStandIn gateway = new GatewayStandIn(GW, 513).identify("plug", "zb-plug-01").identify("remote", "rf-remote-01");
+    static ConfigZigbeeDeviceHandler zigbee;
+    static ConfigRfDeviceHandler rf;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SdkStartTest.Facade.clear();
+        cloud.start();
+        String email = UUID.randomUUID() + "@example.org";
+        IoTAuthHandler.instance().signUp(email, "pw", ControlTest.auth());
+        IoTAuthHandler.instance().signIn(email, "pw", null, null, ControlTest.auth());
+        cloud.request("location/add" + key(), "{\"uuid\":\"" + LOC + "\"}");
+        cloud.request("device/add" + key(), GATEWAY);
+        for (String model : new String[]{"zb-plug-01", "rf-remote-01"}) {
+            cloud.request("product/add" + key(), "{\"modelId\":\"" + model + "\",\"name\":\"" + model.substring(3, 7)
+                    + "\",\"baseInfo\":[2,3,7],\"categoryInfo\":[5,1,0],\"extraInfo\":{\"attrs\":[1,2],\"eventAttrs\":[]}}");
+        }
+        new SmartSdk().initV2(new IoTPlatform());
+        SmartSdk.setAppLocation(LOC);
+        DeviceCache.getInstance().save(new JsonCodec().fromJson(GATEWAY, Device.class));
+        CompletableFuture<Boolean> connected = new CompletableFuture<>();
+        SmartSdk.connectService(connected::complete);
+        assertTrue(connected.get(3, TimeUnit.SECONDS));
+        zigbee = SmartSdk.configZigbeeDeviceHandler();
+        rf = SmartSdk.configRfDeviceHandler();
+        gateway.start("rogo_" + LOC);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SmartSdk.closeConnectionService();
+        SdkStartTest.Facade.clear();
+        gateway.stop();
+        cloud.stop();
+    }
+
+    @Test
+    void gatewaysAnswerChecksAndAddressRequests() throws Exception {
+        CompletableFuture<Boolean> zigbeeCan = new CompletableFuture<>(), rfCan = new CompletableFuture<>();
+        CompletableFuture<List<String>> zigbeeList = new CompletableFuture<>(), rfList = new CompletableFuture<>();
+        zigbee.checkZigbeeGatewayAvailable(zigbeeCan::complete);
+        rf.checkRfGatewayAvailable(rfCan::complete);
+        zigbee.checkGatewayAvailable(1, devices -> zigbeeList.complete(uuids(devices)));
+        rf.checkGatewayAvailable(1, devices -> rfList.complete(uuids(devices)));
+        assertTrue(zigbeeCan.get(2, TimeUnit.SECONDS));
+        assertTrue(rfCan.get(2, TimeUnit.SECONDS));
+        assertEquals(List.of(GW), zigbeeList.get(2, TimeUnit.SECONDS)); // at the timeout
+        assertEquals(List.of(GW), rfList.get(2, TimeUnit.SECONDS));
+
+        assertEquals(List.of(21, 31, 33, 3, 4, 19, 6), new ArrayList<>(zigbee.getListIotProductSupport(GW)));
+        assertTrue(zigbee.getListIotProductSupport("no-such-device").isEmpty());
+
+        CompletableFuture<Integer> first = address(), second = address(); // the wile-direct setup's request
+        assertEquals(first.get(2, TimeUnit.SECONDS) + 1, second.get(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void zigbeeDevicePairsAndIsAddedToTheCloud() throws Exception {
+        Heard heard = new Heard();
+        zigbee.startPairZigbeeDevice(GW, 5, 0, heard);
+        assertEquals("status 1", heard.next());
+        assertTrue(gateway.join(ZIGBEE, "00124b0001", "plug", "acme"));
+        assertTrue(heard.next().matches("paired 00124b0001 zb-plug-01 \\d+"));
+        assertTrue(gateway.join(ZIGBEE, "00124b0002", "thermo", "acme")); // the pairing has reported its one device
+        zigbee.stopPairZigbeeDevice(GW);
+        CompletableFuture<Boolean> canPair = new CompletableFuture<>();
+        zigbee.checkZigbeeGatewayAvailable(canPair::complete);
+        assertTrue(canPair.get(2, TimeUnit.SECONDS)); // the pairing closed
+
+        IoTPairedZigbeeDevice paired = (IoTPairedZigbeeDevice) heard.device;
+        IoTDevice added = ControlTest.result(cb -> zigbee.syncDeviceToCloud(GW, paired, "Desk plug", "g-1", 0, cb));
+        JSONObject record = new JSONObject(cloud.request("device/get/" + added.getUuid() + key(), null));
+        assertEquals(List.of(GW, "zb-plug-01", "00124b0001", "Desk plug", paired.getNwkAddr(), "[1]"),
+                List.of(record.get("rootUuid"), record.get("productId"), record.get("mac"), record.get("label"),
+                        record.get("shortAddr"), record.get("elementIds").toString()));
+        assertNull(heard.events.poll());
+    }
+
+    @Test
+    void zigbeeDeviceOfAModelTheGatewayDoesNotKnowIsReported() throws Exception {
+        Heard heard = new Heard();
+        zigbee.startPairZigbeeDevice(GW, 5, 0, heard);
+        assertEquals("status 1", heard.next());
+        assertTrue(gateway.join(ZIGBEE, "00124b00ff", "thermo", "acme"));
+        assertEquals("unknown 00124b00ff thermo acme", heard.next());
+        zigbee.stopPairZigbeeDevice(GW);
+    }
+
+    @Test
+    void rfDevicePairsIsAddedAndUnpaired() throws Exception {
+        Heard heard = new Heard();
+        rf.startPairingRf(GW, 2, 5, heard);
+        assertEquals("status 1", heard.next());
+        assertFalse(gateway.join(ZIGBEE, "00124b0004", "plug", "acme")); // RF pairing only
+        assertTrue(gateway.join(RF, "a1b2c3", "remote", "acme"));
+        assertTrue(heard.next().matches("paired a1b2c3 rf-remote-01 \\d+"));
+        rf.stopPairingRf(GW);
+
+        IoTPairedRfDevice paired = (IoTPairedRfDevice) heard.device;
+        String rfId = String.valueOf(paired.getRfId());
+        IoTDevice added = ControlTest.result(cb -> rf.syncDeviceToCloud(GW, "a1b2c3", rfId, paired, cb));
+        JSONObject record = new JSONObject(cloud.request("device/get/" + added.getUuid() + key(), null));
+        assertEquals(List.of(GW, "rf-remote-01", "a1b2c3", paired.getRfId()),
+                List.of(record.get("rootUuid"), record.get("productId"), record.get("mac"), record.get("shortAddr")));
+        assertEquals("2 unknown model or gateway, or rf id not a number", failure(cb -> rf.syncDeviceToCloud(GW, "a1b2c3", "x", paired, cb)));
+
+        assertEquals(GW, ControlTest.<IoTDevice>result(cb -> rf.unpairRfDevice(GW, paired.getRfId(), cb)).getUuid());
+        assertEquals("1 RepliedStatusFailure", failure(cb -> rf.unpairRfDevice(GW, paired.getRfId(), cb))); // gone already
+        assertEquals("10 gateway not found", failure(cb -> rf.unpairRfDevice("no-such-gateway", 1, cb)));
+    }
+
+    @Test
+    void rfQuickPairGivesTheNewElement() throws Exception {
+        CompletableFuture<IoTElementInfo> element = new CompletableFuture<>();
+        rf.quickPairRfDevice(GW, 2, 5, callback(element));
+        for (int i = 0; !gateway.join(RF, "0badf00d", "remote", "acme") && i < 100; i++) {
+            Thread.sleep(20); // until the gateway pairs
+        }
+        IoTElementInfo info = element.get(2, TimeUnit.SECONDS);
+        assertEquals(5, info.getDevType());
+        assertArrayEquals(new int[]{1, 2}, info.getAttrs());
+        CompletableFuture<Boolean> canPair = new CompletableFuture<>();
+        rf.checkRfGatewayAvailable(canPair::complete);
+        assertTrue(canPair.get(2, TimeUnit.SECONDS)); // the quick pairing closed
+    }
+
+    @Test
+    void pairingsEndAtTheirTimeoutOrAtOnceForAnUnknownGateway() throws Exception {
+        Heard zigbeeHeard = new Heard(), rfHeard = new Heard(), unknown = new Heard();
+        CompletableFuture<IoTElementInfo> quick = new CompletableFuture<>();
+        zigbee.startPairZigbeeDevice("no-such-gateway", 1, 0, unknown);
+        rf.startPairingRf("no-such-gateway", 2, 1, unknown);
+        assertEquals(List.of("none", "none"), List.of(unknown.next(), unknown.next()));
+        zigbee.startPairZigbeeDevice(GW, 1, 0, zigbeeHeard);
+        rf.startPairingRf(GW, 2, 1, rfHeard);
+        rf.quickPairRfDevice(GW, 2, 1, callback(quick));
+        assertEquals(List.of("status 1", "none"), List.of(zigbeeHeard.next(), zigbeeHeard.next()));
+        assertEquals(List.of("status 2", "none"), List.of(rfHeard.next(), rfHeard.next())); // it replaced the zigbee pairing
+        assertEquals("20 Timeout", assertThrows(Exception.class, () -> quick.get(2, TimeUnit.SECONDS)).getCause().getMessage());
+    }
+
+    @Test
+    void cancelledSetupsHearNothingMore() throws Exception {
+        Heard zigbeeHeard = new Heard(), rfHeard = new Heard();
+        List<Object> checks = new CopyOnWriteArrayList<>();
+        zigbee.startPairZigbeeDevice(GW, 5, 0, zigbeeHeard);
+        assertEquals("status 1", zigbeeHeard.next());
+        zigbee.cancelSetupDevice();
+        assertTrue(gateway.join(ZIGBEE, "00124b0005", "plug", "acme")); // the gateway pairs on; nobody waits
+        rf.startPairingRf(GW, 2, 5, rfHeard);
+        assertEquals("status 2", rfHeard.next());
+        rf.checkGatewayAvailable(1, checks::add);
+        rf.cancelSetupDevice();
+        assertTrue(gateway.join(RF, "d4e5f6", "remote", "acme"));
+        Thread.sleep(1300); // past the check's timeout
+        assertEquals(List.of(), checks);
+        assertNull(zigbeeHeard.events.poll());
+        assertNull(rfHeard.events.poll());
+        rf.stopPairingRf(GW);
+    }
+
+    /** What a pairing callback hears, as text. */
+    static class Heard implements PairZigbeeDeviceCallback, PairRfDeviceCallback {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        volatile Object device;
+
+        public void onPairingStatus(int status) { events.add("status " + status); }
+        public void onNotDevicePaired() { events.add("none"); }
+        public void onPairedUnknownDevice(String ieee, String name, String maker) { events.add("unknown " + ieee + " " + name + " " + maker); }
+        public void onPairedDevice(IoTPairedZigbeeDevice d) {
+            device = d;
+            events.add("paired " + d.getMac() + " " + d.getIoTProductModel().getModelId() + " " + d.getNwkAddr());
+        }
+        public void onPairedDevice(IoTPairedRfDevice d) {
+            device = d;
+            events.add("paired " + d.getRfDeviceId() + " " + d.getIoTProductModel().getModelId() + " " + d.getRfId());
+        }
+        String next() throws InterruptedException { return events.poll(3, TimeUnit.SECONDS); }
+    }
+
+    static CompletableFuture<Integer> address() {
+        CompletableFuture<Integer> address = new CompletableFuture<>();
+        try {
+            java.lang.reflect.Field field = DefaultSdkHandler.class.getDeclaredField("service"); // not SdkStartTest.service(): it makes a platform
+            field.setAccessible(true);
+            ((SmartService) field.get(SdkStartTest.Facade.handler())).send(new NetworkAddressRequest(LOC) {
+                protected void onAddressReceived(int allocated) { address.complete(allocated); }
+            });
+        } catch (Exception e) {
+            address.completeExceptionally(e);
+        }
+        return address;
+    }
+
+    static <T> RequestCallback<T> callback(CompletableFuture<T> result) {
+        return new RequestCallback<T>() {
+            public void onSuccess(T r) { result.complete(r); }
+            public void onFailure(int code, String message) { result.completeExceptionally(new Exception(code + " " + message)); }
+        };
+    }
+
+    /** "code message" of the failure the call reports. */
+    static String failure(ControlTest.Call<RequestCallback<IoTDevice>> call) throws Exception {
+        return assertThrows(Exception.class, () -> ControlTest.result(call)).getCause().getMessage();
+    }
+
+    static List<String> uuids(java.util.Collection<IoTDevice> devices) {
+        List<String> uuids = new ArrayList<>();
+        devices.forEach(d -> uuids.add(d.getUuid()));
+        return uuids;
+    }
+
+    static String key() {
+        return KEY + ControlTest.token();
+    }
+}
