@@ -403,7 +403,7 @@ public class ControlHandlerImpl implements ControlHandler {
     }
 
     /** {attribute, byte length, bytes two to a word, high octet first}: a string as StateDecoder reads one. */
-    private static int[] text(int attr, String s) {
+    static int[] text(int attr, String s) {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         int[] values = new int[2 + (b.length + 1) / 2];
         values[0] = attr;

@@ -1,6 +1,5 @@
 package jalvelix;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -55,7 +54,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             ILogR.D(TAG, "activeSmart: no such smart or location", smart);
             return;
         }
-        service.controlLocation2(location, ControlHandlerImpl.SCENE, 0, !LocalControlConfig.enabled, null, text(ControlHandlerImpl.SCENE, smart));
+        service.controlLocation2(location, ControlHandlerImpl.SCENE, 0, !LocalControlConfig.enabled, null, ControlHandlerImpl.text(ControlHandlerImpl.SCENE, smart));
     }
 
     /** listObjUpdate: the resources to re-sync ("smart", "smartcmd", "smartschedule", ...; see SmartApi.sync). */
@@ -249,17 +248,5 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         Arrays.sort(x);
         Arrays.sort(y);
         return Arrays.equals(x, y);
-    }
-
-    /** {attribute, byte length, bytes two to a word, high octet first}: the string form activeScenario sends. */
-    private static int[] text(int attr, String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        int[] values = new int[2 + (b.length + 1) / 2];
-        values[0] = attr;
-        values[1] = b.length;
-        for (int i = 0; i < b.length; i++) {
-            values[2 + i / 2] |= (b[i] & 0xff) << (i % 2 == 0 ? 8 : 0);
-        }
-        return values;
     }
 }
