@@ -85,9 +85,9 @@ public abstract class BaseService extends RogoServiceCore {
      * What a reply of this kind (its bytes 1-2) carries, as int arrays: the state of the sender's
      * elements {element, attribute id, value...} after a state query (c0 01), a node query (f0 e0)
      * or a command (01 00, 0f 40), kept in DeviceCache and told to the listener: onStateUpdated
-     * when it changed the state, else onStateNotify for a state query's answer; a self test's (04 71, 04 72) the same,
-     * handed to the ack's onData as a SelfTestReport by element; sensor log readings (01 05)
-     * {time, attribute id, value...}, kept in DeviceCache.
+     * when it changed the state, else onStateNotify for a state query's answer; a self test's
+     * (04 71, 04 72) the same, handed to the ack's onData as a SelfTestReport by element; sensor log
+     * readings (01 05) {time, attribute id, value...}, kept in DeviceCache.
      */
     @SuppressWarnings("unchecked")
     private void onReplyData(int kind, String senderId, List<int[]> values, AckStatusCallback callback) {

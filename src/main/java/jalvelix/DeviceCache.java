@@ -1,12 +1,15 @@
 package jalvelix;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.dao.IoTDaoStore;
 import rogo.iot.module.platform.entity.IoTElmStateBlock;
+import rogo.iot.module.rogocore.sdk.entity.IoTLogSensor;
 import rogo.iot.module.rogocore.sdk.entity.IoTObjState;
 import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 
@@ -23,6 +26,7 @@ public class DeviceCache {
 
     public static StateDecoder stateDecoder = new StateDecoder();
     private static final HashMap<Integer, IoTObjState> objStates = new HashMap<>();
+    private static final HashMap<String, TreeMap<Long, int[]>> sensorLogs = new HashMap<>();
 
     public static IoTDaoStore getInstance() {
         return IoTPlatform.facDaoStore();
@@ -103,12 +107,12 @@ public class DeviceCache {
 
     /**
      * Keeps values (an attribute's value array, attribute id first) in element id's state block of
-     * the device.
+     * the device, through StateUtil.merge: returns values when they changed the block, else null.
      */
-    public static synchronized void cacheValue(String uuid, int id, int[] values) {
+    public static synchronized int[] cacheValue(String uuid, int id, int[] values) {
         Device device = findDevice(uuid);
         if (device == null || values == null || values.length == 0) {
-            return;
+            return null;
         }
         IoTObjState state = objStateOf(device);
         IoTElmStateBlock block = state.getElementState(id);
@@ -116,7 +120,30 @@ public class DeviceCache {
             block = new IoTElmStateBlock(id);
             state.addIoTElementState(block);
         }
-        block.putState(values[0], values);
+        return StateUtil.merge(block, values);
+    }
+
+    /** Keeps readings {time, attribute id, value...} of the device's sensor log (one per time and attribute). */
+    public static synchronized void cacheSensorLog(String uuid, List<int[]> readings) {
+        TreeMap<Long, int[]> log = sensorLogs.computeIfAbsent(uuid, k -> new TreeMap<>());
+        for (int[] r : readings) {
+            log.put((long) r[0] << 32 | r[1] & 0xffffffffL, r);
+        }
+    }
+
+    /** The kept readings of the device with from <= time <= to, of the attribute (0: all); null when none. */
+    public static synchronized IoTLogSensor getSensorLog(String uuid, int from, int to, int attribute) {
+        TreeMap<Long, int[]> log = sensorLogs.get(uuid);
+        if (log == null || from > to) {
+            return null;
+        }
+        IoTLogSensor found = new IoTLogSensor(uuid, from, to);
+        for (int[] r : log.subMap((long) from << 32, true, (long) to << 32 | 0xffffffffL, true).values()) {
+            if (attribute == 0 || r[1] == attribute) {
+                found.getReadings().add(r);
+            }
+        }
+        return found.getReadings().isEmpty() ? null : found;
     }
 
     public static void cacheValues(String uuid, int[] ids, int[] values) {
@@ -140,9 +167,7 @@ public class DeviceCache {
             for (int elm : elements) {
                 state.addIoTElementState(new IoTElmStateBlock(elm));
             }
-            if (elements.length > 0) {
-                state.setNwkAddr(elements[0]);
-            }
+            state.setNwkAddr(getIds(device)[4]); // the element its commands and getters use
             objStates.put(device.getEid(), state);
         }
         return state;

@@ -601,13 +601,15 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	}
 	
 	/*********************************** Send Query Device/Group State Message *****************************************************/
-	public void requestDeviceState(String uuid, int port_id) {
+	public void requestDeviceState(String uuid, int port_id, AckStatusCallback ackStatusCallback) {
 		synchronized (lock2) {
 			int[] caching = DeviceCache.getCachedIds(uuid);
 			if (caching == null) { return; }
 			// The state query carries the port id as a 16-bit value, so port ids above 65535 do
 			// not fit.
-			commandBuilder.startMsg((byte)10, (byte)-64, (byte)1, nextSequence()).setValue16(port_id);
+			int messageId = nextSequence();
+			putAckCallback(messageId, ackStatusCallback); // before the send: the reply carries messageId
+			commandBuilder.startMsg((byte)10, (byte)-64, (byte)1, messageId).setValue16(port_id);
 			sendDeviceCmd(DeviceCache.getDeviceId(uuid), caching[1], commandBuilder.finish(), false);
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
 
 /**
- * Results of a device self test, by test name; the reply decoder fills the map.
+ * Results of a device self test, by element id (as text); BaseService fills the map from the reply.
  */
 public class SelfTestReport {
     private final HashMap<String, IoTSelfTestResult> results = new HashMap<>();

@@ -135,8 +135,8 @@ class ControlTest {
         assertTrue(located.get(3, TimeUnit.SECONDS));
         assertFalse(refused.get(3, TimeUnit.SECONDS));
 
-        assertEquals("{}", ControlTest.<HashMap<String, IoTSelfTestResult>>result(cb -> control.requestSelfTestDevice(DEV, 0, 1, cb)).toString());
         heard(a -> control.controlLock(DEV, 1, a));
+        assertArrayEquals(new int[]{LOCK, 1}, ControlTest.<HashMap<String, IoTSelfTestResult>>result(cb -> control.requestSelfTestDevice(DEV, 0, 1, cb)).get("1").getStates().get(LOCK));
         HashMap<String, IoTSelfTestResult> nwk = ControlTest.<HashMap<String, IoTSelfTestResult>>result(cb -> control.requestSelfTestDeviceNwk(DEV, 1, 1, cb));
         assertEquals(1, nwk.size());
         assertArrayEquals(new int[]{LOCK, 1}, nwk.get("1").getStates().get(LOCK)); // element 1's state as the device keeps it

@@ -1,0 +1,241 @@
+package jalvelix;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.platform.entity.IoTElmStateBlock.DIM;
+import static rogo.iot.module.platform.entity.IoTElmStateBlock.HUMID;
+import static rogo.iot.module.platform.entity.IoTElmStateBlock.KELVIN;
+import static rogo.iot.module.platform.entity.IoTElmStateBlock.ON_OFF;
+import static rogo.iot.module.platform.entity.IoTElmStateBlock.TEMP;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
+import rogo.iot.module.rogocore.sdk.SmartSdk;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.entity.IoTLogSensor;
+import rogo.iot.module.rogocore.sdk.entity.IoTObjState;
+import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
+import rogo.iot.module.rogocore.sdk.handler.StateHandler;
+import standin.LanDeviceStandIn;
+
+/** StateHandler through the facade against a LAN device stand-in whose elements are 3 and 4 (so nwkAddr matters). */
+class StateTest {
+    static final String LOC = "57a7e10c", DEV = "5ea7e0a1b2c3";
+    static final int EID = 770;
+    static final LanDeviceStandIn lan = new LanDeviceStandIn(DEV, EID, 3, 4);
+    static final List<String> heard = new CopyOnWriteArrayList<>(), heard2 = new CopyOnWriteArrayList<>();
+    static StateHandler state;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SdkStartTest.Facade.clear();
+        new SmartSdk().initV2(new IoTPlatform());
+        SmartSdk.setAppLocation(LOC);
+        DeviceCache.getInstance().save(new JsonCodec().fromJson("{\"uuid\":\"" + DEV + "\",\"eid\":" + EID + ",\"elementIds\":[3,4]}", Device.class));
+        SmartSdk.registerDeviceStateCallback((dev, elm, value) -> heard.add(dev + ":" + elm + ":" + value[0] + "=" + value[1]));
+        SmartSdk.registerDeviceStateCallback((dev, elm, value) -> heard2.add(dev + ":" + elm + ":" + value[0] + "=" + value[1]));
+        state = SmartSdk.stateHandler();
+        CloudController names = new CloudController(null);
+        names.setLocationId(LOC);
+        lan.start(names.getLocationServiceName());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        StateHandlerImpl.replyTimeout = 5000;
+        lan.stop();
+        SmartSdk.closeConnectionService();
+        SdkStartTest.Facade.clear(); // the next test class starts its own SDK
+    }
+
+    @BeforeEach
+    void forget() {
+        heard.clear();
+        heard2.clear();
+    }
+
+    @Test
+    void pingWithCallbackUpdatesTheElementsAndEveryStateCallback() throws Exception {
+        lan.setValues(3, ON_OFF, 1);
+        lan.setValues(3, DIM, 420);
+        lan.setValues(3, KELVIN, 3100);
+        lan.setValues(3, 0xB001, 0x0102, 0x0304);
+        lan.setValues(4, TEMP, 23);
+        IoTObjState s = ping();
+        assertSame(s, state.getObjState(DEV));
+        assertTrue(s.isOn());
+        assertEquals(420, s.getDim()); // element 3: nwkAddr, not the element 1/2 fallback
+        assertEquals(3100, s.getKelvin());
+        assertEquals("1.2.3.4", s.getFwVersionString());
+        assertEquals(23f, s.getElementState(4).getTemp());
+        assertTrue(heard.containsAll(List.of(DEV + ":3:2=420", DEV + ":4:7=23")));
+        assertEquals(new HashSet<>(heard), new HashSet<>(heard2));
+
+        heard.clear();
+        ping(); // unchanged: still told
+        assertTrue(heard.contains(DEV + ":3:2=420"));
+    }
+
+    @Test
+    void pingWithoutCallbackReachesTheStateCallbacks() throws Exception {
+        CompletableFuture<int[]> told = new CompletableFuture<>();
+        SmartSdkDeviceStateCallback humid = (dev, elm, value) -> {
+            if (elm == 4 && value[0] == HUMID) told.complete(value);
+        };
+        SmartSdk.registerDeviceStateCallback(humid);
+        try {
+            lan.setValues(4, HUMID, 61);
+            state.pingDeviceState(DEV);
+            assertArrayEquals(new int[]{HUMID, 61}, told.get(2, TimeUnit.SECONDS));
+            assertEquals(61, state.getObjState(DEV).getElementState(4).getHumid());
+        } finally {
+            SmartSdk.unregisterDeviceStateCallback(humid);
+        }
+    }
+
+    @Test
+    void silentOrUnknownDeviceEndsInFailure() throws Exception {
+        StateHandlerImpl.replyTimeout = 200;
+        lan.setMute(true);
+        try {
+            assertEquals("20 Timeout", failure(StateTest::ping));
+        } finally {
+            lan.setMute(false);
+            StateHandlerImpl.replyTimeout = 5000;
+        }
+        assertEquals("10 Caching not found", failure(() -> StateTest.<IoTObjState>result(cb -> state.pingDeviceState("no-such-device", cb))));
+        assertNull(state.getObjState("no-such-device"));
+    }
+
+    @Test
+    void controlReplyCarriesTheDeviceStateAndSelfTestItsResults() throws Exception {
+        lan.setValues(3, ON_OFF, 0);
+        assertFalse(ping().isOn());
+        lan.setValues(3, DIM, 777); // changed on the device: the SDK learns it from the command's reply
+        assertEquals("RepliedStatusSuccess:0", heard(a -> SmartSdk.controlHandler().controlDevicePower(DEV, 3, true, a)));
+        assertTrue(state.getObjState(DEV).isOn());
+        assertEquals(777, state.getObjState(DEV).getDim());
+        assertTrue(heard.contains(DEV + ":3:2=777"));
+
+        IoTSelfTestResult test = StateTest.<HashMap<String, IoTSelfTestResult>>result(
+                cb -> SmartSdk.controlHandler().requestSelfTestDevice(DEV, 0, 3, cb)).get("3");
+        assertArrayEquals(new int[]{DIM, 777}, test.getStates().get(DIM));
+    }
+
+    @Test
+    void logPingKeepsTheReadingsOfTheRange() throws Exception {
+        lan.addReading(100, TEMP, 21);
+        lan.addReading(200, TEMP, 22);
+        lan.addReading(200, HUMID, 50);
+        lan.addReading(300, TEMP, 23);
+        state.pingLogSensorDevice(DEV, 150, 250);
+        assertEquals("200,7,22 200,8,50", readings(await(() -> state.getSensorLog(DEV, 150, 250))));
+        assertNull(state.getSensorLog(DEV, 0, 150)); // not asked for yet
+
+        state.pingLogSensorDevice(DEV, 0, 1000, TEMP);
+        await(() -> state.getSensorLog(DEV, 0, 100)); // 100 is kept once the answer is in
+        assertEquals("100,7,21 200,7,22 300,7,23", readings(state.getSensorLog(DEV, 0, 1000, TEMP)));
+        assertEquals("200,8,50", readings(state.getSensorLog(DEV, 0, 1000, HUMID)));
+    }
+
+    @Test
+    void stateDecoderReadsSpotifyAndAccessoryUsbAttributes() throws Exception {
+        lan.setValues(3, words(0xB1B1, "sp-42", "Kitchen"));
+        lan.setValues(3, words(0xB402, "aa:bb:cc", "dongle-3", "Zig", 2, 3, 1));
+        IoTObjState s = ping();
+        assertEquals("{\"spotifyId\":\"sp-42\",\"spotifyName\":\"Kitchen\"}", new JsonCodec().toJson(s.getSpotifyServiceInfo()));
+        IoTAccessoryUsbDevice usb = s.getAccessoryUsbs().iterator().next();
+        assertEquals(List.of("aa:bb:cc", "dongle-3", "Zig", 3, 1), List.of(usb.getMac(), usb.getProductId(),
+                usb.getUsbInfo().getProductName(), usb.getRadioNwkProxyUsbs().get(0).getRadioNwkType(), usb.getRadioNwkProxyUsbs().get(1).getRadioNwkType()));
+        assertEquals(1, s.getAccessoryUsbs().size());
+    }
+
+    interface Call<T> { void run(T arg) throws Exception; }
+
+    interface Failing { void run() throws Exception; }
+
+    static IoTObjState ping() throws Exception {
+        return StateTest.<IoTObjState>result(cb -> state.pingDeviceState(DEV, cb));
+    }
+
+    static <T> T result(Call<RequestCallback<T>> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        call.run(new RequestCallback<T>() {
+            public void onSuccess(T r) { result.complete(r); }
+            public void onFailure(int code, String message) { result.completeExceptionally(new AssertionError(code + " " + message)); }
+        });
+        return result.get(3, TimeUnit.SECONDS);
+    }
+
+    /** What the ack callback hears: "status:result". */
+    static String heard(Call<AckStatusCallback> call) throws Exception {
+        CompletableFuture<String> heard = new CompletableFuture<>();
+        call.run(new AckStatusCallback(2000) {
+            @Override
+            public void onStatus(int ackId, IoTAckStatus status, int result) { heard.complete(status + ":" + result); }
+        });
+        return heard.get(3, TimeUnit.SECONDS);
+    }
+
+    static String failure(Failing call) throws Exception {
+        try {
+            call.run();
+        } catch (ExecutionException e) {
+            return e.getCause().getMessage();
+        }
+        throw new AssertionError("no failure");
+    }
+
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            T v = value.get();
+            if (v != null) return v;
+        }
+        throw new AssertionError("nothing in time");
+    }
+
+    static String readings(IoTLogSensor log) {
+        return log.getReadings().stream().map(r -> Arrays.stream(r).mapToObj(String::valueOf)
+                .collect(Collectors.joining(","))).collect(Collectors.joining(" "));
+    }
+
+    /** {attribute, items...}: a string as its byte length and its bytes two to a word (high octet first), an int as is. */
+    static int[] words(int attribute, Object... items) {
+        List<Integer> w = new ArrayList<>(List.of(attribute));
+        for (Object item : items) {
+            if (item instanceof Integer) {
+                w.add((Integer) item);
+                continue;
+            }
+            byte[] b = ((String) item).getBytes(StandardCharsets.UTF_8);
+            w.add(b.length);
+            for (int i = 0; i < b.length; i += 2) w.add((b[i] & 0xff) << 8 | (i + 1 < b.length ? b[i + 1] & 0xff : 0));
+        }
+        return w.stream().mapToInt(Integer::intValue).toArray();
+    }
+}
