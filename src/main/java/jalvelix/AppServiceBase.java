@@ -337,7 +337,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
 
     protected void stopLocalNwk() {
         mdnsDiscoveryHandler.stopDiscovery();
-        tcpServerHandler.startSocket();
+        tcpServerHandler.stopSocket();
         IoTTimerMgmt.removeRunnable(logTag);
     }
 

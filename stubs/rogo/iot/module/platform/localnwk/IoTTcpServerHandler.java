@@ -37,13 +37,24 @@ public class IoTTcpServerHandler {
         callback.onStartSuccess(server.getLocalPort());
     }
 
+    /** Stops listening; a later startSocket listens again on a new port. */
+    public synchronized void stopSocket() {
+        if (serverSocket == null) return;
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            ILogR.E("IoTTcpServerHandler", "stop failed", e);
+        }
+        serverSocket = null;
+    }
+
     private void acceptLoop(ServerSocket server) {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
                 daemon(() -> receive(socket), "IoTTcpServer-conn").start();
             } catch (IOException e) {
-                ILogR.E("IoTTcpServerHandler", "accept failed", e);
+                if (!server.isClosed()) ILogR.E("IoTTcpServerHandler", "accept failed", e);
             }
         }
     }
