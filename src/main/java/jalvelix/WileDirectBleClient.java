@@ -169,6 +169,7 @@ public abstract class WileDirectBleClient {
                     }
                     break;
                 case 4:
+                    connected = false;
                     setConnState(4);
                     // Reset to idle after reporting 4, so a later connect() call is accepted
                     // again.
@@ -239,6 +240,7 @@ public abstract class WileDirectBleClient {
         // Returns true only if the client was already idle before this call. The connection is
         // closed in either case.
         final boolean disconnected = connState == 0;
+        connected = false; // requests made after this fail at once instead of writing to a closed link
         connection.close();
         setConnState(0);
         return disconnected;

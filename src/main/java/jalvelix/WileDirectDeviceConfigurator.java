@@ -417,7 +417,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
 
     private void clearPendingAck() {
         if (ackCallback != null) {
-            deviceService.removeAckCallback(ackCallback);
+            deviceService.getAckManager().get(cloudUuid, AckStatusCallback.class, true); // kept by key: removeAckCallback(id) misses it
             ackCallback = null;
         }
         deviceUuid = null;

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.IoTPlatform;
@@ -36,9 +37,9 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
     private String mac;
     private int sequence;
 
+    /** A link of its own from the platform's GATT client; a platform without one makes connect report a failure. */
     public WileDirectSyncClient() {
-        // The platform offers no BLE GATT client handler yet: connect reports a failure.
-        super(null);
+        super(IoTPlatform.facBleConnectionHandler());
     }
 
     protected abstract void onWileConnectionReady(String deviceId, int factory, int wiledevid);
@@ -146,7 +147,7 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
             cb.onFailure(-1, "device is not connected");
             return;
         }
-        final List<IoTWifiInfo> results = new ArrayList<>();
+        final List<IoTWifiInfo> results = new CopyOnWriteArrayList<>(); // filled on the GATT thread
         wifiResults = results;
         scanWifi(mode);
         IoTPlatform.facRunnableHandler().postDelayed(() -> {
@@ -184,7 +185,7 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
     protected void onWifiScanResult(String ssid, int error, int authenMode) {
         List<IoTWifiInfo> results = wifiResults;
         if (results != null) {
-            results.add(new IoTWifiInfo());
+            results.add(new IoTWifiInfo(ssid, authenMode, error));
         }
     }
 
@@ -235,7 +236,8 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
             cb.onStatus(false);
             return false;
         }
-        pending.put(cmd, cb);
+        SuccessStatus replaced = pending.put(cmd, cb);
+        if (replaced != null) replaced.onStatus(false); // a repeated command: the earlier wait ends
         IoTPlatform.facRunnableHandler().postDelayed(() -> {
             if (pending.remove(cmd, cb)) cb.onStatus(false);
         }, TIMEOUT_MS);
@@ -243,6 +245,9 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
     }
 
     private void failPending() {
+        RequestCallback<Collection<IoTNetworkConnectivity>> c = connectivityCallback;
+        connectivityCallback = null;
+        if (c != null) c.onFailure(-1, "device is not connected");
         for (Integer cmd : pending.keySet()) {
             SuccessStatus cb = pending.remove(cmd);
             if (cb != null) cb.onStatus(false);

@@ -4,8 +4,10 @@ package rogo.iot.module.platform;
 import java.util.ArrayList;
 import java.util.List;
 
+import rogo.iot.module.platform.ble.IoTBleConnection;
 import rogo.iot.module.platform.ble.IoTBleScanner;
 import rogo.iot.module.platform.ble.IoTBleServer;
+import rogo.iot.module.platform.ble.handler.IoTBleConnectionHandler;
 import rogo.iot.module.platform.ble.handler.IoTBleScanHandler;
 import rogo.iot.module.platform.ble.handler.IoTBleServerHandler;
 import rogo.iot.module.platform.dao.IoTDaoStore;
@@ -59,6 +61,11 @@ public class IoTPlatform {
     /** A new scanner each call: each has its own callbacks and scan/stop. */
     public static IoTBleScanHandler facBleScanHandler() {
         return new IoTBleScanner();
+    }
+
+    /** A new GATT client connection each call (one per link). */
+    public static IoTBleConnectionHandler facBleConnectionHandler() {
+        return new IoTBleConnection();
     }
 
     /** The platform's one GATT server. */
