@@ -1,6 +1,7 @@
 package jalvelix;
 
-import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.IoTPlatform;
@@ -112,30 +113,38 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
         return serviceListener;
     }
 
-    /** Loads the user's devices, groups and smarts (every smart resource) from the cloud into DeviceCache. */
+    /**
+     * Loads the user's devices, groups and smarts (every smart resource) from the cloud into
+     * DeviceCache, and returns once the cloud has answered each of them (30 s at most), so what
+     * follows a sync (onDataLoaded, a sign-in's callback) reads the synced data.
+     */
     public void startSync() {
-        SmartApi.sync(getCloudController(), null);
-        fetchDevices(getUserId2(), true, new RequestCallback<Device>() {
-            @Override
-            public void onSuccess(Device device) {
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                ILogR.D(TAG, "sync devices failure", code, message);
-            }
-        });
+        CountDownLatch answered = new CountDownLatch(SmartApi.KINDS.size() + 2);
+        SmartApi.sync(getCloudController(), null, answered::countDown);
+        getCloudController().send(new DeviceListApi() {
+        }, countDown(answered, "devices"));
         getCloudController().send(new GroupListApi() {
-        }, new RequestCallback<ArrayList<Group>>() {
+        }, countDown(answered, "groups"));
+        try {
+            answered.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static <T> RequestCallback<T> countDown(CountDownLatch answered, String what) {
+        return new RequestCallback<T>() {
             @Override
-            public void onSuccess(ArrayList<Group> groups) {
+            public void onSuccess(T result) {
+                answered.countDown();
             }
 
             @Override
             public void onFailure(int code, String message) {
-                ILogR.D(TAG, "sync groups failure", code, message);
+                ILogR.D(TAG, "sync failure", what, code, message);
+                answered.countDown();
             }
-        });
+        };
     }
 
     /** The host device's id (its MAC), null in an app. */

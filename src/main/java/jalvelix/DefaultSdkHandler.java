@@ -333,8 +333,7 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
                         onSuccess();
                     }
                 };
-                fetchAll("device", new TypeToken<ArrayList<Device>>() {}.getType(), () ->
-                        fetchAll("group", new TypeToken<ArrayList<Group>>() {}.getType(), () -> syncCatalog(report), report), report);
+                syncCatalog(report); // the service's own sync (devices, groups, smarts) is done by now
             }
 
             @Override

@@ -69,19 +69,20 @@ public class SmartApi<T> extends PostApiRequest<T> {
 
     /**
      * Replaces the stored entities of the kinds named in names (resource names, in any list form:
-     * "smart,smartcmd" or a JSON array; null or empty: every kind) with the cloud's.
+     * "smart,smartcmd" or a JSON array; null or empty: every kind) with the cloud's; answered runs
+     * once per kind, when the cloud has answered for it.
      */
-    static void sync(CloudController cloud, String names) {
+    static void sync(CloudController cloud, String names, Runnable answered) {
         Set<String> named = new HashSet<>(List.of(names == null ? new String[0] : names.toLowerCase().split("\\W+")));
         named.remove("");
         for (Class<?> kind : KINDS) {
             if (named.isEmpty() || named.contains(resource(kind))) {
-                load(cloud, kind);
+                load(cloud, kind, answered);
             }
         }
     }
 
-    private static <E> void load(CloudController cloud, Class<E> kind) {
+    private static <E> void load(CloudController cloud, Class<E> kind, Runnable answered) {
         cloud.send(new SmartApi<ArrayList<E>>(resource(kind) + "/get", null, TypeToken.getParameterized(ArrayList.class, kind).getType()),
                 new RequestCallback<ArrayList<E>>() {
                     @Override
@@ -93,11 +94,13 @@ public class SmartApi<T> extends PostApiRequest<T> {
                             }
                             items.forEach(store::save);
                         }
+                        answered.run();
                     }
 
                     @Override
                     public void onFailure(int code, String message) {
                         ILogR.D(TAG, "sync failure", resource(kind), code, message);
+                        answered.run();
                     }
                 });
     }

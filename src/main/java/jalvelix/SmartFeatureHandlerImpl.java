@@ -58,7 +58,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     }
 
     /** listObjUpdate: the resources to re-sync ("smart", "smartcmd", "smartschedule", ...; see SmartApi.sync). */
-    @Override public void requestCheckSync(String listObjUpdate) { SmartApi.sync(service.getCloudController(), listObjUpdate); }
+    @Override public void requestCheckSync(String listObjUpdate) { SmartApi.sync(service.getCloudController(), listObjUpdate, () -> { }); }
 
     @Override
     public void setSmartLabel(String smartId, String label, RequestCallback<IoTSmart> callback) {
