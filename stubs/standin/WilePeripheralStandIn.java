@@ -34,7 +34,9 @@ import rogo.iot.module.utils.ByteUtil;
  * a cloud config; once it has a wifi it claims it: reads the config from the cloud stand-in, adds
  * itself as a device there, advertises as provisioned for the app that posted it and, standing in
  * for the cloud's push, publishes "<user key or location>/cfgack/<config id>" with its id on the
- * in-process broker. A finished join or claim ends its reset state (factory state 1).
+ * in-process broker. A finished join or claim ends its reset state (factory state 1). It runs firmware
+ * 1.0.0; OTA mode turned on with a version makes it run that version (the download is not simulated),
+ * and a firmware block request is answered with the block number and the version it runs.
  */
 public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
     /** Factory states: 0 reset (full setup), 2 reset (cloud config), 1 configured. */
@@ -58,6 +60,7 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
         this.deviceId = deviceId;
         this.modelId = modelId;
         this.factoryState = factoryState;
+        held.put("firmware", "1.0.0");
         advert = new BlePeripheralStandIn(mac, -60).serviceUuids(BleUuids.UNPROV_ACTIVE_SERVICE).name("RG_" + modelId + "_" + deviceId);
     }
 
@@ -101,7 +104,7 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
         if (on) advert.startAdvertising();
     }
 
-    /** What it was given: cloudUrl, httpCert, mqttHost, mqttCert, meshUuid, wifi, cloudConfig, uuid (from the join). */
+    /** What it was given: cloudUrl, httpCert, mqttHost, mqttCert, meshUuid, wifi, cloudConfig, uuid (from the join), ota (on/off); firmware. */
     public String get(String name) {
         return held.get(name);
     }
@@ -176,6 +179,10 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
                 out.putString(ssid);
                 send.accept(out);
             });
+        } else if (type == 15 && cmd == -3) {
+            out.begin((byte) 13, (byte) 15, (byte) -3).setValueBytes((byte) in.getIntPair()[0], (byte) 0);
+            out.putBytes(held.get("firmware").getBytes(StandardCharsets.UTF_8));
+            send.accept(out);
         } else if (type == 15 && take(cmd, in)) {
             out.begin((byte) 13, (byte) 15, (byte) 32).setValueBytes((byte) 0, (byte) cmd);
             send.accept(out);
@@ -209,6 +216,12 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
                 return true;
             case -122:
                 held.put("meshUuid", in.getText());
+                return true;
+            case -4:
+                boolean on = in.getIntPair()[1] == 1;
+                String version = in.getText();
+                held.put("ota", on ? "on" : "off");
+                if (on && !version.isEmpty()) held.put("firmware", version);
                 return true;
             default:
                 return false;

@@ -29,7 +29,7 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
     private static final int TIMEOUT_MS = 10000;
     private static final int PART_SIZE = 180;
     private static final int CMD_CLOUD_INFO = -128, CMD_HTTP_CERT = -127, CMD_MQTT_URL = -124,
-            CMD_MQTT_CERT = -123, CMD_MESH_KEYS = -122, CMD_WIFI_CONNECT = 34;
+            CMD_MQTT_CERT = -123, CMD_MESH_KEYS = -122, CMD_WIFI_CONNECT = 34, CMD_OTA = -4;
     private final Map<Integer, SuccessStatus> pending = new ConcurrentHashMap<>();
     private RequestCallback<Collection<IoTNetworkConnectivity>> connectivityCallback;
     private List<IoTWifiInfo> wifiResults;
@@ -112,6 +112,13 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
             b.putString(networkKeys);
             b.putString(appKeys);
             send(b.finish());
+        }
+    }
+
+    /** OTA mode on or off, with the version getOtaVersion gives; cb hears the device's ack. */
+    public void syncOtaEnabled(boolean on, SuccessStatus cb) {
+        if (expect(CMD_OTA, cb)) {
+            setOtaEnabled(on);
         }
     }
 

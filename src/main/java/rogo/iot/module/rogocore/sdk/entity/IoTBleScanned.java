@@ -18,4 +18,12 @@ public class IoTBleScanned {
         this.rssi = rssi;
         this.productModel = productModel;
     }
+
+    public String getMac() {
+        return mac;
+    }
+
+    public IoTProductModel getProductModel() {
+        return productModel;
+    }
 }

@@ -1,7 +1,10 @@
 package rogo.iot.module.rogocore.sdk.entity;
 
 /**
- * A wile device found by a scan.
+ * A wile device found by a scan: what setupWileDevice takes.
  */
-public class IoTWileScanned {
+public class IoTWileScanned extends IoTBleScanned {
+    public IoTWileScanned(String mac, byte[] datas, int rssi, IoTProductModel productModel) {
+        super(mac, datas, rssi, productModel);
+    }
 }
