@@ -354,7 +354,7 @@ public class ControlHandlerImpl implements ControlHandler {
     }
 
     /** n ack waits for one callback, which hears once: the first failure or timeout, else the last success. */
-    private static AckStatusCallback[] join(AckStatusCallback callback, int n) {
+    static AckStatusCallback[] join(AckStatusCallback callback, int n) {
         AckStatusCallback[] acks = new AckStatusCallback[n];
         if (callback == null || n == 1) {
             Arrays.fill(acks, callback);

@@ -49,25 +49,20 @@ public class StateHandlerImpl implements StateHandler {
         }
         int[] elements = device.getElementIds() != null && device.getElementIds().length > 0
                 ? device.getElementIds() : new int[]{DeviceCache.getIds(device)[4]};
-        int[] left = {elements.length};
-        service.discoverLocationDevices();
-        for (int elm : elements) {
-            service.requestDeviceState(deviceId, elm, callback == null ? null : new AckStatusCallback(replyTimeout) {
-                @Override
-                public void onStatus(int ackId, IoTAckStatus status, int result) {
-                    synchronized (left) {
-                        if (left[0] == 0 || (status == IoTAckStatus.RepliedStatusSuccess && --left[0] > 0)) {
-                            return;
-                        }
-                        left[0] = 0;
-                    }
-                    if (status == IoTAckStatus.RepliedStatusSuccess) {
-                        callback.onSuccess(getObjState(deviceId));
-                    } else {
-                        callback.onFailure(status == IoTAckStatus.Timeout ? TIMEOUT : result, status.name());
-                    }
+        AckStatusCallback answer = callback == null ? null : new AckStatusCallback(replyTimeout) {
+            @Override
+            public void onStatus(int ackId, IoTAckStatus status, int result) {
+                if (status == IoTAckStatus.RepliedStatusSuccess) {
+                    callback.onSuccess(getObjState(deviceId));
+                } else {
+                    callback.onFailure(status == IoTAckStatus.Timeout ? TIMEOUT : result, status.name());
                 }
-            });
+            }
+        };
+        AckStatusCallback[] acks = ControlHandlerImpl.join(answer, elements.length);
+        service.discoverLocationDevices();
+        for (int i = 0; i < elements.length; i++) {
+            service.requestDeviceState(deviceId, elements[i], acks[i]);
         }
     }
 
