@@ -81,19 +81,21 @@ public class CloudController {
         return mqtt;
     }
 
-    /** Connects to the broker as this app and subscribes to the user's topics. */
+    /** Connects to the broker as this app and subscribes to the user's topics once their prefix is known. */
     public void start() {
         if (!mqtt.isConnected()) {
             mqtt.connect(getAppId(), this::onMqttMessage);
         }
-        mqtt.subscribe(getTopicPrefix() + "/#");
+        if (getTopicPrefix() != null) {
+            mqtt.subscribe(getTopicPrefix() + "/#");
+        }
     }
 
     /**
      * "<prefix>/cfgack/<verify id>" with a device uuid: the cloud says that device took the cloud
      * config posted under that id. The device's record is loaded into DeviceCache (when the cloud
      * has it), then the config's ack is answered. "<prefix>/devrm/<uuid>": the cloud says the device's
-     * root (its gateway) confirmed the device's removal (onDeviceRemoved). Other messages are only logged yet.
+     * root (its gateway) confirmed the device's removal (onDeviceRemoved). Other messages are only logged.
      */
     private void onMqttMessage(String topic, byte[] payload) {
         ILogR.D(TAG, "onMqttMessage", topic, payload.length);
@@ -291,14 +293,24 @@ public class CloudController {
     }
 
     /**
-     * Reloads the locations and always asks for a sync; what changed since the last sync is not
-     * compared yet, and the two flags are not used yet.
+     * A signed-in start: loads the user's record (its user key), then initializes as after a sign-in,
+     * and always asks for a sync; force and partial are not used.
      */
     public void checkSync(SyncCallback cb, boolean force, boolean partial) {
-        loadLocations(new RequestCallback<ArrayList<Location>>() {
+        AppPrefs.fetchUserInfo(new RequestCallback<UserInfo>() {
             @Override
-            public void onSuccess(ArrayList<Location> locations) {
-                cb.onSyncChecked(true);
+            public void onSuccess(UserInfo user) {
+                initialize(new SuccessStatusCallback() {
+                    @Override
+                    public void onSuccess() {
+                        cb.onSyncChecked(true);
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        cb.onFailure(code, message);
+                    }
+                });
             }
 
             @Override

@@ -99,6 +99,7 @@ class SdkStartTest {
         assertTrue(connected.get(3, TimeUnit.SECONDS));
         assertTrue(SmartSdk.isAuthenticated());
         assertTrue(SmartSdk.isMqttAvailable());
+        assertEquals(email, SmartSdk.getUserInformation().get("email"));
         assertEquals("home-1", SmartSdk.getAppLocation());
         assertEquals("Lamp", SmartSdk.getProductModel("lamp-01").getName());
         SmartSdk.closeConnectionService();

@@ -61,9 +61,6 @@ class WileDirectSetupTest {
         assertEquals(0, signedIn.get(1, TimeUnit.SECONDS));
         new SmartSdk().initV2(new IoTPlatform()); // keeps a handler another test class made
         cloud.request("location/add?key=" + token(), "{\"uuid\":\"" + location + "\"}");
-        CompletableFuture<UserInfo> user = new CompletableFuture<>();
-        AppPrefs.fetchUserInfo(request(user)); // the user key the app's topics start with, as a sign-in through the SDK keeps it
-        user.get(1, TimeUnit.SECONDS);
         SmartSdk.setAppLocation(location);
         CompletableFuture<Boolean> connected = new CompletableFuture<>();
         SmartSdk.connectService(connected::complete);
