@@ -31,7 +31,7 @@ import rogo.iot.module.cloudapi.auth.callback.GetTokenCallback;
  * (user/get: the signed-in user's record, made on first sight; device/addir, device/updateelement,
  * device/removeelement, irremote/getdefault/..) from the
  * records it was given. A `key` must be the signed-in user's access token (401 otherwise), except for
- * app/ (keyed by the app key). Records are keyed by uuid (a new one when added without), or by the
+ * app/ (keyed by the app key) and cloudconfig/get/<id> (the config's id is its key). Records are keyed by uuid (a new one when added without), or by the
  * field ID_FIELDS names for the catalog and config resources, or by id for the smart resources (smart*).
  */
 public class CloudStandIn {
@@ -101,7 +101,8 @@ public class CloudStandIn {
 
     /** {http code, answer}. */
     private synchronized Object[] answer(String resource, String verb, String id, String key, String body) {
-        if (key != null && !resource.equals("app") && !key.equals(accessToken())) return new Object[]{401, "invalid key"};
+        boolean byId = resource.equals("cloudconfig") && verb.equals("get") && id != null;
+        if (!byId && (key == null || !resource.equals("app") && !key.equals(accessToken()))) return new Object[]{401, "invalid key"};
         Map<String, JSONObject> table = records.computeIfAbsent(resource, r -> new LinkedHashMap<>());
         String idField = ID_FIELDS.getOrDefault(resource, resource.startsWith("smart") ? "id" : "uuid");
         if (verb.equals("get") || verb.equals("getdefault")) {

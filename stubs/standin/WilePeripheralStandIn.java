@@ -6,27 +6,27 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
 import jalvelix.ApiConfig;
 import jalvelix.BleUuids;
-import jalvelix.MsgBlockBuilder;
-import jalvelix.MsgBlockParser;
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.ble.IoTBleConnection;
 import rogo.iot.module.platform.mqtt.IoTMqttHandler;
 import rogo.iot.module.utils.ByteUtil;
 
 /**
- * Frames in: bytes 1-2 the message type and command, 3-4 two values, the items from byte 5 (as
- * MsgBlockBuilder.begin lays them out). Answers, as notifications: its id and factory state; the
+ * Frames in: bytes 1-2 the message type and command, 3-4 two values, the items from byte 5 (int:
+ * 4 bytes, big-endian; pair: two ints; text or bytes: a 2-byte length, then the bytes; int array:
+ * a 2-byte count, then ints). Frames out: byte 0 is 13, then the same layout.
+ * Answers, as notifications: its id and factory state; the
  * status of its wifi interface (type 2, number 0); one result per network it was given; an ack
  * (type 15, command 32, byte 4 the command) for each setting it takes; a status frame (14 done,
  * 15 refused) for the mesh keys and each join part, carrying the part's step. It joins a wifi it
@@ -140,21 +140,21 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
     @Override
     public void onWrite(UUID characteristic, byte[] v, BiConsumer<UUID, byte[]> notify) {
         if (!characteristic.equals(BleUuids.WRITE_CHARACTERISTIC) || v.length < 5) return;
-        Consumer<MsgBlockBuilder> send = b -> notify.accept(BleUuids.NOTIFY_CHARACTERISTIC, b.finish());
-        MsgBlockParser in = new MsgBlockParser();
-        in.parse(v);
+        ByteBuffer in = ByteBuffer.wrap(v, 5, v.length - 5), out = ByteBuffer.allocate(512);
+        Runnable send = () -> notify.accept(BleUuids.NOTIFY_CHARACTERISTIC, Arrays.copyOf(out.array(), out.position()));
         int type = v[1], cmd = v[2];
         boolean refuse = refused.contains(cmd);
         if (type == 4 && (cmd == 4 || cmd == 5)) {
             int step = 0;
             if (cmd == 4) {
-                byte[] appKey = key(ByteBuffer.wrap(v, 5, v.length - 5)); // then the key sums (less appKey: the mesh id)
+                byte[] appKey = key(in); // then the key sums (less appKey: the mesh id)
                 if (!refuse) held.put("cloudConfig", ByteUtil.bytesToHex(appKey));
             } else {
-                step = in.getIntPair()[1];
+                in.getInt();
+                step = in.getInt();
                 if (step == 2 && !refuse) {
-                    in.getText();
-                    held.put("uuid", in.getText());
+                    text(in);
+                    held.put("uuid", text(in));
                 }
                 if ((step == 8 || step == 9) && !refuse) factoryState = CONFIGURED;
             }
@@ -163,63 +163,60 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
             return;
         }
         if (refuse) return;
-        MsgBlockBuilder out = new MsgBlockBuilder();
         if (type == 4 && cmd == -32) {
-            out.begin((byte) 13, (byte) 4, (byte) -32);
-            out.putString(deviceId);
-            out.putPair(factoryState, 0);
-            send.accept(out);
+            item(head(out, 4, -32, 0, 0), deviceId).putInt(factoryState).putInt(0);
+            send.run();
         } else if (type == 15 && cmd == 2) {
-            out.begin((byte) 13, (byte) 15, (byte) 2).setValueBytes((byte) 2, (byte) 0);
-            out.addIntArray(new int[]{held.containsKey("wifi") ? WIFI_CONNECTED : WIFI_NOT_CONNECTED});
-            send.accept(out);
+            head(out, 15, 2, 2, 0).putShort((short) 1).putInt(held.containsKey("wifi") ? WIFI_CONNECTED : WIFI_NOT_CONNECTED);
+            send.run();
         } else if (type == 15 && cmd == 32) {
             networks.forEach((ssid, auth) -> {
-                out.begin((byte) 13, (byte) 15, (byte) 33).setValueBytes((byte) 0, auth.byteValue());
-                out.putString(ssid);
-                send.accept(out);
+                item(head(out, 15, 33, 0, auth), ssid);
+                send.run();
             });
         } else if (type == 15 && cmd == -3) {
-            out.begin((byte) 13, (byte) 15, (byte) -3).setValueBytes((byte) in.getIntPair()[0], (byte) 0);
-            out.putBytes(held.get("firmware").getBytes(StandardCharsets.UTF_8));
-            send.accept(out);
+            item(head(out, 15, -3, in.getInt(), 0), held.get("firmware"));
+            send.run();
         } else if (type == 15 && take(cmd, in)) {
-            out.begin((byte) 13, (byte) 15, (byte) 32).setValueBytes((byte) 0, (byte) cmd);
-            send.accept(out);
+            head(out, 15, 32, 0, cmd);
+            send.run();
             if (cmd == 34) claimWhenOnline();
         }
     }
 
     /** Keeps what a setting command carries; false for a command it does not know or a wifi it cannot join. */
-    private boolean take(int cmd, MsgBlockParser in) {
+    private boolean take(int cmd, ByteBuffer in) {
         switch (cmd) {
             case 34:
-                in.getIntPair();
-                String ssid = in.getText(), pwd = in.getText();
+                in.getLong(); // the pair
+                String ssid = text(in), pwd = text(in);
                 Integer auth = networks.get(ssid);
                 if (auth == null || (auth != 0 && pwd.length() < 8)) return false;
                 held.put("wifi", ssid);
                 return true;
             case -128:
-                held.put("cloudUrl", in.getText());
+                held.put("cloudUrl", text(in));
                 return true;
             case -127:
             case -123:
                 String name = cmd == -127 ? "httpCert" : "mqttCert";
-                int part = in.getIntPair()[1];
-                String data = new String(in.getBytes(), StandardCharsets.UTF_8);
+                in.getInt();
+                int part = in.getInt();
+                String data = text(in);
                 held.put(name, part == 1 ? data : held.getOrDefault(name, "") + data);
                 return true;
             case -124:
-                in.getIntPair();
-                held.put("mqttHost", in.getText());
+                in.getLong(); // the pair
+                held.put("mqttHost", text(in));
                 return true;
             case -122:
-                held.put("meshUuid", in.getText());
+                held.put("meshUuid", text(in));
                 return true;
             case -4:
-                boolean on = in.getIntPair()[1] == 1;
-                String version = in.getText();
+                in.getInt();
+                boolean on = in.getInt() == 1;
+                // the version is sent only when the app gives one
+                String version = in.hasRemaining() ? text(in) : "";
                 held.put("ota", on ? "on" : "off");
                 if (on && !version.isEmpty()) held.put("firmware", version);
                 return true;
@@ -235,6 +232,24 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
         byte[] k = new byte[b.getShort()];
         b.get(k);
         return k;
+    }
+
+    /** A text or bytes item: a 2-byte length, then the bytes (as UTF-8). */
+    private static String text(ByteBuffer in) {
+        byte[] b = new byte[in.getShort() & 0xffff];
+        in.get(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    /** Starts a notification in out: 13, the type, the command and the two values. */
+    private static ByteBuffer head(ByteBuffer out, int type, int cmd, int v1, int v2) {
+        return out.clear().put(new byte[]{13, (byte) type, (byte) cmd, (byte) v1, (byte) v2});
+    }
+
+    /** Adds a text item: a 2-byte length, then UTF-8. */
+    private static ByteBuffer item(ByteBuffer out, String text) {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        return out.putShort((short) b.length).put(b);
     }
 
     private void claimWhenOnline() {

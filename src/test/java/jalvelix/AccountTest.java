@@ -133,7 +133,7 @@ class AccountTest {
 
     @Test @Order(6)
     void sharingCodeOpensTheSharersSession() throws Exception {
-        cloud.request("app/add", "{\"appKey\":\"ak-home\",\"appName\":\"Home\"}");
+        cloud.request("app/add?key=ak-home", "{\"appKey\":\"ak-home\",\"appName\":\"Home\"}");
         SmartSdk.setAppPrefData(AppPrefs.APP_KEY, "ak-home");
         SmartSdk.setAppPrefData(AppPrefs.APP_SECRET_KEY, "sk-home");
         CompletableFuture<String> shared = new CompletableFuture<>();
