@@ -3,8 +3,9 @@ package jalvelix;
 import rogo.iot.module.platform.callback.RequestCallback;
 
 /**
- * Sharing step after initAfterSignIn: works in the shared location and starts the service there
- * (as a device on a host device, with the label and group the config carries).
+ * Sharing step after initAfterSignIn: works in the shared location, loads its devices, groups and
+ * smarts (startSync) and starts the service there (as a device on a host device, with the label and
+ * group the config carries).
  */
 class SharingInitStep implements RequestCallback<Boolean> {
     final SharingInitCallback initCallback;
@@ -21,6 +22,7 @@ class SharingInitStep implements RequestCallback<Boolean> {
             return;
         }
         auth.task.service.getCloudController().setLocationId(auth.locationId);
+        auth.task.service.startSync();
         auth.task.service.startService(null, auth.config.optString("deviceLabel", null),
                 auth.config.optString("deviceGroupId", null), auth.locationId, new SharingSuccessCallback(this));
     }

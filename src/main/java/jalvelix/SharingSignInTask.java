@@ -39,6 +39,7 @@ class SharingSignInTask extends ApiGetCloudCfg {
                     this.callback.onFailure(-1, "appKey & AppSecret not found 1");
                     return;
                 }
+            } else {
                 this.callback.onFailure(-1, "appKey & AppSecret not found 2");
                 return;
             }

@@ -144,6 +144,7 @@ class AccountTest {
         assertEquals(0, call(cb -> SmartSdk.signIn(bob, "pw-b", null, null, cb)));
         SmartSdk.setAppLocation("home-bob");
         assertEquals(404, call(cb -> SmartSdk.signInWithSharingCodeUser("zz" + code, cb)));
+        assertEquals(0, call(SmartSdk::signOut));
         List<Integer> answers = new CopyOnWriteArrayList<>();
         assertEquals(0, call(cb -> SmartSdk.signInWithSharingCodeUser("+84900000000", code, counted(cb, answers))));
         assertTrue(SmartSdk.isAuthenticated());
@@ -153,6 +154,9 @@ class AccountTest {
         assertEquals("Lamp", DeviceCache.findDevice("lamp-ana").getLabel());
         Thread.sleep(300); // startService used to report success twice
         assertEquals(List.of(0), answers);
+        // a config with neither an appSecretKey nor a partnerId is refused, though this app holds keys
+        cloud.request("cloudconfig/add", "{\"verifyId\":\"nokeys\",\"config\":{\"locationId\":\"home-ana\",\"token\":\"" + SdkStartTest.tokens()[0] + "\"}}");
+        assertEquals(-1, call(cb -> SmartSdk.signInWithSharingCodeUser("nokeys", cb)));
     }
 
     @Test @Order(7)
