@@ -1,4 +1,4 @@
-// Stand-in for a Wi-Fi device on the local network: registers "01_<id>" in the in-process mDNS registry, takes the SDK's frames over TCP on 127.0.0.1, keeps and applies its attribute values and answers each frame.
+// Stand-in for a Wi-Fi device on the local network: registers "01_<id>" in the in-process mDNS registry, takes the SDK's frames over TCP on a loopback address of its own (127.0.0.2, 127.0.0.3, ...), keeps and applies its attribute values and answers each frame.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.entity.IoTMDnsServiceInfo;
@@ -38,8 +39,9 @@ import rogo.iot.module.utils.ByteUtil;
  */
 public class LanDeviceStandIn {
     public static final int REFUSED = 1, UNSUPPORTED = 2;
+    private static final AtomicInteger hosts = new AtomicInteger(1);
 
-    private final String id;
+    private final String id, host;
     private final byte[] idBytes;
     private final int eid;
     private final Map<Integer, Map<Integer, int[]>> elements = new TreeMap<>();
@@ -54,18 +56,20 @@ public class LanDeviceStandIn {
         this.idBytes = ByteUtil.hexToBytes(id);
         if (idBytes == null) throw new IllegalArgumentException("id must be hex: " + id);
         this.eid = eid;
+        int n = hosts.incrementAndGet();
+        this.host = "127.0." + (n >> 8 & 255) + "." + (n & 255);
         for (int elm : elementIds) elements.put(elm, new TreeMap<>());
     }
 
-    /** Listens on 127.0.0.1 and registers "01_<id>" under serviceType (the location's service name). */
+    /** Listens on its own address and registers "01_<id>" there under serviceType (the location's service name). */
     public synchronized void start(String serviceType) throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(0, 50, InetAddress.getByName(host));
         this.serviceType = serviceType;
         ServerSocket s = server;
         Thread t = new Thread(() -> serve(s), "LanDeviceStandIn-" + id);
         t.setDaemon(true);
         t.start();
-        IoTMDnsDiscoveryHandler.registerService(serviceType, new IoTMDnsServiceInfo("01_" + id, "127.0.0.1", s.getLocalPort()));
+        IoTMDnsDiscoveryHandler.registerService(serviceType, new IoTMDnsServiceInfo("01_" + id, host, s.getLocalPort()));
     }
 
     public synchronized void stop() throws IOException {
@@ -214,8 +218,10 @@ public class LanDeviceStandIn {
         return server.getLocalPort();
     }
 
-    protected static void send(InetAddress address, int port, byte[] reply) throws IOException {
+    /** From its own address: the SDK keys a device's port by the address a frame comes from. */
+    protected void send(InetAddress address, int port, byte[] reply) throws IOException {
         try (Socket s = new Socket()) {
+            s.bind(new InetSocketAddress(server.getInetAddress(), 0));
             s.connect(new InetSocketAddress(address, port), 3000);
             OutputStream os = s.getOutputStream();
             os.write(reply);

@@ -68,8 +68,10 @@ public abstract class BaseService extends RogoServiceCore {
                                byte[] data, int nextPos, int dataStart) {
         AckStatusCallback callback = getAckManager().remove(nextPos);
         ILogR.D(TAG, "onRadioMessage", senderId, nextPos, errorCode, callback != null);
-        if (errorCode == 0) {
-            onReplyData(ByteUtil.getUShort(messageType, eventTarget), senderId, values(data, dataStart), callback);
+        int kind = ByteUtil.getUShort(messageType, eventTarget);
+        boolean report = kind == 0x0471 || kind == 0x0472;
+        if (errorCode == 0 && !report) {
+            onReplyData(kind, senderId, values(data, dataStart), callback);
         }
         if (callback == null) {
             return;
@@ -79,6 +81,9 @@ public abstract class BaseService extends RogoServiceCore {
         }
         callback.onStatus(nextPos, errorCode == 0 ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure,
                 errorCode & 0xff);
+        if (errorCode == 0 && report) {
+            onReplyData(kind, senderId, values(data, dataStart), callback);
+        }
     }
 
     /**
@@ -86,8 +91,8 @@ public abstract class BaseService extends RogoServiceCore {
      * elements {element, attribute id, value...} after a state query (c0 01), a node query (f0 e0)
      * or a command (01 00, 0f 40), kept in DeviceCache and told to the listener: onStateUpdated
      * when it changed the state, else onStateNotify for a state query's answer; a self test's
-     * (04 71, 04 72) the same, handed to the ack's onData as a SelfTestReport by element; sensor log
-     * readings (01 05) {time, attribute id, value...}, kept in DeviceCache.
+     * (04 71, 04 72) the same, handed to the ack's onData as a SelfTestReport by element after the
+     * ack's status; sensor log readings (01 05) {time, attribute id, value...}, kept in DeviceCache.
      */
     @SuppressWarnings("unchecked")
     private void onReplyData(int kind, String senderId, List<int[]> values, AckStatusCallback callback) {

@@ -276,7 +276,7 @@ public class ControlHandlerImpl implements ControlHandler {
         service.requestLocatePosition(objectId, channel, command, callback);
     }
 
-    /** selfCheck non-zero asks for the factory test; a success reply gives an empty map (requestSelfTest). */
+    /** selfCheck non-zero asks for the factory test; a success reply gives an empty map, then the report (requestSelfTest). */
     @Override
     public void requestSelfTestDevice(String objectId, int selfCheck, int channelIndex,
                                       RequestCallback<HashMap<String, IoTSelfTestResult>> callback) {

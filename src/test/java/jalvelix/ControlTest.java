@@ -136,7 +136,13 @@ class ControlTest {
         assertFalse(refused.get(3, TimeUnit.SECONDS));
 
         heard(a -> control.controlLock(DEV, 1, a));
-        assertArrayEquals(new int[]{LOCK, 1}, ControlTest.<HashMap<String, IoTSelfTestResult>>result(cb -> control.requestSelfTestDevice(DEV, 0, 1, cb)).get("1").getStates().get(LOCK));
+        List<HashMap<String, IoTSelfTestResult>> answers = new CopyOnWriteArrayList<>();
+        ControlTest.<Object>result(cb -> control.requestSelfTestDevice(DEV, 0, 1, new RequestCallback<HashMap<String, IoTSelfTestResult>>() {
+            public void onSuccess(HashMap<String, IoTSelfTestResult> r) { if (answers.add(r) && answers.size() == 2) cb.onSuccess(r); }
+            public void onFailure(int code, String message) { cb.onFailure(code, message); }
+        }));
+        assertTrue(answers.get(0).isEmpty()); // the status, then the report
+        assertArrayEquals(new int[]{LOCK, 1}, answers.get(1).get("1").getStates().get(LOCK));
         HashMap<String, IoTSelfTestResult> nwk = ControlTest.<HashMap<String, IoTSelfTestResult>>result(cb -> control.requestSelfTestDeviceNwk(DEV, 1, 1, cb));
         assertEquals(1, nwk.size());
         assertArrayEquals(new int[]{LOCK, 1}, nwk.get("1").getStates().get(LOCK)); // element 1's state as the device keeps it

@@ -15,7 +15,6 @@ import static rogo.iot.module.platform.entity.IoTElmStateBlock.TEMP;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -39,7 +38,6 @@ import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTLogSensor;
 import rogo.iot.module.rogocore.sdk.entity.IoTObjState;
-import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
 import rogo.iot.module.rogocore.sdk.handler.StateHandler;
 import standin.LanDeviceStandIn;
 
@@ -133,7 +131,7 @@ class StateTest {
     }
 
     @Test
-    void controlReplyCarriesTheDeviceStateAndSelfTestItsResults() throws Exception {
+    void controlReplyCarriesTheDeviceState() throws Exception {
         lan.setValues(3, ON_OFF, 0);
         assertFalse(ping().isOn());
         lan.setValues(3, DIM, 777); // changed on the device: the SDK learns it from the command's reply
@@ -141,10 +139,6 @@ class StateTest {
         assertTrue(state.getObjState(DEV).isOn());
         assertEquals(777, state.getObjState(DEV).getDim());
         assertTrue(heard.contains(DEV + ":3:2=777"));
-
-        IoTSelfTestResult test = StateTest.<HashMap<String, IoTSelfTestResult>>result(
-                cb -> SmartSdk.controlHandler().requestSelfTestDevice(DEV, 0, 3, cb)).get("3");
-        assertArrayEquals(new int[]{DIM, 777}, test.getStates().get(DIM));
     }
 
     @Test
