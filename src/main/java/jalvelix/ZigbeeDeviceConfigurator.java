@@ -80,6 +80,10 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     @Override
     public void cancelCheckZigbeeGatewayAvailable() {
+        if (checkListTask != null) {
+            deviceService.removeAckCallback(checkListTask);
+            checkListTask = null;
+        }
     }
 
     @Override
@@ -115,11 +119,16 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                         if (pairCallback == null) {
                             return;
                         }
+                        // Any event, known or not, ends the pairing from the caller's point of
+                        // view. Cleared before the call, so a pairing the callback starts keeps its
+                        // own callback.
+                        PairZigbeeDeviceCallback ended = pairCallback;
+                        pairCallback = null;
                         if (zigbeeEvent instanceof PairedEvent) {
                             PairedEvent pairedEvent = (PairedEvent) zigbeeEvent;
                             IoTProductModel productModel = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class, "modelId", pairedEvent.getModelId());
                             ILogR.D(TAG, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", pairedEvent.getModelId(), pairedEvent.getShortAddr(), new JsonCodec().toJson(productModel));
-                            pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(pairedEvent.getIeee(), productModel, pairedEvent.getShortAddr()));
+                            ended.onPairedDevice(new IoTPairedZigbeeDevice(pairedEvent.getIeee(), productModel, pairedEvent.getShortAddr()));
                         } else if (zigbeeEvent instanceof UnknownDeviceEvent) {
                             UnknownDeviceEvent unknownDeviceEvent = (UnknownDeviceEvent) zigbeeEvent;
                             IoTZigbeeDevice zigbeeDevice = unknownDeviceEvent.getDevice();
@@ -128,9 +137,6 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                             // still fires after a newer pairing has replaced the field.
                             callback.onPairedUnknownDevice(ByteUtil.bytesToHex(zigbeeDevice.getIeeeAddr()), zigbeeDevice.getName(), zigbeeDevice.getManufacturer());
                         }
-                        // Any event, known or not, ends the pairing from the caller's point of
-                        // view.
-                        pairCallback = null;
                     }
 
                     @Override
@@ -143,8 +149,9 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                             return;
                         }
                         if (status == IoTAckStatus.Timeout) {
-                            pairCallback.onNotDevicePaired();
+                            PairZigbeeDeviceCallback ended = pairCallback;
                             pairCallback = null;
+                            ended.onNotDevicePaired();
                         } else if (status == IoTAckStatus.RepliedStatusSuccess) {
                             // Only status codes 1 to 3 are passed on as progress; others are
                             // ignored.
@@ -225,10 +232,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     @Override
     public void cancelSetupDevice() {
-        if (checkListTask != null) {
-            deviceService.removeAckCallback(checkListTask);
-            checkListTask = null;
-        }
+        cancelCheckZigbeeGatewayAvailable();
         if (pairingTask != null) {
             deviceService.removeAckCallback(pairingTask);
             pairingTask = null;
@@ -238,6 +242,40 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public void quickPairZigbeeAndSyncDeviceToCloud(String networkUuid, int pairType, int timeSeconds, final String label,
                                                     final String groupId, final int subType, final QuickSetupDeviceCallback quickSetupDeviceCallback) {
+        // The first device that pairs closes the pairing and is added to the cloud.
+        startPairZigbeeDevice(networkUuid, timeSeconds, pairType, new PairZigbeeDeviceCallback() {
+            @Override
+            public void onPairingStatus(int status) {
+                quickSetupDeviceCallback.onSetupProgress(status, "pairing");
+            }
+
+            @Override
+            public void onNotDevicePaired() {
+                quickSetupDeviceCallback.onFailure(-1, "no device paired");
+            }
+
+            @Override
+            public void onPairedUnknownDevice(String ieeeHex, String name, String manufacturer) {
+                stopPairZigbeeDevice(networkUuid);
+                quickSetupDeviceCallback.onFailure(-1, "unknown device " + ieeeHex);
+            }
+
+            @Override
+            public void onPairedDevice(IoTPairedZigbeeDevice device) {
+                stopPairZigbeeDevice(networkUuid);
+                syncDeviceToCloud(networkUuid, device, label, groupId, subType, new RequestCallback<IoTDevice>() {
+                    @Override
+                    public void onSuccess(IoTDevice added) {
+                        quickSetupDeviceCallback.onSuccess(added);
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        quickSetupDeviceCallback.onFailure(code, message);
+                    }
+                });
+            }
+        });
     }
 
 
@@ -251,5 +289,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             callback.onFailure(-1, "not found model or host device");
             return;
         }
+        // Added as a device the host paired, at the coordinator's network address 0.
+        syncDeviceToCloud(usbNetworkUuid, new IoTPairedZigbeeDevice(iotZigbeeUsbDongle.getMac(), model, 0), null, null, 0, callback);
     }
 }

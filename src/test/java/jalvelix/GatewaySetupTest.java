@@ -19,9 +19,11 @@ import org.junit.jupiter.api.Test;
 import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
 import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
 import rogo.iot.module.rogocore.sdk.callback.PairRfDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
+import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTElementInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedRfDevice;
@@ -50,7 +52,7 @@ class GatewaySetupTest {
         IoTAuthHandler.instance().signIn(email, "pw", null, null, ControlTest.auth());
         cloud.request("location/add" + key(), "{\"uuid\":\"" + LOC + "\"}");
         cloud.request("device/add" + key(), GATEWAY);
-        for (String model : new String[]{"zb-plug-01", "rf-remote-01"}) {
+        for (String model : new String[]{"zb-plug-01", "rf-remote-01", "zb-dongle-01"}) {
             cloud.request("product/add" + key(), "{\"modelId\":\"" + model + "\",\"name\":\"" + model.substring(3, 7)
                     + "\",\"baseInfo\":[2,3,7],\"categoryInfo\":[5,1,0],\"extraInfo\":{\"attrs\":[1,2],\"eventAttrs\":[]}}");
         }
@@ -113,6 +115,34 @@ class GatewaySetupTest {
                 List.of(record.get("rootUuid"), record.get("productId"), record.get("mac"), record.get("label"),
                         record.get("shortAddr"), record.get("elementIds").toString()));
         assertNull(heard.events.poll());
+    }
+
+    @Test
+    void zigbeeQuickPairsAddEachDeviceWithItsLabelAndGroup() throws Exception {
+        for (String n : new String[]{"1", "2"}) {
+            CompletableFuture<IoTDevice> added = new CompletableFuture<>();
+            BlockingQueue<Integer> progress = new LinkedBlockingQueue<>();
+            zigbee.quickPairZigbeeAndSyncDeviceToCloud(GW, 0, 5, "Plug " + n, "g-" + n, 0, quick(added, progress));
+            assertEquals(1, progress.poll(3, TimeUnit.SECONDS)); // 1: no pairing was open (the last one closed)
+            assertTrue(gateway.join(ZIGBEE, "00124b00a" + n, "plug", "acme"));
+            String uuid = added.get(2, TimeUnit.SECONDS).getUuid();
+            JSONObject record = new JSONObject(cloud.request("device/get/" + uuid + key(), null));
+            Device kept = (Device) SmartSdk.deviceHandler().get(uuid);
+            assertEquals(List.of("00124b00a" + n, "Plug " + n, "g-" + n, "Plug " + n, "g-" + n), List.of(record.get("mac"),
+                    record.get("label"), record.get("groupId"), kept.getLabel(), kept.getGroupId()));
+        }
+        CompletableFuture<IoTDevice> none = new CompletableFuture<>();
+        zigbee.quickPairZigbeeAndSyncDeviceToCloud(GW, 0, 1, "Lamp", "g-1", 0, quick(none, new LinkedBlockingQueue<>()));
+        assertEquals("-1 no device paired", assertThrows(Exception.class, () -> none.get(2, TimeUnit.SECONDS)).getCause().getMessage());
+    }
+
+    @Test
+    void usbDongleIsAddedUnderItsHost() throws Exception {
+        DeviceCache.getInstance().save(new JsonCodec().fromJson("{\"uuid\":\"h0570001\",\"productId\":\"panel\",\"locationId\":\"" + LOC + "\"}", Device.class));
+        IoTAccessoryUsbDevice dongle = new IoTAccessoryUsbDevice("00124b00d0", "zb-dongle-01", null, List.of());
+        IoTDevice added = ControlTest.result(cb -> zigbee.addUsbDongleZigbeeDevice("h0570001", dongle, cb));
+        JSONObject record = new JSONObject(cloud.request("device/get/" + added.getUuid() + key(), null));
+        assertEquals(List.of("h0570001", "zb-dongle-01", "00124b00d0"), List.of(record.get("rootUuid"), record.get("productId"), record.get("mac")));
     }
 
     @Test
@@ -190,6 +220,8 @@ class GatewaySetupTest {
         assertEquals("status 2", rfHeard.next());
         rf.checkGatewayAvailable(1, checks::add);
         rf.cancelSetupDevice();
+        zigbee.checkGatewayAvailable(1, checks::add);
+        zigbee.cancelCheckZigbeeGatewayAvailable();
         assertTrue(gateway.join(RF, "d4e5f6", "remote", "acme"));
         Thread.sleep(1300); // past the check's timeout
         assertEquals(List.of(), checks);
@@ -215,6 +247,14 @@ class GatewaySetupTest {
             events.add("paired " + d.getRfDeviceId() + " " + d.getIoTProductModel().getModelId() + " " + d.getRfId());
         }
         String next() throws InterruptedException { return events.poll(3, TimeUnit.SECONDS); }
+    }
+
+    static QuickSetupDeviceCallback quick(CompletableFuture<IoTDevice> result, BlockingQueue<Integer> progress) {
+        return new QuickSetupDeviceCallback() {
+            public void onSetupProgress(int p, String message) { progress.add(p); }
+            public void onSuccess(IoTDevice d) { result.complete(d); }
+            public void onFailure(int code, String message) { result.completeExceptionally(new Exception(code + " " + message)); }
+        };
     }
 
     static CompletableFuture<Integer> address() {
