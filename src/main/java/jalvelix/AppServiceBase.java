@@ -404,7 +404,11 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
     }
 
     private void sendToLocalNwk(String ipAddr, byte[] data, SuccessStatus status) {
-        if (!LocalControlConfig.enabled) { if (status != null) status.onStatus(false); return; } // SdkBase.disableLocalControl
+        // SdkBase.disableLocalControl: the senders fall back to the cloud
+        if (!LocalControlConfig.enabled) {
+            if (status != null) status.onStatus(false);
+            return;
+        }
         int remotePort = portByIp.get(ipAddr);
         if (remotePort != 0) {
             ILogR.D(new Object[]{logTag, "sendMsgToLocalNwkInternal", ipAddr, remotePort});

@@ -94,7 +94,7 @@ public abstract class BaseService extends RogoServiceCore {
         switch (kind) {
             case 0xc001: case 0xf0e0: case 0x0100: case 0x0f40:
                 if (DeviceCache.findDevice(senderId) == null) {
-                    break; // the sender's own elements: a Wi-Fi device
+                    break;
                 }
                 for (int[] v : values) {
                     int[] value = Arrays.copyOfRange(v, 1, v.length);

@@ -28,7 +28,8 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
 
     @Override
     protected void onCreateApp() {
-        mdns = IoTPlatform.facMDnsDiscoveryHandler(); // the handler run() took, with its service-found callback
+        // the handler run() took, with its service-found callback
+        mdns = IoTPlatform.facMDnsDiscoveryHandler();
         startLocalNwk();
     }
 
@@ -162,7 +163,7 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
         }, cb);
     }
 
-    /** Moves the device to the group in the cloud; the group setup on the device itself comes later. */
+    /** Moves the device to the group in the cloud; nothing is sent to the device itself. */
     public void moveDeviceToGroup(Device device, Group group, SuccessStatus status) {
         getDeviceApi().setGroup(device.getUuid(), group.getUuid(), new EntityCallback<Device>() {
             @Override

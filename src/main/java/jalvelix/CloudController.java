@@ -231,7 +231,7 @@ public class CloudController {
         });
     }
 
-    /** timeout is not applied yet: the HTTP request runs with the platform defaults. */
+    /** timeout is not applied: the HTTP request runs with the platform defaults. */
     public void addDevice(Device device, int timeout, EntityCallback<Device> cb) {
         postDevice("device/add", json.toJson(device), cb);
     }

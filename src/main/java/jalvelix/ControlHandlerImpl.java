@@ -59,7 +59,7 @@ public class ControlHandlerImpl implements ControlHandler {
             fail(callback, location == null ? UNKNOWN_ID : BAD_INPUT);
             return;
         }
-        service.controlLocation2(location, SCENE, 0, toCloud(), callback, text(SCENE, scenario));
+        service.controlLocation2(location, SCENE, 0, false, callback, text(SCENE, scenario));
     }
 
     @Override
@@ -81,8 +81,8 @@ public class ControlHandlerImpl implements ControlHandler {
             return;
         }
         AckStatusCallback[] acks = join(callback, 2);
-        service.controlGroup2(group, DIM, 0, toCloud(), acks[0], DIM, brightness);
-        service.controlGroup2(group, ON_OFF, 0, toCloud(), acks[1], ON_OFF, power ? 1 : 0);
+        service.controlGroup2(group, DIM, 0, false, acks[0], DIM, brightness);
+        service.controlGroup2(group, ON_OFF, 0, false, acks[1], ON_OFF, power ? 1 : 0);
     }
 
     @Override
@@ -100,11 +100,30 @@ public class ControlHandlerImpl implements ControlHandler {
         write(light == null ? null : light.getUuid(), null, callback, onOff(power));
     }
 
-    @Override public void controlIr(String objectId, int cmd, AckStatusCallback callback) { write(objectId, null, callback, new int[]{IR_CMD, cmd}); }
-    @Override public void controlMode(String objectId, int mode, AckStatusCallback callback) { write(objectId, null, callback, new int[]{MODE, mode}); }
-    @Override public void controlTempSet(String objectId, int temp, AckStatusCallback callback) { write(objectId, null, callback, new int[]{TEMP_SET, temp}); }
-    @Override public void controlFanSpeed(String objectId, int speed, AckStatusCallback callback) { write(objectId, null, callback, new int[]{FAN_SPEED, speed}); }
-    @Override public void controlFanSwing(String objectId, int force, AckStatusCallback callback) { write(objectId, null, callback, new int[]{FAN_SWING, force}); }
+    @Override
+    public void controlIr(String objectId, int cmd, AckStatusCallback callback) {
+        write(objectId, null, callback, new int[]{IR_CMD, cmd});
+    }
+
+    @Override
+    public void controlMode(String objectId, int mode, AckStatusCallback callback) {
+        write(objectId, null, callback, new int[]{MODE, mode});
+    }
+
+    @Override
+    public void controlTempSet(String objectId, int temp, AckStatusCallback callback) {
+        write(objectId, null, callback, new int[]{TEMP_SET, temp});
+    }
+
+    @Override
+    public void controlFanSpeed(String objectId, int speed, AckStatusCallback callback) {
+        write(objectId, null, callback, new int[]{FAN_SPEED, speed});
+    }
+
+    @Override
+    public void controlFanSwing(String objectId, int force, AckStatusCallback callback) {
+        write(objectId, null, callback, new int[]{FAN_SWING, force});
+    }
 
     @Override
     public void controlAc(String objectId, boolean power, int mode, int temp, int speed, AckStatusCallback callback) {
@@ -173,9 +192,20 @@ public class ControlHandlerImpl implements ControlHandler {
         write(objectId, null, callback, new int[]{MOTOR_MOVE, data}, onOff(power));
     }
 
-    @Override public void controlLock(String objectId, int commandLockDo, AckStatusCallback callback) { write(objectId, null, callback, new int[]{LOCK, commandLockDo}); }
-    @Override public void setMotorType(String objectId, int commandMotor, AckStatusCallback callback) { write(objectId, null, callback, new int[]{MOTOR_TYPE, commandMotor}); }
-    @Override public void calibMotor(String objectId, int commandCallib, AckStatusCallback callback) { write(objectId, null, callback, new int[]{MOTOR_CALIB, commandCallib}); }
+    @Override
+    public void controlLock(String objectId, int commandLockDo, AckStatusCallback callback) {
+        write(objectId, null, callback, new int[]{LOCK, commandLockDo});
+    }
+
+    @Override
+    public void setMotorType(String objectId, int commandMotor, AckStatusCallback callback) {
+        write(objectId, null, callback, new int[]{MOTOR_TYPE, commandMotor});
+    }
+
+    @Override
+    public void calibMotor(String objectId, int commandCallib, AckStatusCallback callback) {
+        write(objectId, null, callback, new int[]{MOTOR_CALIB, commandCallib});
+    }
 
     /**
      * The default entry of the cloud's IR library (the lowest id) for the device's product: its
@@ -342,13 +372,13 @@ public class ControlHandlerImpl implements ControlHandler {
         for (int i = 0; i < attrs.length; i++) {
             int[] v = attrs[i];
             if (isLocation || isGroup) {
-                service.controlGroupOrLocation(objectId, isLocation, v[0], 0, toCloud(), acks[i], v);
+                service.controlGroupOrLocation(objectId, isLocation, v[0], 0, false, acks[i], v);
             } else if (elements == null) {
-                service.controlDevice2(objectId, v[0], toCloud(), acks[i], v);
+                service.controlDevice2(objectId, v[0], false, acks[i], v);
             } else if (elements.length == 1) {
-                service.controlDeviceWithValue(objectId, elements[0], v[0], toCloud(), acks[i], v);
+                service.controlDeviceWithValue(objectId, elements[0], v[0], false, acks[i], v);
             } else {
-                service.controlDeviceWithExtra(objectId, elements, v[0], toCloud(), acks[i], v);
+                service.controlDeviceWithExtra(objectId, elements, v[0], false, acks[i], v);
             }
         }
     }
@@ -383,11 +413,6 @@ public class ControlHandlerImpl implements ControlHandler {
         if (callback != null) {
             callback.onStatus(-1, IoTAckStatus.FailureByInput, code);
         }
-    }
-
-    /** Local control off (SdkBase.disableLocalControl): the senders go to the cloud. */
-    private static boolean toCloud() {
-        return !LocalControlConfig.enabled;
     }
 
     private static int[] onOff(boolean power) {

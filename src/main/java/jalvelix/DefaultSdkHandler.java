@@ -170,8 +170,16 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
         SmartSdkConnectCallback cb = connectCallback;
         if (cb != null) cb.onConnected(isAuthenticated);
     }
-    @Override public void setNotificationHandler(NotificationHandler notifyExampleHandler) { notificationHandler = notifyExampleHandler; }
-    @Override public NotificationHandler notificationHandler() { return notificationHandler; }
+
+    @Override
+    public void setNotificationHandler(NotificationHandler notifyExampleHandler) {
+        notificationHandler = notifyExampleHandler;
+    }
+
+    @Override
+    public NotificationHandler notificationHandler() {
+        return notificationHandler;
+    }
 
     /** The signed-in user's record as the cloud gave it at sign-in (uuid, userKey, name, email, ...); empty when signed out. */
     @Override
@@ -186,19 +194,70 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
         service.start();
     }
 
-    @Override public void closeConnectionService() { service.stop(); }
-    @Override public void registerEventCallback(SmartSdkEventCallback eventCallback) { eventCallbacks.addIfAbsent(eventCallback); }
-    @Override public void registerDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { deviceStateCallbacks.addIfAbsent(deviceStateCallback); }
-    @Override public void registerAuthenRequestListener(SmartSdkAuthenRequestListener authenListener) { authenListeners.addIfAbsent(authenListener); }
-    @Override public void registerOTADeviceStateCallback(SmartSdkOTADeviceStateCallback otaDeviceStateCallback) { otaCallbacks.addIfAbsent(otaDeviceStateCallback); }
-    @Override public void setServiceEventCallback(SmartSdkEventCallback eventCallback) { serviceEventCallback = eventCallback; }
-    @Override public void setServiceDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { serviceDeviceStateCallback = deviceStateCallback; }
-    @Override public void setServiceOTADeviceStateCallback(SmartSdkOTADeviceStateCallback deviceStateCallback) { serviceOtaCallback = deviceStateCallback; }
-    @Override public void unregisterEventCallback(SmartSdkEventCallback eventCallback) { eventCallbacks.remove(eventCallback); }
-    @Override public void unregisterDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) { deviceStateCallbacks.remove(deviceStateCallback); }
-    @Override public void unregisterOTADeviceStateCallback(SmartSdkOTADeviceStateCallback deviceStateCallback) { otaCallbacks.remove(deviceStateCallback); }
-    @Override public void registerLocalDeviceEventCallback(LocalDeviceEventCallback called) { localDeviceCallbacks.addIfAbsent(called); }
-    @Override public void unregisterLocalDeviceEventCallback(LocalDeviceEventCallback called) { localDeviceCallbacks.remove(called); }
+    @Override
+    public void closeConnectionService() {
+        service.stop();
+    }
+
+    @Override
+    public void registerEventCallback(SmartSdkEventCallback eventCallback) {
+        eventCallbacks.addIfAbsent(eventCallback);
+    }
+
+    @Override
+    public void registerDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) {
+        deviceStateCallbacks.addIfAbsent(deviceStateCallback);
+    }
+
+    @Override
+    public void registerAuthenRequestListener(SmartSdkAuthenRequestListener authenListener) {
+        authenListeners.addIfAbsent(authenListener);
+    }
+
+    @Override
+    public void registerOTADeviceStateCallback(SmartSdkOTADeviceStateCallback otaDeviceStateCallback) {
+        otaCallbacks.addIfAbsent(otaDeviceStateCallback);
+    }
+
+    @Override
+    public void setServiceEventCallback(SmartSdkEventCallback eventCallback) {
+        serviceEventCallback = eventCallback;
+    }
+
+    @Override
+    public void setServiceDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) {
+        serviceDeviceStateCallback = deviceStateCallback;
+    }
+
+    @Override
+    public void setServiceOTADeviceStateCallback(SmartSdkOTADeviceStateCallback deviceStateCallback) {
+        serviceOtaCallback = deviceStateCallback;
+    }
+
+    @Override
+    public void unregisterEventCallback(SmartSdkEventCallback eventCallback) {
+        eventCallbacks.remove(eventCallback);
+    }
+
+    @Override
+    public void unregisterDeviceStateCallback(SmartSdkDeviceStateCallback deviceStateCallback) {
+        deviceStateCallbacks.remove(deviceStateCallback);
+    }
+
+    @Override
+    public void unregisterOTADeviceStateCallback(SmartSdkOTADeviceStateCallback deviceStateCallback) {
+        otaCallbacks.remove(deviceStateCallback);
+    }
+
+    @Override
+    public void registerLocalDeviceEventCallback(LocalDeviceEventCallback called) {
+        localDeviceCallbacks.addIfAbsent(called);
+    }
+
+    @Override
+    public void unregisterLocalDeviceEventCallback(LocalDeviceEventCallback called) {
+        localDeviceCallbacks.remove(called);
+    }
 
     @Override
     public boolean isMqttAvailable() {
@@ -207,12 +266,35 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     }
 
     /** A way to control devices now: the broker, or the local network while it runs and local control is enabled. */
-    @Override public boolean isControlAvailable() { return isMqttAvailable() || (LocalControlConfig.enabled && service.isLocalNwkOn()); }
-    @Override public IoTProductModel getProductModel(String productId) { return DeviceCache.getProductModel(productId); }
-    @Override public Collection<IoTProductModel> getAllProduct() { return DeviceCache.getInstance().getAll(IoTProductModel.class, IoTProductModel.class); }
-    @Override public void setAppLocation(String location) { service.getCloudController().setLocationId(location); }
-    @Override public String getAppLocation() { return service.getLocationId(); }
-    @Override public IoTDescAttribute getAttributeDesc(int type) { return DeviceCache.getInstance().getItem(IoTDescAttribute.class, "type", type); }
+    @Override
+    public boolean isControlAvailable() {
+        return isMqttAvailable() || (LocalControlConfig.enabled && service.isLocalNwkOn());
+    }
+
+    @Override
+    public IoTProductModel getProductModel(String productId) {
+        return DeviceCache.getProductModel(productId);
+    }
+
+    @Override
+    public Collection<IoTProductModel> getAllProduct() {
+        return DeviceCache.getInstance().getAll(IoTProductModel.class, IoTProductModel.class);
+    }
+
+    @Override
+    public void setAppLocation(String location) {
+        service.getCloudController().setLocationId(location);
+    }
+
+    @Override
+    public String getAppLocation() {
+        return service.getLocationId();
+    }
+
+    @Override
+    public IoTDescAttribute getAttributeDesc(int type) {
+        return DeviceCache.getInstance().getItem(IoTDescAttribute.class, "type", type);
+    }
 
     @Override
     public String getLabel(String id) {
@@ -220,10 +302,25 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
         return label != null ? label.getText() : null;
     }
 
-    @Override public IJSONUtil getJsonUtil() { return service.getJsonHelper(); }
-    @Override public String getAppPrefData(String valueKey) { return AppPrefs.getInstance().getString(valueKey, null); }
-    @Override public void setAppPrefData(String valueKey, String value) { AppPrefs.getInstance().setString(valueKey, value); }
-    @Override public void resyncListModel(SuccessStatusCallback callback) { syncCatalog(callback); }
+    @Override
+    public IJSONUtil getJsonUtil() {
+        return service.getJsonHelper();
+    }
+
+    @Override
+    public String getAppPrefData(String valueKey) {
+        return AppPrefs.getInstance().getString(valueKey, null);
+    }
+
+    @Override
+    public void setAppPrefData(String valueKey, String value) {
+        AppPrefs.getInstance().setString(valueKey, value);
+    }
+
+    @Override
+    public void resyncListModel(SuccessStatusCallback callback) {
+        syncCatalog(callback);
+    }
 
     /** Loads the cloud catalog into DeviceCache: product models, then attribute descriptions, then labels. */
     private void syncCatalog(SuccessStatusCallback cb) {
@@ -297,16 +394,51 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     }
 
     /** Shares the session: a new code under which the cloud keeps the token, location and app keys (requestVerifiedConfig). */
-    @Override public void createSharingUserCode(RequestCallback<String> callback) { service.requestVerifiedConfig(UUID.randomUUID().toString().substring(0, 6), callback); }
-    @Override public void signInWithSharingUserCode(String code, AuthRequestCallback callback) { service.signInWithSharingCode(code, null, synced(callback)); }
-    @Override public void signInWithSharingUserCode(String phone, String code, AuthRequestCallback callback) { service.signInWithSharingCode(code, phone, synced(callback)); }
-    @Override public void signIn(String userToken, AuthRequestCallback callback) { service.signIn2(userToken, synced(callback)); }
-    @Override public void signIn(String email, String password, String metadataType, String version, AuthRequestCallback callback) { service.signInWithAppKeys(email, password, metadataType, version, synced(callback)); }
-    @Override public void signUp(String email, String password, String name, String userType, AuthRequestCallback callback) { IoTAuthHandler.instance().signUp(email, password, name, userType, callback); }
+    @Override
+    public void createSharingUserCode(RequestCallback<String> callback) {
+        service.requestVerifiedConfig(UUID.randomUUID().toString().substring(0, 6), callback);
+    }
+
+    @Override
+    public void signInWithSharingUserCode(String code, AuthRequestCallback callback) {
+        service.signInWithSharingCode(code, null, synced(callback));
+    }
+
+    @Override
+    public void signInWithSharingUserCode(String phone, String code, AuthRequestCallback callback) {
+        service.signInWithSharingCode(code, phone, synced(callback));
+    }
+
+    @Override
+    public void signIn(String userToken, AuthRequestCallback callback) {
+        service.signIn2(userToken, synced(callback));
+    }
+
+    @Override
+    public void signIn(String email, String password, String metadataType, String version, AuthRequestCallback callback) {
+        service.signInWithAppKeys(email, password, metadataType, version, synced(callback));
+    }
+
+    @Override
+    public void signUp(String email, String password, String name, String userType, AuthRequestCallback callback) {
+        IoTAuthHandler.instance().signUp(email, password, name, userType, callback);
+    }
+
     /** The token is the code forgot mailed: it names the account at the sign-in service. */
-    @Override public void updatePasswordOrVerifyAccount(String password, String token, AuthRequestCallback callback) { service.updatePassword(token, password, synced(callback)); }
-    @Override public void forgot(String email, AuthRequestCallback callback) { IoTAuthHandler.instance().forgot(email, callback); }
-    @Override public boolean isAuthenticated() { return service.isSignedIn(); }
+    @Override
+    public void updatePasswordOrVerifyAccount(String password, String token, AuthRequestCallback callback) {
+        service.updatePassword(token, password, synced(callback));
+    }
+
+    @Override
+    public void forgot(String email, AuthRequestCallback callback) {
+        IoTAuthHandler.instance().forgot(email, callback);
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        return service.isSignedIn();
+    }
 
     @Override
     public void signOut(AuthRequestCallback callback) {
@@ -333,7 +465,8 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
                         onSuccess();
                     }
                 };
-                syncCatalog(report); // the service's own sync (devices, groups, smarts) is done by now
+                // the service has synced devices, groups and smarts by now
+                syncCatalog(report);
             }
 
             @Override
@@ -345,52 +478,166 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
 
     // sub-handlers
 
-    @Override public LocationHandler locationHandler() { return locationHandler; }
-    @Override public GroupHandler groupHandler() { return groupHandler; }
-    @Override public DeviceHandler deviceHandler() { return deviceHandler; }
-    @Override public SmartFeatureHandler smartFeatureHandler() { return smartFeatureHandler; }
-    @Override public ControlHandler controlHandler() { return controlHandler; }
-    @Override public StateHandler stateHandler() { return stateHandler; }
-    @Override public ConfigIpCameraHandler ipCameraHandler() { return ipCameraHandler; }
-    @Override public ThirdPartyHandler thirdPartyHandler() { return thirdPartyHandler; }
-    @Override public LocalDevHandler hostDeviceHandler() { return hostDeviceHandler; }
-    @Override public ConfigGatewayDeviceHandler configGatewayDeviceHandler() { return gatewayHandler; }
-    @Override public ConfigMeshDeviceHandler configMeshDeviceHandler() { return meshHandler; }
-    @Override public ConfigWileDeviceHandler configWileDeviceHandler() { return wileConfigurator; }
-    @Override public ConfigWileDirectDeviceHandler configWileDirectDeviceHandler() { return wileDirectConfigurator; }
-    @Override public DiscoverySmartDeviceHandler discoverySmartDeviceHandler() { return discoveryHandler; }
-    @Override public ConfigZigbeeDeviceHandler configZigbeeDeviceHandler() { return zigbeeConfigurator; }
-    @Override public ConfigRfDeviceHandler configRfDeviceHandler() { return rfConfigurator; }
-    @Override public ConfigIrRemoteDeviceHandler configIrRemoteDeviceHandler() { return irRemoteHandler; }
-    @Override public Config3rdCameraDeviceHandler config3rdCameraDeviceHandler() { return cameraHandler; }
+    @Override
+    public LocationHandler locationHandler() {
+        return locationHandler;
+    }
+
+    @Override
+    public GroupHandler groupHandler() {
+        return groupHandler;
+    }
+
+    @Override
+    public DeviceHandler deviceHandler() {
+        return deviceHandler;
+    }
+
+    @Override
+    public SmartFeatureHandler smartFeatureHandler() {
+        return smartFeatureHandler;
+    }
+
+    @Override
+    public ControlHandler controlHandler() {
+        return controlHandler;
+    }
+
+    @Override
+    public StateHandler stateHandler() {
+        return stateHandler;
+    }
+
+    @Override
+    public ConfigIpCameraHandler ipCameraHandler() {
+        return ipCameraHandler;
+    }
+
+    @Override
+    public ThirdPartyHandler thirdPartyHandler() {
+        return thirdPartyHandler;
+    }
+
+    @Override
+    public LocalDevHandler hostDeviceHandler() {
+        return hostDeviceHandler;
+    }
+
+    @Override
+    public ConfigGatewayDeviceHandler configGatewayDeviceHandler() {
+        return gatewayHandler;
+    }
+
+    @Override
+    public ConfigMeshDeviceHandler configMeshDeviceHandler() {
+        return meshHandler;
+    }
+
+    @Override
+    public ConfigWileDeviceHandler configWileDeviceHandler() {
+        return wileConfigurator;
+    }
+
+    @Override
+    public ConfigWileDirectDeviceHandler configWileDirectDeviceHandler() {
+        return wileDirectConfigurator;
+    }
+
+    @Override
+    public DiscoverySmartDeviceHandler discoverySmartDeviceHandler() {
+        return discoveryHandler;
+    }
+
+    @Override
+    public ConfigZigbeeDeviceHandler configZigbeeDeviceHandler() {
+        return zigbeeConfigurator;
+    }
+
+    @Override
+    public ConfigRfDeviceHandler configRfDeviceHandler() {
+        return rfConfigurator;
+    }
+
+    @Override
+    public ConfigIrRemoteDeviceHandler configIrRemoteDeviceHandler() {
+        return irRemoteHandler;
+    }
+
+    @Override
+    public Config3rdCameraDeviceHandler config3rdCameraDeviceHandler() {
+        return cameraHandler;
+    }
 
     // AppStateListener: the service's events, relayed to the registered callbacks
 
-    @Override public void onReady(boolean success) { ILogR.D(TAG, "onReady", success); }
-    @Override public void onStart() { ILogR.D(TAG, "onStart"); }
-    @Override public void onStop() { ILogR.D(TAG, "onStop"); }
-    @Override public void onEventNotify(String eventName, IoTEventNotify eventType, boolean result) { relay(eventCallbacks, serviceEventCallback, cb -> cb.onEventNotify(eventName, eventType, result)); }
-    @Override public void onElementAck(String devId, int eid, int value) {}
-    @Override public void onElementChanged(String devId, int eid, int value) {}
-    @Override public void onNwkStatus(int cluster, boolean isOk) { relay(localDeviceCallbacks, null, cb -> cb.onNwkStatus(cluster, isOk)); }
-    @Override public void onSharingCode(String deviceId, String sk) { relay(authenListeners, null, cb -> cb.onAuthenRequest(deviceId, sk)); }
-    @Override public void onDeviceMacFound(int radioType, String mac) { relay(localDeviceCallbacks, null, cb -> cb.onDeviceMacFound(radioType, mac)); }
-    @Override public void onDeviceRemoved(int usbEid) {}
-    @Override public void onDeviceLost(String controlIndex) {}
-    @Override public void onStateUpdated(String devId, int eid, int[] value) { relay(deviceStateCallbacks, serviceDeviceStateCallback, cb -> cb.onDeviceStateUpdated(devId, eid, value)); }
-    @Override public void onStateNotify(String devId, int eid, int[] value) { relay(deviceStateCallbacks, serviceDeviceStateCallback, cb -> cb.onDeviceStateUpdated(devId, eid, value)); }
-    @Override public void onDeviceOffline(String devId) {}
+    @Override
+    public void onReady(boolean success) {
+        ILogR.D(TAG, "onReady", success);
+    }
 
-    /** Every registered callback, then the service's one; a failing callback does not stop the others. */
+    @Override
+    public void onStart() {
+        ILogR.D(TAG, "onStart");
+    }
+
+    @Override
+    public void onStop() {
+        ILogR.D(TAG, "onStop");
+    }
+
+    @Override
+    public void onEventNotify(String eventName, IoTEventNotify eventType, boolean result) {
+        relay(eventCallbacks, serviceEventCallback, cb -> cb.onEventNotify(eventName, eventType, result));
+    }
+
+    @Override
+    public void onElementAck(String devId, int eid, int value) {
+    }
+
+    @Override
+    public void onElementChanged(String devId, int eid, int value) {
+    }
+
+    @Override
+    public void onNwkStatus(int cluster, boolean isOk) {
+        relay(localDeviceCallbacks, null, cb -> cb.onNwkStatus(cluster, isOk));
+    }
+
+    @Override
+    public void onSharingCode(String deviceId, String sk) {
+        relay(authenListeners, null, cb -> cb.onAuthenRequest(deviceId, sk));
+    }
+
+    @Override
+    public void onDeviceMacFound(int radioType, String mac) {
+        relay(localDeviceCallbacks, null, cb -> cb.onDeviceMacFound(radioType, mac));
+    }
+
+    @Override
+    public void onDeviceRemoved(int usbEid) {
+    }
+
+    @Override
+    public void onDeviceLost(String controlIndex) {
+    }
+
+    @Override
+    public void onStateUpdated(String devId, int eid, int[] value) {
+        relay(deviceStateCallbacks, serviceDeviceStateCallback, cb -> cb.onDeviceStateUpdated(devId, eid, value));
+    }
+
+    @Override
+    public void onStateNotify(String devId, int eid, int[] value) {
+        relay(deviceStateCallbacks, serviceDeviceStateCallback, cb -> cb.onDeviceStateUpdated(devId, eid, value));
+    }
+
+    @Override
+    public void onDeviceOffline(String devId) {
+    }
+
+    /** Every registered callback, then the service's one. */
     private static <T> void relay(List<T> callbacks, T serviceCallback, Consumer<T> call) {
-        List<T> all = new ArrayList<>(callbacks);
-        if (serviceCallback != null) all.add(serviceCallback);
-        for (T cb : all) {
-            try {
-                call.accept(cb);
-            } catch (RuntimeException e) {
-                ILogR.E(TAG, "callback failed", e);
-            }
-        }
+        callbacks.forEach(call);
+        if (serviceCallback != null) call.accept(serviceCallback);
     }
 }

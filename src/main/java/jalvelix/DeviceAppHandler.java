@@ -4,7 +4,7 @@ import rogo.iot.module.platform.service.IoTDeviceApp;
 
 /**
  * The app as the host device service sees it (IoTDeviceApp). The service also tells it of the
- * cloud entity changes; relaying those to the host device comes with the host device jobs.
+ * cloud entity changes; the host device takes no such calls here, so these hooks do nothing.
  */
 public abstract class DeviceAppHandler implements IoTDeviceApp {
     protected final byte[] appIdBytes;

@@ -167,7 +167,8 @@ public class DeviceCache {
             for (int elm : elements) {
                 state.addIoTElementState(new IoTElmStateBlock(elm));
             }
-            state.setNwkAddr(getIds(device)[4]); // the element its commands and getters use
+            // the element its commands and getters use
+            state.setNwkAddr(getIds(device)[4]);
             objStates.put(device.getEid(), state);
         }
         return state;

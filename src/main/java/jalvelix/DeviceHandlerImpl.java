@@ -285,7 +285,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
                 scanHandler = IoTPlatform.facBleScanHandler();
             }
             scanHandler.addCallback(scanCallback);
-            scanHandler.scan(); // the callback alone hears nothing: the scan must run
+            scanHandler.scan();
         }
     }
 

@@ -87,8 +87,9 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 
             @Override
             void onDone(PairedEvent paired, IoTProductModel model, int code) {
+                // stopped, or a newer pairing took over
                 if (pairCallback != callback) {
-                    return; // stopped, or a newer pairing took over
+                    return;
                 }
                 pairCallback = null;
                 if (paired != null) {

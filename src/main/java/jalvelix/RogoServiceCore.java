@@ -335,7 +335,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		}
 		synchronized (lock2) {
 			int messageId = nextSequence();
-			putAckCallback(messageId, ackStatusCallback); // a reply under messageId resolves it, else Timeout
+			putAckCallback(messageId, ackStatusCallback);
 			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, messageId).setValuePair(entityType, entityFormat).setValues(values);
 			commandBuilder.setTarget(49152, 2, new int[]{49152});
 			sendGroupCmdLocal(49152, commandBuilder.finish());
@@ -349,7 +349,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		ILogR.D(TAG, "controlGroup with is location", isLocation, objId, entityType, entityFormat);
 		synchronized (lock2) {
 			int messageId = nextSequence();
-			putAckCallback(messageId, ackStatusCallback); // a reply under messageId resolves it, else Timeout
+			putAckCallback(messageId, ackStatusCallback);
 			// The message header is built before the branch. When isLocation is false and the
 			// cache misses, the started message is never finished or sent, and the next startMsg
 			// begins over it.
@@ -383,7 +383,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		synchronized (lock2) {
 			// nextSequence() is consumed even when the cache misses and nothing is sent.
 			int messageId = nextSequence();
-			putAckCallback(messageId, ackStatusCallback); // a reply under messageId resolves it, else Timeout
+			putAckCallback(messageId, ackStatusCallback);
 			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, messageId).setValuePair(entityType, entityFormat).setValues(values);
 			int[] caching = DeviceCache.getCachedIds(ioTGroup.getUuid());
 			if(caching != null){
@@ -520,7 +520,8 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		int messageId = nextSequence();
 		commandBuilder.startMsg((byte)10, (byte)4, isFactory ? (byte)114 : (byte)113, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
 
-		byte[] frame = commandBuilder.finish(); // sent once the ack is registered (below)
+		// sent below, once the ack is registered
+		byte[] frame = commandBuilder.finish();
  
 		// The success status delivers an empty map, and a report may arrive separately through
 		// onData with the real results. As a result, callback.onSuccess can be called twice for
@@ -608,7 +609,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 			// The state query carries the port id as a 16-bit value, so port ids above 65535 do
 			// not fit.
 			int messageId = nextSequence();
-			putAckCallback(messageId, ackStatusCallback); // before the send: the reply carries messageId
+			putAckCallback(messageId, ackStatusCallback);
 			commandBuilder.startMsg((byte)10, (byte)-64, (byte)1, messageId).setValue16(port_id);
 			sendDeviceCmd(DeviceCache.getDeviceId(uuid), caching[1], commandBuilder.finish(), false);
 		}

@@ -112,7 +112,8 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
                 @Override
                 public void onDisconnected(String mac) {
                     ILogR.D(tag, "onDisconnected", mac);
-                    pendingDevice = null; // the next central must enable notifications itself
+                    // the next central must enable notifications itself
+                    pendingDevice = null;
                     serverHandler.stopAdvertise();
                     // Advertising resumes after each disconnect, even after
                     // stopDiscoveryBleWileDirectPassive; passiveCallback is then null, so writes

@@ -39,8 +39,15 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         this.service = service;
     }
 
-    @Override public IoTSmart get(String uuid) { return item(IoTSmart.class, "id", uuid); }
-    @Override public Collection<IoTSmart> getAll() { return getAllAutomationFeature(IoTSmart.class); }
+    @Override
+    public IoTSmart get(String uuid) {
+        return item(IoTSmart.class, "id", uuid);
+    }
+
+    @Override
+    public Collection<IoTSmart> getAll() {
+        return getAllAutomationFeature(IoTSmart.class);
+    }
 
     /**
      * Sends the smart id to the smart's location with the sender and attribute activeScenario uses
@@ -54,11 +61,14 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             ILogR.D(TAG, "activeSmart: no such smart or location", smart);
             return;
         }
-        service.controlLocation2(location, ControlHandlerImpl.SCENE, 0, !LocalControlConfig.enabled, null, ControlHandlerImpl.text(ControlHandlerImpl.SCENE, smart));
+        service.controlLocation2(location, ControlHandlerImpl.SCENE, 0, false, null, ControlHandlerImpl.text(ControlHandlerImpl.SCENE, smart));
     }
 
     /** listObjUpdate: the resources to re-sync ("smart", "smartcmd", "smartschedule", ...; see SmartApi.sync). */
-    @Override public void requestCheckSync(String listObjUpdate) { SmartApi.sync(service.getCloudController(), listObjUpdate, () -> { }); }
+    @Override
+    public void requestCheckSync(String listObjUpdate) {
+        SmartApi.sync(service.getCloudController(), listObjUpdate, () -> { });
+    }
 
     @Override
     public void setSmartLabel(String smartId, String label, RequestCallback<IoTSmart> callback) {
@@ -119,7 +129,10 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                 "deviceId", deviceId, "targetCmds", map);
     }
 
-    @Override public void unboundSmartCmd(String smartCmdId, RequestCallback<IoTSmartCmd> callback) { send(IoTSmartCmd.class, "remove", callback, "id", smartCmdId); }
+    @Override
+    public void unboundSmartCmd(String smartCmdId, RequestCallback<IoTSmartCmd> callback) {
+        send(IoTSmartCmd.class, "remove", callback, "id", smartCmdId);
+    }
 
     @Override
     public void bindSmartSchedule(String scheduleId, int time, int[] days, RequestCallback<IoTSmartSchedule> callback) {
@@ -131,19 +144,65 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         if (known(smartId, callback)) send(IoTSmartSchedule.class, "update", callback, "id", scheduleId, "smartId", smartId, "time", time, "days", days);
     }
 
-    @Override public void unboundSmartSchedule(String scheduleId, RequestCallback<IoTSmartSchedule> callback) { send(IoTSmartSchedule.class, "remove", callback, "id", scheduleId); }
-    @Override public void unboundSmartDeviceSchedule(String scheduleId, RequestCallback<IoTSmartSchedule> callback) { unboundSmartSchedule(scheduleId, callback); }
-    @Override public void bindSmartTrigger(IoTSmartTrigger trigger, RequestCallback<IoTSmartTrigger> callback) { if (known(trigger.getSmartId(), callback)) edit(trigger, callback); }
-    @Override public void unboundSmartTrigger(String triggerKey, RequestCallback<IoTSmartTrigger> callback) { send(IoTSmartTrigger.class, "remove", callback, "id", triggerKey); }
-    @Override public void bindSmartFeatureStairSwitch(IoTSmartStairSwitch stair, RequestCallback<IoTSmartStairSwitch> callback) { if (known(stair.getSmartId(), callback)) edit(stair, callback); }
-    @Override public void bindSmartFeatureAirConditioner(IoTSmartAirConditioner ac, RequestCallback<IoTSmartAirConditioner> callback) { if (known(ac.getSmartId(), callback)) edit(ac, callback); }
-    @Override public void bindSmartFeatureNotification(IoTSmartNotification n, RequestCallback<IoTSmartNotification> callback) { if (known(n.getSmartId(), callback)) edit(n, callback); }
-    @Override public void bindSmartFeatureMotionNotDetected(IoTSmartMotionNotDetected m, RequestCallback<IoTSmartMotionNotDetected> callback) { if (known(m.getSmartId(), callback)) edit(m, callback); }
-    @Override public void bindSmartFeatureReverseOnOff(IoTReverseOnOff switchNormal, RequestCallback<IoTReverseOnOff> callback) { edit(switchNormal, callback); }
+    @Override
+    public void unboundSmartSchedule(String scheduleId, RequestCallback<IoTSmartSchedule> callback) {
+        send(IoTSmartSchedule.class, "remove", callback, "id", scheduleId);
+    }
 
-    @Override public <E> Collection<E> getAllAutomationFeature(Class<E> clazz) { return DeviceCache.getInstance().getAll(clazz, clazz); }
-    @Override public Collection<IoTSmart> getSmartByType(int type) { return items(IoTSmart.class, "type", type); }
-    @Override public Collection<IoTSmart> getSmartByOwner(String ownerId) { return items(IoTSmart.class, "ownerId", ownerId); }
+    @Override
+    public void unboundSmartDeviceSchedule(String scheduleId, RequestCallback<IoTSmartSchedule> callback) {
+        unboundSmartSchedule(scheduleId, callback);
+    }
+
+    @Override
+    public void bindSmartTrigger(IoTSmartTrigger trigger, RequestCallback<IoTSmartTrigger> callback) {
+        if (known(trigger.getSmartId(), callback)) edit(trigger, callback);
+    }
+
+    @Override
+    public void unboundSmartTrigger(String triggerKey, RequestCallback<IoTSmartTrigger> callback) {
+        send(IoTSmartTrigger.class, "remove", callback, "id", triggerKey);
+    }
+
+    @Override
+    public void bindSmartFeatureStairSwitch(IoTSmartStairSwitch stair, RequestCallback<IoTSmartStairSwitch> callback) {
+        if (known(stair.getSmartId(), callback)) edit(stair, callback);
+    }
+
+    @Override
+    public void bindSmartFeatureAirConditioner(IoTSmartAirConditioner ac, RequestCallback<IoTSmartAirConditioner> callback) {
+        if (known(ac.getSmartId(), callback)) edit(ac, callback);
+    }
+
+    @Override
+    public void bindSmartFeatureNotification(IoTSmartNotification n, RequestCallback<IoTSmartNotification> callback) {
+        if (known(n.getSmartId(), callback)) edit(n, callback);
+    }
+
+    @Override
+    public void bindSmartFeatureMotionNotDetected(IoTSmartMotionNotDetected m, RequestCallback<IoTSmartMotionNotDetected> callback) {
+        if (known(m.getSmartId(), callback)) edit(m, callback);
+    }
+
+    @Override
+    public void bindSmartFeatureReverseOnOff(IoTReverseOnOff switchNormal, RequestCallback<IoTReverseOnOff> callback) {
+        edit(switchNormal, callback);
+    }
+
+    @Override
+    public <E> Collection<E> getAllAutomationFeature(Class<E> clazz) {
+        return DeviceCache.getInstance().getAll(clazz, clazz);
+    }
+
+    @Override
+    public Collection<IoTSmart> getSmartByType(int type) {
+        return items(IoTSmart.class, "type", type);
+    }
+
+    @Override
+    public Collection<IoTSmart> getSmartByOwner(String ownerId) {
+        return items(IoTSmart.class, "ownerId", ownerId);
+    }
 
     /** time is the hour, minutes the minute: the smart whose time is time * 100 + minutes on the same days. */
     @Override
@@ -156,19 +215,70 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         return first(getSmartSchedules(), s -> s.getTime() == time * 100 + minutes && sameDays(s.getDays(), days));
     }
 
-    @Override public Collection<IoTSmartCmd> getSmartCmds(String smartId) { return items(IoTSmartCmd.class, "smartId", smartId); }
-    @Override public IoTSmartCmd getDeviceSmartCmd(String deviceId, String smartId) { return first(getSmartCmds(smartId), c -> Objects.equals(c.getDeviceId(), deviceId)); }
-    @Override public IoTSmartTrigger getSmartTrigger(String smartId, String deviceId) { return first(getSmartTriggers(smartId), t -> Objects.equals(t.getDeviceId(), deviceId)); }
-    @Override public Collection<IoTSmartTrigger> getSmartTriggers(String smartId) { return items(IoTSmartTrigger.class, "smartId", smartId); }
-    @Override public Collection<IoTSmartNotification> getSmartFeaturesNotifications(String ownerId) { return items(IoTSmartNotification.class, "ownerId", ownerId); }
-    @Override public IoTSmartStairSwitch getSmartFeatureStairSwitch(String smartId) { return item(IoTSmartStairSwitch.class, "smartId", smartId); }
-    @Override public IoTSmartAirConditioner getSmartFeatureAc(String smartId) { return item(IoTSmartAirConditioner.class, "smartId", smartId); }
-    @Override public IoTSmartMotionNotDetected getSmartFeatureMotionNotDetected(String smartId) { return item(IoTSmartMotionNotDetected.class, "smartId", smartId); }
-    @Override public IoTSmartNotification getSmartFeatureNotification(String smartId) { return item(IoTSmartNotification.class, "smartId", smartId); }
-    @Override public Collection<IoTSmartTrigger> getSmartTriggerByDeviceId(String objectId) { return items(IoTSmartTrigger.class, "deviceId", objectId); }
-    @Override public Collection<IoTSmartSchedule> getSmartSchedules() { return getAllAutomationFeature(IoTSmartSchedule.class); }
-    @Override public IoTSmartSchedule getSmartScheduleItem(String id) { return item(IoTSmartSchedule.class, "id", id); }
-    @Override public Collection<IoTSmartSchedule> getSmartSchedule(String smartId) { return items(IoTSmartSchedule.class, "smartId", smartId); }
+    @Override
+    public Collection<IoTSmartCmd> getSmartCmds(String smartId) {
+        return items(IoTSmartCmd.class, "smartId", smartId);
+    }
+
+    @Override
+    public IoTSmartCmd getDeviceSmartCmd(String deviceId, String smartId) {
+        return first(getSmartCmds(smartId), c -> Objects.equals(c.getDeviceId(), deviceId));
+    }
+
+    @Override
+    public IoTSmartTrigger getSmartTrigger(String smartId, String deviceId) {
+        return first(getSmartTriggers(smartId), t -> Objects.equals(t.getDeviceId(), deviceId));
+    }
+
+    @Override
+    public Collection<IoTSmartTrigger> getSmartTriggers(String smartId) {
+        return items(IoTSmartTrigger.class, "smartId", smartId);
+    }
+
+    @Override
+    public Collection<IoTSmartNotification> getSmartFeaturesNotifications(String ownerId) {
+        return items(IoTSmartNotification.class, "ownerId", ownerId);
+    }
+
+    @Override
+    public IoTSmartStairSwitch getSmartFeatureStairSwitch(String smartId) {
+        return item(IoTSmartStairSwitch.class, "smartId", smartId);
+    }
+
+    @Override
+    public IoTSmartAirConditioner getSmartFeatureAc(String smartId) {
+        return item(IoTSmartAirConditioner.class, "smartId", smartId);
+    }
+
+    @Override
+    public IoTSmartMotionNotDetected getSmartFeatureMotionNotDetected(String smartId) {
+        return item(IoTSmartMotionNotDetected.class, "smartId", smartId);
+    }
+
+    @Override
+    public IoTSmartNotification getSmartFeatureNotification(String smartId) {
+        return item(IoTSmartNotification.class, "smartId", smartId);
+    }
+
+    @Override
+    public Collection<IoTSmartTrigger> getSmartTriggerByDeviceId(String objectId) {
+        return items(IoTSmartTrigger.class, "deviceId", objectId);
+    }
+
+    @Override
+    public Collection<IoTSmartSchedule> getSmartSchedules() {
+        return getAllAutomationFeature(IoTSmartSchedule.class);
+    }
+
+    @Override
+    public IoTSmartSchedule getSmartScheduleItem(String id) {
+        return item(IoTSmartSchedule.class, "id", id);
+    }
+
+    @Override
+    public Collection<IoTSmartSchedule> getSmartSchedule(String smartId) {
+        return items(IoTSmartSchedule.class, "smartId", smartId);
+    }
 
     /** The last created (the store keeps the cloud's order). */
     @Override
@@ -177,8 +287,15 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
-    @Override public IoTReverseOnOff getSmartReverseOnOff(String ownerId) { return item(IoTReverseOnOff.class, "ownerId", ownerId); }
-    @Override public Collection<IoTSmartTrigger> getAllTriggers() { return getAllAutomationFeature(IoTSmartTrigger.class); }
+    @Override
+    public IoTReverseOnOff getSmartReverseOnOff(String ownerId) {
+        return item(IoTReverseOnOff.class, "ownerId", ownerId);
+    }
+
+    @Override
+    public Collection<IoTSmartTrigger> getAllTriggers() {
+        return getAllAutomationFeature(IoTSmartTrigger.class);
+    }
 
     /** Adds the entity when its id is null, else updates it. */
     @SuppressWarnings("unchecked")

@@ -16,7 +16,7 @@ import rogo.iot.module.rogocore.sdk.handler.StateHandler;
  */
 public class StateHandlerImpl implements StateHandler {
     /** Milliseconds a state query waits for the device's answer. */
-    static long replyTimeout = 5000;
+    private static final long REPLY_TIMEOUT = 5000;
     private static final int UNKNOWN_ID = 10, TIMEOUT = 20;
 
     private final SmartService service;
@@ -49,7 +49,7 @@ public class StateHandlerImpl implements StateHandler {
         }
         int[] elements = device.getElementIds() != null && device.getElementIds().length > 0
                 ? device.getElementIds() : new int[]{DeviceCache.getIds(device)[4]};
-        AckStatusCallback answer = callback == null ? null : new AckStatusCallback(replyTimeout) {
+        AckStatusCallback answer = callback == null ? null : new AckStatusCallback(REPLY_TIMEOUT) {
             @Override
             public void onStatus(int ackId, IoTAckStatus status, int result) {
                 if (status == IoTAckStatus.RepliedStatusSuccess) {

@@ -1,7 +1,7 @@
 package jalvelix;
 
 /**
- * Cloud entity event payload handed to DeviceAppHandler; its fields come with the cloud event jobs.
+ * Cloud entity event payload handed to DeviceAppHandler, whose hooks do nothing with it: no fields.
  */
 public class TimerEvent {
 }

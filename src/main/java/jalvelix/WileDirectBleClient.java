@@ -240,7 +240,8 @@ public abstract class WileDirectBleClient {
         // Returns true only if the client was already idle before this call. The connection is
         // closed in either case.
         final boolean disconnected = connState == 0;
-        connected = false; // requests made after this fail at once instead of writing to a closed link
+        // later requests fail at once instead of writing to a closed link
+        connected = false;
         connection.close();
         setConnState(0);
         return disconnected;

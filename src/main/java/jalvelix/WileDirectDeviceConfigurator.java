@@ -417,7 +417,8 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
 
     private void clearPendingAck() {
         if (ackCallback != null) {
-            deviceService.getAckManager().get(cloudUuid, AckStatusCallback.class, true); // kept by key: removeAckCallback(id) misses it
+            // kept by key, which removeAckCallback(id) misses
+            deviceService.getAckManager().get(cloudUuid, AckStatusCallback.class, true);
             ackCallback = null;
         }
         deviceUuid = null;

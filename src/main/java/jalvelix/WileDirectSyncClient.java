@@ -154,7 +154,8 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
             cb.onFailure(-1, "device is not connected");
             return;
         }
-        final List<IoTWifiInfo> results = new CopyOnWriteArrayList<>(); // filled on the GATT thread
+        // filled on the GATT thread
+        final List<IoTWifiInfo> results = new CopyOnWriteArrayList<>();
         wifiResults = results;
         scanWifi(mode);
         IoTPlatform.facRunnableHandler().postDelayed(() -> {
@@ -244,7 +245,8 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
             return false;
         }
         SuccessStatus replaced = pending.put(cmd, cb);
-        if (replaced != null) replaced.onStatus(false); // a repeated command: the earlier wait ends
+        // a repeated command ends the earlier wait
+        if (replaced != null) replaced.onStatus(false);
         IoTPlatform.facRunnableHandler().postDelayed(() -> {
             if (pending.remove(cmd, cb)) cb.onStatus(false);
         }, TIMEOUT_MS);

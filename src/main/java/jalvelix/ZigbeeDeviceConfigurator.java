@@ -158,7 +158,8 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                         }
                     }
                 });
-        if (!success) { // no such network device: nothing was sent, no timeout will come
+        // no such network device: nothing was sent, no timeout will come
+        if (!success) {
             pairCallback = null;
             callback.onNotDevicePaired();
         }

@@ -67,7 +67,6 @@ class StateTest {
 
     @AfterAll
     static void stop() throws Exception {
-        StateHandlerImpl.replyTimeout = 5000;
         lan.stop();
         SmartSdk.closeConnectionService();
         SdkStartTest.Facade.clear(); // the next test class starts its own SDK
@@ -120,13 +119,11 @@ class StateTest {
 
     @Test
     void silentOrUnknownDeviceEndsInFailure() throws Exception {
-        StateHandlerImpl.replyTimeout = 200;
         lan.setMute(true);
         try {
             assertEquals("20 Timeout", failure(StateTest::ping));
         } finally {
             lan.setMute(false);
-            StateHandlerImpl.replyTimeout = 5000;
         }
         assertEquals("10 Caching not found", failure(() -> StateTest.<IoTObjState>result(cb -> state.pingDeviceState("no-such-device", cb))));
         assertNull(state.getObjState("no-such-device"));
@@ -189,7 +186,8 @@ class StateTest {
             public void onSuccess(T r) { result.complete(r); }
             public void onFailure(int code, String message) { result.completeExceptionally(new AssertionError(code + " " + message)); }
         });
-        return result.get(3, TimeUnit.SECONDS);
+        // longer than the state query's 5 s timeout
+        return result.get(6, TimeUnit.SECONDS);
     }
 
     /** What the ack callback hears: "status:result". */

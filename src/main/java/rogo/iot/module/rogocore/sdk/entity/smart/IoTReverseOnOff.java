@@ -17,6 +17,11 @@ public class IoTReverseOnOff {
         this.ownerId = ownerId;
     }
 
-    public String getId() { return id; }
-    public String getOwnerId() { return ownerId; }
+    public String getId() {
+        return id;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
 }

@@ -19,11 +19,31 @@ public class IoTSmart {
     /** The location it belongs to; its activation is sent there. */
     protected String location;
 
-    public String getId() { return id; }
-    public String getLabel() { return label; }
-    public int getType() { return type; }
-    public String getOwnerId() { return ownerId; }
-    public int getTime() { return time; }
-    public int[] getDays() { return days; }
-    public String getLocation() { return location; }
+    public String getId() {
+        return id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public int[] getDays() {
+        return days;
+    }
+
+    public String getLocation() {
+        return location;
+    }
 }

@@ -16,6 +16,11 @@ public class IoTSmartAirConditioner {
         this.smartId = smartId;
     }
 
-    public String getId() { return id; }
-    public String getSmartId() { return smartId; }
+    public String getId() {
+        return id;
+    }
+
+    public String getSmartId() {
+        return smartId;
+    }
 }

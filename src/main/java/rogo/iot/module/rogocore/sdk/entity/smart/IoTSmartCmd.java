@@ -18,9 +18,17 @@ public class IoTSmartCmd {
     @DaoFieldConverter(TargetCmdMapConverter.class)
     protected HashMap<String, IoTTargetCmd> targetCmds;
 
-    public String getId() { return id; }
-    public String getSmartId() { return smartId; }
-    public String getDeviceId() { return deviceId; }
+    public String getId() {
+        return id;
+    }
+
+    public String getSmartId() {
+        return smartId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
 
     public IoTTargetCmd getTargetCmd(int channel) {
         return targetCmds == null ? null : targetCmds.get(String.valueOf(channel));

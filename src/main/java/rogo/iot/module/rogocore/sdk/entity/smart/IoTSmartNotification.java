@@ -19,7 +19,15 @@ public class IoTSmartNotification {
         this.ownerId = ownerId;
     }
 
-    public String getId() { return id; }
-    public String getSmartId() { return smartId; }
-    public String getOwnerId() { return ownerId; }
+    public String getId() {
+        return id;
+    }
+
+    public String getSmartId() {
+        return smartId;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
 }

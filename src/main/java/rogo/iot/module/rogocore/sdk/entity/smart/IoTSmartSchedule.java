@@ -20,13 +20,39 @@ public class IoTSmartSchedule {
     protected int time;
     protected int[] days;
 
-    public String getId() { return id; }
-    public String getSmartId() { return smartId; }
-    public String getLabel() { return label; }
-    public int getType() { return type; }
-    public int getChannel() { return channel; }
-    public int[] getDeviceIds() { return deviceIds; }
-    public HashMap<Integer, int[]> getValues() { return values; }
-    public int getTime() { return time; }
-    public int[] getDays() { return days; }
+    public String getId() {
+        return id;
+    }
+
+    public String getSmartId() {
+        return smartId;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getChannel() {
+        return channel;
+    }
+
+    public int[] getDeviceIds() {
+        return deviceIds;
+    }
+
+    public HashMap<Integer, int[]> getValues() {
+        return values;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public int[] getDays() {
+        return days;
+    }
 }

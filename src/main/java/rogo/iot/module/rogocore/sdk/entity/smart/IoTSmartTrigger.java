@@ -18,7 +18,15 @@ public class IoTSmartTrigger {
         this.deviceId = deviceId;
     }
 
-    public String getId() { return id; }
-    public String getSmartId() { return smartId; }
-    public String getDeviceId() { return deviceId; }
+    public String getId() {
+        return id;
+    }
+
+    public String getSmartId() {
+        return smartId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
 }

@@ -10,5 +10,7 @@ public class IoTTargetCmd {
         this.commandId = commandId;
     }
 
-    public int getCommandId() { return commandId; }
+    public int getCommandId() {
+        return commandId;
+    }
 }
