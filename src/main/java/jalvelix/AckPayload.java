@@ -8,12 +8,6 @@ public class AckPayload {
     private String spotifyId;
     private String spotifyName;
 
-    public AckPayload(String requestKey, String spotifyId, String spotifyName) {
-        this.requestKey = requestKey;
-        this.spotifyId = spotifyId;
-        this.spotifyName = spotifyName;
-    }
-
     public String getRequestKey() {
         return requestKey;
     }

@@ -11,12 +11,4 @@ public class AckReply {
         this.deviceId = deviceId;
         this.result = result;
     }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public int getResult() {
-        return result;
-    }
 }

@@ -15,9 +15,6 @@ import java.util.UUID;
 public final class AdvertisementParser {
     private static final long BASE_LSB = 0x800000805f9b34fbL;
 
-    private AdvertisementParser() {
-    }
-
     /** Service UUIDs of types 0x02-0x07 (16, 32 and 128 bit, little-endian); never null. */
     public static List<UUID> parseServiceUuids(byte[] record) {
         List<UUID> uuids = new ArrayList<>();

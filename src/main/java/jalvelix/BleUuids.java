@@ -21,7 +21,4 @@ public final class BleUuids {
     public static final UUID NOTIFY_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Client Characteristic Configuration (0x2902), on the app's passive-mode server. */
     public static final UUID CONFIG_DESCRIPTOR = NOTIFY_DESCRIPTOR;
-
-    private BleUuids() {
-    }
 }

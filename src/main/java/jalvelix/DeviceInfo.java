@@ -7,16 +7,8 @@ public class DeviceInfo {
     private String spotifyId;
     private String spotifyName;
 
-    public String getSpotifyId() {
-        return spotifyId;
-    }
-
     public void setSpotifyId(String spotifyId) {
         this.spotifyId = spotifyId;
-    }
-
-    public String getSpotifyName() {
-        return spotifyName;
     }
 
     public void setSpotifyName(String spotifyName) {

@@ -37,12 +37,4 @@ public class EventAttrs {
             keyInfo = keys;
         }
     }
-
-    public int[] getAttrs() {
-        return attrs;
-    }
-
-    public MeshKeyInfo getKeyInfo() {
-        return keyInfo;
-    }
 }

@@ -11,8 +11,4 @@ public class Location extends IoTLocation {
     public MeshData getMeshData() {
         return meshData;
     }
-
-    public void setMeshData(MeshData meshData) {
-        this.meshData = meshData;
-    }
 }

@@ -11,8 +11,4 @@ public class MeshData {
     public MeshKeyInfo getKeyInfo() {
         return keyInfo;
     }
-
-    public void setKeyInfo(MeshKeyInfo keyInfo) {
-        this.keyInfo = keyInfo;
-    }
 }

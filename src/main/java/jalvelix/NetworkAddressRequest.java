@@ -15,10 +15,6 @@ public abstract class NetworkAddressRequest extends TimedAckCallback<ZigbeeEvent
         this.gatewayUuid = gatewayUuid;
     }
 
-    public String getGatewayUuid() {
-        return gatewayUuid;
-    }
-
     protected abstract void onAddressReceived(int allocatedAddr);
 
     protected void onError(int code, String msg) {

@@ -9,19 +9,7 @@ public class UserInfo {
     private String name;
     private String email;
 
-    public String getUuid() {
-        return uuid;
-    }
-
     public String getUserKey() {
         return userKey;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getEmail() {
-        return email;
     }
 }
