@@ -155,7 +155,7 @@ class AccountTest {
         Thread.sleep(300); // startService used to report success twice
         assertEquals(List.of(0), answers);
         // a config with neither an appSecretKey nor a partnerId is refused, though this app holds keys
-        cloud.request("cloudconfig/add", "{\"verifyId\":\"nokeys\",\"config\":{\"locationId\":\"home-ana\",\"token\":\"" + SdkStartTest.tokens()[0] + "\"}}");
+        cloud.request("cloudconfig/add?key=" + SdkStartTest.tokens()[0], "{\"verifyId\":\"nokeys\",\"config\":{\"locationId\":\"home-ana\",\"token\":\"" + SdkStartTest.tokens()[0] + "\"}}");
         assertEquals(-1, call(cb -> SmartSdk.signInWithSharingCodeUser("nokeys", cb)));
     }
 
