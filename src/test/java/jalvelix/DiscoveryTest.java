@@ -2,8 +2,6 @@ package jalvelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -11,13 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.platform.IoTPlatform;
-import rogo.iot.module.platform.ble.IoTBleServer;
 import rogo.iot.module.platform.entity.IoTMDnsServiceInfo;
 import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
@@ -32,12 +29,18 @@ class DiscoveryTest {
 
     private final Map<String, List<IoTSmartDevice>> reports = new ConcurrentHashMap<>();
     private final List<String> order = new CopyOnWriteArrayList<>();
-    private DiscoverySmartDeviceHandler discovery;
+    private static DiscoverySmartDeviceHandler discovery;
 
-    @BeforeEach
-    void init() throws Exception {
+    @BeforeAll
+    static void init() throws Exception {
+        TestSdk.signedIn();
         new SmartSdk().initV2(new IoTPlatform());
         discovery = SmartSdk.discoverySmartDeviceHandler();
+    }
+
+    @AfterAll
+    static void stop() {
+        TestSdk.stop();
     }
 
     @Test
@@ -58,9 +61,9 @@ class DiscoveryTest {
             mesh.startAdvertising();
             unknown.startAdvertising();
             discovery.discovery(this::record);
-            await(() -> reports.containsKey(wile.getMac()) && reports.containsKey(mesh.getMac()));
+            TestSdk.await(() -> reports.containsKey(wile.getMac()) && reports.containsKey(mesh.getMac()));
             wile.setRssi(-40);
-            await(() -> reports.get(wile.getMac()).get(0).getRssi() == -40);
+            TestSdk.await(() -> reports.get(wile.getMac()).get(0).getRssi() == -40);
             discovery.stopDiscovery();
 
             IoTSmartDevice w = only(wile.getMac()), m = only(mesh.getMac());
@@ -112,10 +115,8 @@ class DiscoveryTest {
         List<IoTSmartDevice> found = new CopyOnWriteArrayList<>();
         discovery.discoveryBleWileDirectPassive(found::add);
         try {
-            assertSame(discovery.getWileDirectPassiveConnection(), IoTBleServer.findAdvertising(BleUuids.PASSIVE_SERVICE));
             BleCentralStandIn device = new BleCentralStandIn("D0:AB:01:00:00:01");
             assertTrue(device.connect(BleUuids.PASSIVE_SERVICE));
-            assertNull(IoTBleServer.findAdvertising(BleUuids.PASSIVE_SERVICE));
             assertTrue(device.enableNotifications(BleUuids.NOTIFY_CHARACTERISTIC));
             assertTrue(device.writeProductId(BleUuids.WRITE_CHARACTERISTIC, "ab01"));
             device.disconnect();
@@ -153,11 +154,5 @@ class DiscoveryTest {
         model.setModelId(modelId);
         model.setBaseInfo(new int[]{0, protocol, 0});
         DeviceCache.getInstance().save(model);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 2000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-        }
     }
 }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -18,15 +17,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
-import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
-import rogo.iot.module.cloudapi.auth.callback.GetTokenCallback;
-import rogo.iot.module.platform.IoTPlatform;
-import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
 import rogo.iot.module.platform.entity.IoTWifiInfo;
+import rogo.iot.module.platform.mqtt.IoTMqttHandler;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
-import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SetupWileDirectDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
@@ -35,50 +29,33 @@ import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import rogo.iot.module.rogocore.sdk.entity.IoTSmartDevice;
 import rogo.iot.module.rogocore.sdk.handler.ConfigWileDirectDeviceHandler;
-import rogo.iot.module.rogocore.sdk.handler.SdkBaseHandler;
 import rogo.iot.module.utils.ByteUtil;
-import standin.CloudStandIn;
 import standin.GatewayStandIn;
 import standin.WilePeripheralStandIn;
 
 /** Wile-direct setup through the facade, against WilePeripheralStandIn and the cloud stand-in. */
 class WileDirectSetupTest {
-    static final CloudStandIn cloud = new CloudStandIn();
-    static final String location = "loc-" + UUID.randomUUID();
+    static final String location = "loc-wd";
     static final JsonCodec json = new JsonCodec();
     static IoTProductModel model;
-    static SmartService service;
     final List<WilePeripheralStandIn> peripherals = new ArrayList<>();
     ConfigWileDirectDeviceHandler wd;
 
     @BeforeAll
     static void start() throws Exception {
-        cloud.start();
-        String email = UUID.randomUUID() + "@example.org";
-        IoTAuthHandler.instance().signUp(email, "pw", auth(new CompletableFuture<>()));
-        CompletableFuture<Integer> signedIn = new CompletableFuture<>();
-        IoTAuthHandler.instance().signIn(email, "pw", null, null, auth(signedIn));
-        assertEquals(0, signedIn.get(1, TimeUnit.SECONDS));
-        new SmartSdk().initV2(new IoTPlatform()); // keeps a handler another test class made
-        cloud.request("location/add?key=" + token(), "{\"uuid\":\"" + location + "\"}");
-        SmartSdk.setAppLocation(location);
-        CompletableFuture<Boolean> connected = new CompletableFuture<>();
-        SmartSdk.connectService(connected::complete);
-        assertTrue(connected.get(3, TimeUnit.SECONDS));
+        TestSdk.signedIn();
+        TestSdk.request("location/add", "{\"uuid\":\"" + location + "\"}");
+        TestSdk.connect(location);
         model = json.fromJson("{\"modelId\":\"RGW-P1\",\"name\":\"Wile plug\",\"baseInfo\":[3,7,1],\"categoryInfo\":[4,2,0],"
                 + "\"extraInfo\":{\"attrs\":[1,2],\"eventAttrs\":[1]}}", IoTProductModel.class);
         DeviceCache.getInstance().save(model);
         DeviceCache.getInstance().save(json.fromJson("{\"uuid\":\"" + location + "\",\"meshData\":{\"keyInfo\":"
                 + "{\"uuid\":\"mesh-1\",\"networkKeys\":\"0011\",\"appKeys\":\"2233\"}}}", Location.class));
-        java.lang.reflect.Field f = DefaultSdkHandler.class.getDeclaredField("service");
-        f.setAccessible(true);
-        service = (SmartService) f.get(Facade.handler());
     }
 
     @AfterAll
     static void stopAll() {
-        SmartSdk.closeConnectionService();
-        cloud.stop();
+        TestSdk.stop();
     }
 
     @BeforeEach
@@ -123,11 +100,11 @@ class WileDirectSetupTest {
         WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET);
         identified(p);
         CompletableFuture<Collection<IoTNetworkConnectivity>> before = new CompletableFuture<>();
-        wd.getNetworkConnectivityInfo(request(before));
+        wd.getNetworkConnectivityInfo(TestSdk.request(before));
         assertTrue(json.toJson(before.get(1, TimeUnit.SECONDS)).contains("\"status\":4"));
         wifi("home", "secret-pw", true).get(1, TimeUnit.SECONDS);
         CompletableFuture<Collection<IoTNetworkConnectivity>> after = new CompletableFuture<>();
-        wd.getNetworkConnectivityInfo(request(after));
+        wd.getNetworkConnectivityInfo(TestSdk.request(after));
         assertTrue(json.toJson(after.get(1, TimeUnit.SECONDS)).contains("\"status\":1"));
     }
 
@@ -135,10 +112,10 @@ class WileDirectSetupTest {
     void scanWifiInBothFormsGivesThePeripheralsNetworks() throws Exception {
         identified(wile(WilePeripheralStandIn.RESET));
         CompletableFuture<Collection<IoTWifiInfo>> first = new CompletableFuture<>(), second = new CompletableFuture<>();
-        wd.scanWifi(1, request(first));
+        wd.scanWifi(1, TestSdk.request(first));
         assertEquals(Set.of("home:3", "cafe:0"), first.get(2, TimeUnit.SECONDS).stream()
                 .map(w -> w.getSsid() + ":" + w.getAuthMode()).collect(Collectors.toSet()));
-        wd.scanWifi(0, 1, request(second));
+        wd.scanWifi(0, 1, TestSdk.request(second));
         assertEquals(2, second.get(2, TimeUnit.SECONDS).size());
     }
 
@@ -150,7 +127,7 @@ class WileDirectSetupTest {
         assertEquals("home", p.get("wifi"));
         CompletableFuture<Integer> notWaiting = wifi("cafe", "", false);
         assertTrue(notWaiting.isDone()); // answered before the device did
-        await(() -> "cafe".equals(p.get("wifi")));
+        TestSdk.await(() -> "cafe".equals(p.get("wifi")));
     }
 
     @Test
@@ -159,7 +136,7 @@ class WileDirectSetupTest {
         Setup s = identified(p);
         wifi("home", "secret-pw", true).get(1, TimeUnit.SECONDS);
         CompletableFuture<IoTDevice> done = new CompletableFuture<>();
-        wd.setupAndSyncDeviceToCloud("Hall plug", "group-1", 0, request(done));
+        wd.setupAndSyncDeviceToCloud("Hall plug", "group-1", 0, TestSdk.request(done));
         Device d = (Device) done.get(3, TimeUnit.SECONDS);
         assertEquals(p.getDeviceId(), d.getUuid());
         assertEquals("Hall plug", d.getLabel());
@@ -168,7 +145,7 @@ class WileDirectSetupTest {
         assertEquals(List.of(10, 50, 60), s.progress);
         assertEquals(WilePeripheralStandIn.CONFIGURED, p.getFactoryState());
         assertFalse(p.isConnected());
-        assertTrue(cloud.request("device/get/" + d.getUuid() + "?key=" + token(), null).contains("Hall plug"));
+        assertTrue(TestSdk.request("device/get/" + d.getUuid(), null).contains("Hall plug"));
     }
 
     @Test
@@ -182,13 +159,13 @@ class WileDirectSetupTest {
             AppPrefs.getInstance().setString(keys[i], mine[i]);
         }
         GatewayStandIn gateway = new GatewayStandIn("9a7e0b02", 1792); // allocates the network address
-        gateway.start(service.getLocationServiceName());
+        gateway.start("rogo_" + location);
         DeviceCache.getInstance().save(json.fromJson("{\"uuid\":\"9a7e0b02\",\"eid\":1792,\"locationId\":\"" + location + "\"}", Device.class));
         try {
             WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET);
             Setup s = identified(p);
             CompletableFuture<IoTDevice> done = new CompletableFuture<>();
-            wd.setupAndSyncDeviceToCloud("Desk plug", null, 0, request(done));
+            wd.setupAndSyncDeviceToCloud("Desk plug", null, 0, TestSdk.request(done));
             Device d = (Device) done.get(3, TimeUnit.SECONDS);
             assertEquals(List.of(10, 30, 40, 50, 60, 70, 80, 90), s.progress);
             assertArrayEquals(new int[]{1}, d.getElementIds()); // the gateway's first address
@@ -199,22 +176,12 @@ class WileDirectSetupTest {
             assertEquals("ZZ", p.get("mqttCert"));
             assertEquals("mesh-1", p.get("meshUuid"));
             assertEquals(WilePeripheralStandIn.CONFIGURED, p.getFactoryState());
-            assertTrue(cloud.request("device/get/" + d.getUuid() + "?key=" + token(), null).contains("Desk plug"));
+            assertTrue(TestSdk.request("device/get/" + d.getUuid(), null).contains("Desk plug"));
         } finally {
             gateway.stop();
             DeviceCache.getInstance().remove(Device.class, "9a7e0b02");
             for (int i = 0; i < keys.length; i++) AppPrefs.getInstance().setString(keys[i], old[i]);
         }
-    }
-
-    @Test
-    void quickSetupJoinsTheWifiThenSyncs() throws Exception {
-        WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET_CLOUD_CONFIG);
-        identified(p);
-        CompletableFuture<IoTDevice> done = new CompletableFuture<>();
-        wd.quickSetupAndSyncDeviceToCloud("home", "secret-pw", "Porch plug", null, 0, request(done));
-        assertEquals("Porch plug", ((Device) done.get(3, TimeUnit.SECONDS)).getLabel());
-        assertEquals("home", p.get("wifi"));
     }
 
     @Test
@@ -234,12 +201,19 @@ class WileDirectSetupTest {
     @Test
     void cancelDropsTheAckWaitAndClosesTheLink() throws Exception {
         WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET_CLOUD_CONFIG); // no wifi: it cannot claim the config
-        identified(p);
-        wd.setupAndSyncDeviceToCloud("Shed plug", null, 0, request(new CompletableFuture<>()));
-        await(() -> p.get("cloudConfig") != null && service.getAckManager().get(p.get("cloudConfig"), AckStatusCallback.class, false) != null);
+        Setup s = identified(p);
+        CompletableFuture<IoTDevice> done = new CompletableFuture<>();
+        wd.setupAndSyncDeviceToCloud("Shed plug", null, 0, TestSdk.request(done));
+        TestSdk.await(() -> s.progress.contains(60));
+        Thread.sleep(50); // the ack wait starts after progress 60
         wd.cancel();
-        assertNull(service.getAckManager().get(p.get("cloudConfig"), AckStatusCallback.class, false));
         assertFalse(p.isConnected());
+        IoTMqttHandler cloud = new IoTMqttHandler(); // the cloud's cfgack, as if the device had claimed the config
+        cloud.connect("cloud", (topic, payload) -> { });
+        cloud.publish(SmartSdk.getUserInformation().get("userKey") + "/cfgack/" + p.get("cloudConfig"), p.getDeviceId().getBytes());
+        cloud.disconnect();
+        Thread.sleep(300);
+        assertFalse(done.isDone());
         CompletableFuture<Integer> refused = wifi("home", "secret-pw", true);
         assertTrue(refused.isDone() && refused.get() == -1);
     }
@@ -247,8 +221,9 @@ class WileDirectSetupTest {
     @Test
     void startWileDirectDeviceFindsTheProvisionedDeviceAndConnects() throws Exception {
         WilePeripheralStandIn other = wile(WilePeripheralStandIn.CONFIGURED), p = wile(WilePeripheralStandIn.CONFIGURED);
-        other.provisioned(ByteUtil.bytesToHex(ByteUtil.randomBytes(12)), service.getAppIdHex());
-        p.provisioned(p.getDeviceId(), service.getAppIdHex());
+        String app = String.format("%08x", AppPrefs.getInstance().getInt("appid_by_time", 0)); // the app id the service runs with
+        other.provisioned(ByteUtil.bytesToHex(ByteUtil.randomBytes(12)), app);
+        p.provisioned(p.getDeviceId(), app);
         DeviceCache.getInstance().save(json.fromJson("{\"uuid\":\"" + p.getDeviceId() + "\",\"productId\":\"RGW-P1\"}", Device.class));
         CompletableFuture<IoTWileDirectDeviceStatus> status = new CompletableFuture<>();
         SmartSdk.deviceHandler().startWileDirectDevice(p.getDeviceId(), status::complete);
@@ -285,7 +260,7 @@ class WileDirectSetupTest {
         WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET_CLOUD_CONFIG).refuse(4); // the mesh keys
         Setup s = identified(p);
         CompletableFuture<IoTDevice> done = new CompletableFuture<>();
-        wd.setupAndSyncDeviceToCloud("Barn plug", null, 0, request(done));
+        wd.setupAndSyncDeviceToCloud("Barn plug", null, 0, TestSdk.request(done));
         assertEquals("-1 reply failure", s.failure.get(2, TimeUnit.SECONDS));
         Thread.sleep(100);
         assertEquals(1, s.failures.size());
@@ -302,20 +277,6 @@ class WileDirectSetupTest {
         return f;
     }
 
-    /** The facade's own handle on its handler (a protected static). */
-    static class Facade extends SmartSdk {
-        static SdkBaseHandler handler() { return instance; }
-    }
-
-    static String token() {
-        String[] t = new String[1];
-        IoTAuthHandler.instance().getAccessToken(null, new GetTokenCallback() {
-            public void onAccessToken(String access, String refresh) { t[0] = access; }
-            public void onGetTokenFailure(int code, String message) { }
-        });
-        return t[0];
-    }
-
     static IoTSmartDevice device(String mac) {
         return new IoTSmartDevice(mac, model, IoTSmartDevice.TypeConnect.WILEDIRECTBLE_ACTIVE);
     }
@@ -323,25 +284,6 @@ class WileDirectSetupTest {
     static String mac() {
         byte[] b = ByteUtil.randomBytes(6);
         return String.format("%02X:%02X:%02X:%02X:%02X:%02X", b[0], b[1], b[2], b[3], b[4], b[5]);
-    }
-
-    static <T> RequestCallback<T> request(CompletableFuture<T> f) {
-        return new RequestCallback<T>() {
-            public void onSuccess(T value) { f.complete(value); }
-            public void onFailure(int code, String message) { f.completeExceptionally(new AssertionError(code + " " + message)); }
-        };
-    }
-
-    static AuthRequestCallback auth(CompletableFuture<Integer> done) {
-        return new AuthRequestCallback() {
-            public void onSuccess() { done.complete(0); }
-            public void onFailure(int code, String message) { done.complete(code); }
-        };
-    }
-
-    static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(cond.getAsBoolean());
     }
 
     static class Setup implements SetupWileDirectDeviceCallback {

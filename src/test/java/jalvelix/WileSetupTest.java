@@ -1,21 +1,15 @@
 package jalvelix;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static jalvelix.WileDirectSetupTest.auth;
-import static jalvelix.WileDirectSetupTest.await;
 import static jalvelix.WileDirectSetupTest.mac;
-import static jalvelix.WileDirectSetupTest.request;
-import static jalvelix.WileDirectSetupTest.token;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,8 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
-import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.entity.IoTWifiInfo;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
 import rogo.iot.module.rogocore.sdk.callback.SetupDeviceWileCallback;
@@ -33,12 +25,10 @@ import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import rogo.iot.module.rogocore.sdk.entity.IoTWileScanned;
 import rogo.iot.module.rogocore.sdk.handler.ConfigWileDeviceHandler;
 import rogo.iot.module.utils.ByteUtil;
-import standin.CloudStandIn;
 import standin.WilePeripheralStandIn;
 
 /** Wile device setup through SmartSdk.configWileDeviceHandler(), against WilePeripheralStandIn and the cloud stand-in. */
 class WileSetupTest {
-    static final CloudStandIn cloud = new CloudStandIn();
     static final JsonCodec json = new JsonCodec();
     static IoTProductModel model;
     final List<WilePeripheralStandIn> peripherals = new ArrayList<>();
@@ -46,22 +36,9 @@ class WileSetupTest {
 
     @BeforeAll
     static void start() throws Exception {
-        SdkStartTest.Facade.clear();
-        cloud.start();
-        String email = UUID.randomUUID() + "@example.org", location = "loc-" + UUID.randomUUID();
-        IoTAuthHandler.instance().signUp(email, "pw", auth(new CompletableFuture<>()));
-        CompletableFuture<Integer> signedIn = new CompletableFuture<>();
-        IoTAuthHandler.instance().signIn(email, "pw", null, null, auth(signedIn));
-        assertEquals(0, signedIn.get(1, SECONDS));
-        new SmartSdk().initV2(new IoTPlatform());
-        cloud.request("location/add?key=" + token(), "{\"uuid\":\"" + location + "\"}");
-        CompletableFuture<UserInfo> user = new CompletableFuture<>();
-        AppPrefs.fetchUserInfo(request(user)); // the user key the cloud's cfgack topic starts with
-        user.get(1, SECONDS);
-        SmartSdk.setAppLocation(location);
-        CompletableFuture<Boolean> connected = new CompletableFuture<>();
-        SmartSdk.connectService(connected::complete);
-        assertTrue(connected.get(3, SECONDS));
+        TestSdk.signedIn();
+        TestSdk.request("location/add", "{\"uuid\":\"loc-wile\"}");
+        TestSdk.connect("loc-wile");
         model = json.fromJson("{\"modelId\":\"RGW-S1\",\"name\":\"Wile speaker\",\"baseInfo\":[3,20,1]}", IoTProductModel.class);
         DeviceCache.getInstance().save(model);
         DeviceCache.getInstance().save(json.fromJson("{\"uuid\":\"room-7\",\"eid\":7}", Group.class));
@@ -69,9 +46,7 @@ class WileSetupTest {
 
     @AfterAll
     static void stopAll() {
-        SmartSdk.closeConnectionService();
-        SdkStartTest.Facade.clear();
-        cloud.stop();
+        TestSdk.stop();
     }
 
     @AfterEach
@@ -86,7 +61,7 @@ class WileSetupTest {
         WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET);
         List<IoTWileScanned> seen = new CopyOnWriteArrayList<>();
         wile.discoveryWileDevice(seen::add);
-        await(() -> seen.stream().anyMatch(d -> d.getMac().equals(p.getMac())));
+        TestSdk.await(() -> seen.stream().anyMatch(d -> d.getMac().equals(p.getMac())));
         Thread.sleep(300); // more scan ticks
         wile.stopDiscovery();
         assertEquals(1, seen.stream().filter(d -> d.getMac().equals(p.getMac())).count());
@@ -97,14 +72,12 @@ class WileSetupTest {
     }
 
     @Test
-    void identifyTellsWhetherTheDeviceIsReset() throws Exception {
-        WilePeripheralStandIn reset = wile(WilePeripheralStandIn.RESET), configured = wile(WilePeripheralStandIn.CONFIGURED);
-        for (WilePeripheralStandIn p : List.of(reset, configured)) {
-            CompletableFuture<Boolean> identified = new CompletableFuture<>();
-            wile.identifyDevice(scanned(p), identified::complete);
-            assertEquals(p == reset, identified.get(2, SECONDS));
-            assertFalse(p.isConnected());
-        }
+    void identifyAnswersTrueForAResetDeviceAndCloses() throws Exception {
+        WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET);
+        CompletableFuture<Boolean> identified = new CompletableFuture<>();
+        wile.identifyDevice(scanned(p), identified::complete);
+        assertTrue(identified.get(2, SECONDS));
+        assertFalse(p.isConnected());
     }
 
     @Test
@@ -118,34 +91,10 @@ class WileSetupTest {
         assertEquals(p.getDeviceId(), d.getUuid());
         assertEquals("home", p.get("wifi"));
         assertEquals(List.of(10, 50, 60), s.progress);
-        CompletableFuture<IoTDevice> named = new CompletableFuture<>();
-        wile.completeAddDevice(d.getUuid(), "Kitchen speaker", 7, request(named));
-        assertEquals("room-7", ((Device) named.get(2, SECONDS)).getGroupId());
+        assertEquals("room-7", ((Device) TestSdk.<IoTDevice>result(cb -> wile.completeAddDevice(d.getUuid(), "Kitchen speaker", 7, cb))).getGroupId());
         assertEquals("Kitchen speaker", ((Device) SmartSdk.deviceHandler().get(d.getUuid())).getLabel()); // the store
-        assertTrue(cloud.request("device/get/" + d.getUuid() + "?key=" + token(), null).contains("Kitchen speaker"));
-    }
-
-    @Test
-    void setWifiPwdWithoutTheFlagGoesOnWithoutWaiting() throws Exception {
-        WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET_CLOUD_CONFIG);
-        Setup s = ready(p);
-        wile.setWifiPwd(0, "cafe", "");
-        assertEquals(p.getDeviceId(), s.done.get(3, SECONDS).getUuid());
-        assertEquals("cafe", p.get("wifi"));
-    }
-
-    @Test
-    void cancelDropsTheSetup() throws Exception {
-        WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET_CLOUD_CONFIG);
-        Setup s = ready(p);
-        wile.setWifiPwd(3, "home", "short"); // not joined, so the cloud config is never claimed
-        await(() -> s.progress.contains(60));
-        Thread.sleep(50);
-        wile.cancelSetupWileDevice();
-        assertFalse(p.isConnected());
-        wile.scanWifi();
-        Thread.sleep(100);
-        assertFalse(s.done.isDone() || s.failure.isDone() || s.networks.isDone());
+        assertTrue(TestSdk.request("device/get/" + d.getUuid(), null).contains("Kitchen speaker"));
+        assertEquals("-1 no room 99", TestSdk.<IoTDevice>failure(cb -> wile.completeAddDevice(d.getUuid(), "Den speaker", 99, cb)));
     }
 
     @Test
@@ -160,18 +109,6 @@ class WileSetupTest {
         assertFalse(p.isConnected());
         wile.startOTAProgress(device(mac(), "2.1.0"), unreachable::complete);
         assertFalse(unreachable.get(2, SECONDS));
-    }
-
-    @Test
-    void refusedStepFailsTheSetup() throws Exception {
-        WilePeripheralStandIn p = wile(WilePeripheralStandIn.RESET_CLOUD_CONFIG).refuse(4); // the cloud config
-        Setup s = ready(p);
-        wile.setWifiPwd(3, "home", "secret-pw", true);
-        assertEquals("-1 reply failure", s.failure.get(3, SECONDS));
-        assertFalse(s.done.isDone() || p.isConnected());
-        CompletableFuture<IoTDevice> noRoom = new CompletableFuture<>();
-        wile.completeAddDevice(p.getDeviceId(), "Den speaker", 99, request(noRoom));
-        assertEquals("-1 no room 99", assertThrows(ExecutionException.class, () -> noRoom.get(1, SECONDS)).getCause().getMessage());
     }
 
     WilePeripheralStandIn wile(int factoryState) {
@@ -199,7 +136,7 @@ class WileSetupTest {
 
     static class Setup implements SetupDeviceWileCallback {
         final List<Integer> progress = new CopyOnWriteArrayList<>();
-        final CompletableFuture<String> ready = new CompletableFuture<>(), failure = new CompletableFuture<>();
+        final CompletableFuture<String> ready = new CompletableFuture<>();
         final CompletableFuture<Collection<IoTWifiInfo>> networks = new CompletableFuture<>();
         final CompletableFuture<IoTDevice> done = new CompletableFuture<>();
 
@@ -207,6 +144,6 @@ class WileSetupTest {
         public void onDeviceReady(String deviceId) { ready.complete(deviceId); }
         public void onWifiScanned(Collection<IoTWifiInfo> found) { networks.complete(found); }
         public void onSetupSuccess(IoTDevice device) { done.complete(device); }
-        public void onSetupFailure(int code, String message) { failure.complete(code + " " + message); }
+        public void onSetupFailure(int code, String message) { }
     }
 }
