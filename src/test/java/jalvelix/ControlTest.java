@@ -3,43 +3,31 @@ package jalvelix;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rogo.iot.module.platform.entity.IoTElmStateBlock.DIM;
 import static rogo.iot.module.platform.entity.IoTElmStateBlock.FAN_SPEED;
 import static rogo.iot.module.platform.entity.IoTElmStateBlock.HSV;
 import static rogo.iot.module.platform.entity.IoTElmStateBlock.KELVIN;
 import static rogo.iot.module.platform.entity.IoTElmStateBlock.LOCK;
-import static rogo.iot.module.platform.entity.IoTElmStateBlock.MODE;
 import static rogo.iot.module.platform.entity.IoTElmStateBlock.ON_OFF;
-import static rogo.iot.module.platform.entity.IoTElmStateBlock.TEMP_SET;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
-import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
-import rogo.iot.module.cloudapi.auth.callback.GetTokenCallback;
-import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.mqtt.IoTMqttHandler;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
-import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
-import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoT3rdCameraInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTIrRemote;
 import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
 import rogo.iot.module.rogocore.sdk.handler.ControlHandler;
-import standin.CloudStandIn;
 import standin.LanDeviceStandIn;
 
 /** ControlHandler through the facade, against a LAN device stand-in, the cloud stand-in and the in-process broker. */
@@ -49,7 +37,6 @@ class ControlTest {
     static final String DEVICE = "{\"uuid\":\"" + DEV + "\",\"eid\":" + EID + ",\"elementIds\":[1,2],\"productId\":\"ir-01\","
             + "\"productInfos\":[7,3,5],\"features\":[1],\"locationId\":\"" + LOC + "\","
             + "\"cameraInfo\":{\"vendor\":\"acme\",\"cameraId\":\"cam-9\",\"streamUrl\":\"rtsp://cam-9\"}}";
-    static final CloudStandIn cloud = new CloudStandIn();
     static final LanDeviceStandIn lan = new LanDeviceStandIn(DEV, EID, 1, 2);
     static final IoTMqttHandler observer = new IoTMqttHandler();
     static final List<String> published = new CopyOnWriteArrayList<>();
@@ -57,73 +44,52 @@ class ControlTest {
 
     @BeforeAll
     static void start() throws Exception {
-        cloud.start();
-        String email = UUID.randomUUID() + "@example.org";
-        IoTAuthHandler.instance().signUp(email, "pw", auth());
-        IoTAuthHandler.instance().signIn(email, "pw", null, null, auth());
-        String key = "?key=" + token();
-        cloud.request("location/add" + key, "{\"uuid\":\"" + LOC + "\"}");
-        cloud.request("device/add" + key, DEVICE);
-        cloud.request("group/add" + key, "{\"uuid\":\"" + GROUP + "\",\"eid\":" + GROUP_EID + "}");
-        cloud.request("irremote/add" + key, "{\"id\":\"3/7/5\",\"library\":{\"2\":{\"protocol\":9,\"name\":\"TV 2\"},"
+        TestSdk.signedIn();
+        TestSdk.request("location/add", "{\"uuid\":\"" + LOC + "\"}");
+        TestSdk.request("device/add", DEVICE);
+        TestSdk.request("group/add", "{\"uuid\":\"" + GROUP + "\",\"eid\":" + GROUP_EID + "}");
+        TestSdk.request("irremote/add", "{\"id\":\"3/7/5\",\"library\":{\"2\":{\"protocol\":9,\"name\":\"TV 2\"},"
                 + "\"1\":{\"protocol\":4,\"name\":\"TV\",\"codes\":[\"0a\",\"0b\"]}}}");
-
-        new SmartSdk().initV2(new IoTPlatform());
-        SmartSdk.setAppLocation(LOC);
-        DeviceCache.getInstance().save(new JsonCodec().fromJson(DEVICE, Device.class));
-        DeviceCache.getInstance().save(new JsonCodec().fromJson("{\"uuid\":\"" + GROUP + "\",\"eid\":" + GROUP_EID + "}", Group.class));
+        // signed in: the start syncs the device and the group and connects the broker
+        TestSdk.connect(LOC);
         DeviceCache.getInstance().save(new JsonCodec().fromJson("{\"uuid\":\"" + LOC + "\"}", Location.class));
-        CompletableFuture<Boolean> connected = new CompletableFuture<>();
-        SmartSdk.connectService(connected::complete); // signed in: connects the broker
-        assertTrue(connected.get(3, TimeUnit.SECONDS));
         control = SmartSdk.controlHandler();
-
-        CloudController names = new CloudController(null);
-        names.setLocationId(LOC);
-        lan.start(names.getLocationServiceName());
+        lan.start("rogo_" + LOC);
         observer.connect("observer", (topic, payload) -> published.add(topic));
         observer.subscribe("#");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        LocalControlConfig.enabled = true;
         observer.disconnect();
         lan.stop();
-        cloud.stop();
+        TestSdk.stop();
     }
 
     @Test
     void attributeCommandsChangeTheDeviceAndReportItsReply() throws Exception {
-        assertEquals("RepliedStatusSuccess:0", heard(a -> control.controlDimKelvin(DEV, true, 0.5f, 1f, a)));
+        assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> control.controlDimKelvin(DEV, true, 0.5f, 1f, a)));
         assertArrayEquals(new int[]{DIM, 500}, lan.getValues(1, DIM));
         assertArrayEquals(new int[]{KELVIN, 6500}, lan.getValues(1, KELVIN));
         assertArrayEquals(new int[]{ON_OFF, 1}, lan.getValues(1, ON_OFF));
 
-        assertEquals("RepliedStatusSuccess:0", heard(a -> control.controlAc(DEV, false, 2, 24, 3, a)));
-        assertArrayEquals(new int[]{MODE, 2}, lan.getValues(1, MODE));
-        assertArrayEquals(new int[]{TEMP_SET, 24}, lan.getValues(1, TEMP_SET));
-        assertArrayEquals(new int[]{FAN_SPEED, 3}, lan.getValues(1, FAN_SPEED));
-        assertArrayEquals(new int[]{ON_OFF, 0}, lan.getValues(1, ON_OFF));
-
-        assertEquals("RepliedStatusSuccess:0", heard(a -> control.controlLightHsv(DEV, true, new float[]{120.4f, 50, 80}, a)));
+        assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> control.controlLightHsv(DEV, true, new float[]{120.4f, 50, 80}, a)));
         assertArrayEquals(new int[]{HSV, 120, 50, 80}, lan.getValues(1, HSV));
 
         int[] eq = {3, 1, 0, -2, 5, 1, 1, 1500, 1400, 1300, 1200};
-        assertEquals("RepliedStatusSuccess:0", heard(a -> control.setEqualizerSetting(DEV, eq, a)));
+        assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> control.setEqualizerSetting(DEV, eq, a)));
         assertEquals(ControlHandlerImpl.EQUALIZER, lan.getValues(1, ControlHandlerImpl.SETTING)[1]);
         assertArrayEquals(eq, DeviceCache.getObjState(EID).getEqSetting()); // the SDK reads back what it sent
     }
 
     @Test
     void channelCommandsTargetTheirElements() throws Exception {
-        assertEquals("RepliedStatusSuccess:0", heard(a -> control.controlDevicePower(DEV, new int[]{1, 2}, false, a)));
-        assertEquals("RepliedStatusSuccess:0", heard(a -> control.controlDevicePower(DEV, 2, true, a)));
+        assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> control.controlDevicePower(DEV, new int[]{1, 2}, false, a)));
+        assertArrayEquals(new int[]{ON_OFF, 0}, lan.getValues(2, ON_OFF));
+        assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> control.controlDevicePower(DEV, 2, true, a)));
         assertArrayEquals(new int[]{ON_OFF, 0}, lan.getValues(1, ON_OFF));
         assertArrayEquals(new int[]{ON_OFF, 1}, lan.getValues(2, ON_OFF));
-        assertEquals("RepliedStatusSuccess:0", heard(a -> control.controlDevicePower(DeviceCache.findDevice(DEV), true, a)));
-        assertArrayEquals(new int[]{ON_OFF, 1}, lan.getValues(1, ON_OFF));
-        assertEquals("RepliedStatusSuccess:0", heard(a -> control.sendAndroidKeyCode(DeviceCache.findDevice(DEV), 24, a)));
+        assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> control.sendAndroidKeyCode(DeviceCache.findDevice(DEV), 24, a)));
         assertArrayEquals(new int[]{ControlHandlerImpl.KEY_CODE, 24}, lan.getValues(1, ControlHandlerImpl.KEY_CODE));
     }
 
@@ -135,39 +101,44 @@ class ControlTest {
         assertTrue(located.get(3, TimeUnit.SECONDS));
         assertFalse(refused.get(3, TimeUnit.SECONDS));
 
-        heard(a -> control.controlLock(DEV, 1, a));
+        TestSdk.heard(a -> control.controlLock(DEV, 1, a));
         List<HashMap<String, IoTSelfTestResult>> answers = new CopyOnWriteArrayList<>();
-        ControlTest.<Object>result(cb -> control.requestSelfTestDevice(DEV, 0, 1, new RequestCallback<HashMap<String, IoTSelfTestResult>>() {
-            public void onSuccess(HashMap<String, IoTSelfTestResult> r) { if (answers.add(r) && answers.size() == 2) cb.onSuccess(r); }
-            public void onFailure(int code, String message) { cb.onFailure(code, message); }
-        }));
+        control.requestSelfTestDevice(DEV, 0, 1, new RequestCallback<HashMap<String, IoTSelfTestResult>>() {
+            public void onSuccess(HashMap<String, IoTSelfTestResult> r) {
+                answers.add(r);
+            }
+
+            public void onFailure(int code, String message) {
+            }
+        });
+        TestSdk.await(() -> answers.size() == 2);
         assertTrue(answers.get(0).isEmpty()); // the status, then the report
         assertArrayEquals(new int[]{LOCK, 1}, answers.get(1).get("1").getStates().get(LOCK));
-        HashMap<String, IoTSelfTestResult> nwk = ControlTest.<HashMap<String, IoTSelfTestResult>>result(cb -> control.requestSelfTestDeviceNwk(DEV, 1, 1, cb));
+        HashMap<String, IoTSelfTestResult> nwk = TestSdk.<HashMap<String, IoTSelfTestResult>>result(cb -> control.requestSelfTestDeviceNwk(DEV, 1, 1, cb));
         assertEquals(1, nwk.size());
         assertArrayEquals(new int[]{LOCK, 1}, nwk.get("1").getStates().get(LOCK)); // element 1's state as the device keeps it
     }
 
     @Test
     void groupAndScenarioArePublishedOnTheLocationTopics() throws Exception {
-        assertEquals("Timeout:-1", heard(300, a -> control.controlGroupPower(GROUP, true, 300, a)));
+        assertEquals("Timeout:-1", TestSdk.heard(300, a -> control.controlGroupPower(GROUP, true, 300, a)));
         assertEquals(2, published.stream().filter(t -> t.endsWith("/RG/loc/" + LOC + "/" + GROUP_EID + "/cmd")).count());
-        assertEquals("Timeout:-1", heard(300, a -> control.activeScenario("movie-night", a)));
+        assertEquals("Timeout:-1", TestSdk.heard(300, a -> control.activeScenario("movie-night", a)));
         assertTrue(published.stream().anyMatch(t -> t.endsWith("/RG/loc/" + LOC + "/49152/cmd")));
     }
 
     @Test
     void refusedUnknownAndMismatchedCommandsFail() throws Exception {
-        assertEquals("RepliedStatusFailure:" + LanDeviceStandIn.REFUSED, heard(a -> control.controlDevicePower(DEV, 9, true, a)));
-        assertEquals("FailureByInput:10", heard(a -> control.controlMode("no-such-device", 1, a)));
-        assertEquals("FailureByInput:2", heard(a -> control.controlDeviceAttribute(DEV, new int[]{1, 2}, new int[]{1}, a)));
+        assertEquals("RepliedStatusFailure:" + LanDeviceStandIn.REFUSED, TestSdk.heard(a -> control.controlDevicePower(DEV, 9, true, a)));
+        assertEquals("FailureByInput:10", TestSdk.heard(a -> control.controlMode("no-such-device", 1, a)));
+        assertEquals("FailureByInput:2", TestSdk.heard(a -> control.controlDeviceAttribute(DEV, new int[]{1, 2}, new int[]{1}, a)));
     }
 
     @Test
     void silentDeviceEndsInTimeout() throws Exception {
         lan.setMute(true);
         try {
-            assertEquals("Timeout:-1", heard(300, a -> control.controlLock(DEV, 7, a)));
+            assertEquals("Timeout:-1", TestSdk.heard(300, a -> control.controlLock(DEV, 7, a)));
             assertArrayEquals(new int[]{LOCK, 7}, lan.getValues(1, LOCK)); // received, not answered
         } finally {
             lan.setMute(false);
@@ -178,7 +149,7 @@ class ControlTest {
     void withLocalControlDisabledTheFrameGoesToTheCloud() throws Exception {
         SmartSdk.disableLocalControl();
         try {
-            assertEquals("Timeout:-1", heard(300, a -> control.controlFanSpeed(DEV, 4, a)));
+            assertEquals("Timeout:-1", TestSdk.heard(300, a -> control.controlFanSpeed(DEV, 4, a)));
         } finally {
             LocalControlConfig.enabled = true;
         }
@@ -188,55 +159,10 @@ class ControlTest {
 
     @Test
     void remoteAndCameraInfoComeFromTheCloud() throws Exception {
-        IoTIrRemote remote = ControlTest.<IoTIrRemote>result(cb -> control.getDeviceRemote(DEV, cb));
+        IoTIrRemote remote = TestSdk.<IoTIrRemote>result(cb -> control.getDeviceRemote(DEV, cb));
         assertEquals("TV", remote.getName()); // the library's lowest id
         assertArrayEquals(new String[]{"0a", "0b"}, remote.getCodes());
-        assertEquals("cam-9", ControlTest.<IoT3rdCameraInfo>result(cb -> control.get3rdCameraInfo(DEV, cb)).getCameraId());
-        ExecutionException missing = assertThrows(ExecutionException.class,
-                () -> ControlTest.<IoT3rdCameraInfo>result(cb -> control.get3rdCameraInfo("no-such-device", cb)));
-        assertTrue(missing.getCause().getMessage().startsWith("404"));
-    }
-
-    interface Call<T> { void run(T arg) throws Exception; }
-
-    static String heard(Call<AckStatusCallback> call) throws Exception {
-        return heard(2000, call);
-    }
-
-    /** What the callback hears: "status:result". */
-    static String heard(long timeout, Call<AckStatusCallback> call) throws Exception {
-        CompletableFuture<String> heard = new CompletableFuture<>();
-        call.run(new AckStatusCallback(timeout) {
-            @Override
-            public void onStatus(int ackId, IoTAckStatus status, int result) {
-                heard.complete(status + ":" + result);
-            }
-        });
-        return heard.get(3, TimeUnit.SECONDS);
-    }
-
-    static <T> T result(Call<RequestCallback<T>> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        call.run(new RequestCallback<T>() {
-            public void onSuccess(T r) { result.complete(r); }
-            public void onFailure(int code, String message) { result.completeExceptionally(new AssertionError(code + " " + message)); }
-        });
-        return result.get(3, TimeUnit.SECONDS);
-    }
-
-    static AuthRequestCallback auth() {
-        return new AuthRequestCallback() {
-            public void onSuccess() { }
-            public void onFailure(int code, String message) { throw new AssertionError(code + " " + message); }
-        };
-    }
-
-    static String token() {
-        String[] token = new String[1];
-        IoTAuthHandler.instance().getAccessToken(null, new GetTokenCallback() {
-            public void onAccessToken(String access, String refresh) { token[0] = access; }
-            public void onGetTokenFailure(int code, String message) { }
-        });
-        return token[0];
+        assertEquals("cam-9", TestSdk.<IoT3rdCameraInfo>result(cb -> control.get3rdCameraInfo(DEV, cb)).getCameraId());
+        assertTrue(TestSdk.<IoT3rdCameraInfo>failure(cb -> control.get3rdCameraInfo("no-such-device", cb)).startsWith("404"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,9 +15,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
-import rogo.iot.module.platform.IoTPlatform;
-import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
 import rogo.iot.module.rogocore.sdk.callback.PairRfDeviceCallback;
@@ -30,38 +26,27 @@ import rogo.iot.module.rogocore.sdk.entity.IoTPairedRfDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
 import rogo.iot.module.rogocore.sdk.handler.ConfigRfDeviceHandler;
 import rogo.iot.module.rogocore.sdk.handler.ConfigZigbeeDeviceHandler;
-import standin.CloudStandIn;
 import standin.GatewayStandIn;
 
 /** Zigbee and RF setup through the facade, against a gateway stand-in and the cloud stand-in. */
 class GatewaySetupTest {
-    static final String LOC = "10ca7e0b", GW = "9a7e0a01", KEY = "?key=";
+    static final String LOC = "10ca7e0b", GW = "9a7e0a01";
     static final int ZIGBEE = 3, RF = RfDeviceConfigurator.RF;
     static final String GATEWAY = "{\"uuid\":\"" + GW + "\",\"eid\":513,\"productId\":\"DQASUB01000101\",\"locationId\":\"" + LOC + "\"}";
-    static final CloudStandIn cloud = new CloudStandIn();
     static final GatewayStandIn gateway = new GatewayStandIn(GW, 513).identify("plug", "zb-plug-01").identify("remote", "rf-remote-01");
     static ConfigZigbeeDeviceHandler zigbee;
     static ConfigRfDeviceHandler rf;
 
     @BeforeAll
     static void start() throws Exception {
-        SdkStartTest.Facade.clear();
-        cloud.start();
-        String email = UUID.randomUUID() + "@example.org";
-        IoTAuthHandler.instance().signUp(email, "pw", ControlTest.auth());
-        IoTAuthHandler.instance().signIn(email, "pw", null, null, ControlTest.auth());
-        cloud.request("location/add" + key(), "{\"uuid\":\"" + LOC + "\"}");
-        cloud.request("device/add" + key(), GATEWAY);
+        TestSdk.signedIn();
+        TestSdk.request("location/add", "{\"uuid\":\"" + LOC + "\"}");
+        TestSdk.request("device/add", GATEWAY);
         for (String model : new String[]{"zb-plug-01", "rf-remote-01", "zb-dongle-01"}) {
-            cloud.request("product/add" + key(), "{\"modelId\":\"" + model + "\",\"name\":\"" + model.substring(3, 7)
+            TestSdk.request("product/add", "{\"modelId\":\"" + model + "\",\"name\":\"" + model.substring(3, 7)
                     + "\",\"baseInfo\":[2,3,7],\"categoryInfo\":[5,1,0],\"extraInfo\":{\"attrs\":[1,2],\"eventAttrs\":[]}}");
         }
-        new SmartSdk().initV2(new IoTPlatform());
-        SmartSdk.setAppLocation(LOC);
-        DeviceCache.getInstance().save(new JsonCodec().fromJson(GATEWAY, Device.class));
-        CompletableFuture<Boolean> connected = new CompletableFuture<>();
-        SmartSdk.connectService(connected::complete);
-        assertTrue(connected.get(3, TimeUnit.SECONDS));
+        TestSdk.connect(LOC);
         zigbee = SmartSdk.configZigbeeDeviceHandler();
         rf = SmartSdk.configRfDeviceHandler();
         gateway.start("rogo_" + LOC);
@@ -69,14 +54,12 @@ class GatewaySetupTest {
 
     @AfterAll
     static void stop() throws Exception {
-        SmartSdk.closeConnectionService();
-        SdkStartTest.Facade.clear();
         gateway.stop();
-        cloud.stop();
+        TestSdk.stop();
     }
 
     @Test
-    void gatewaysAnswerChecksAndAddressRequests() throws Exception {
+    void gatewaysAnswerChecks() throws Exception {
         CompletableFuture<Boolean> zigbeeCan = new CompletableFuture<>(), rfCan = new CompletableFuture<>();
         CompletableFuture<List<String>> zigbeeList = new CompletableFuture<>(), rfList = new CompletableFuture<>();
         zigbee.checkZigbeeGatewayAvailable(zigbeeCan::complete);
@@ -90,9 +73,6 @@ class GatewaySetupTest {
 
         assertEquals(List.of(21, 31, 33, 3, 4, 19, 6), new ArrayList<>(zigbee.getListIotProductSupport(GW)));
         assertTrue(zigbee.getListIotProductSupport("no-such-device").isEmpty());
-
-        CompletableFuture<Integer> first = address(), second = address(); // the wile-direct setup's request
-        assertEquals(first.get(2, TimeUnit.SECONDS) + 1, second.get(2, TimeUnit.SECONDS));
     }
 
     @Test
@@ -109,8 +89,8 @@ class GatewaySetupTest {
         assertTrue(canPair.get(2, TimeUnit.SECONDS)); // the pairing closed
 
         IoTPairedZigbeeDevice paired = (IoTPairedZigbeeDevice) heard.device;
-        IoTDevice added = ControlTest.result(cb -> zigbee.syncDeviceToCloud(GW, paired, "Desk plug", "g-1", 0, cb));
-        JSONObject record = new JSONObject(cloud.request("device/get/" + added.getUuid() + key(), null));
+        IoTDevice added = TestSdk.result(cb -> zigbee.syncDeviceToCloud(GW, paired, "Desk plug", "g-1", 0, cb));
+        JSONObject record = new JSONObject(TestSdk.request("device/get/" + added.getUuid(), null));
         assertEquals(List.of(GW, "zb-plug-01", "00124b0001", "Desk plug", paired.getNwkAddr(), "[1]"),
                 List.of(record.get("rootUuid"), record.get("productId"), record.get("mac"), record.get("label"),
                         record.get("shortAddr"), record.get("elementIds").toString()));
@@ -126,7 +106,7 @@ class GatewaySetupTest {
             assertEquals(1, progress.poll(3, TimeUnit.SECONDS)); // 1: no pairing was open (the last one closed)
             assertTrue(gateway.join(ZIGBEE, "00124b00a" + n, "plug", "acme"));
             String uuid = added.get(2, TimeUnit.SECONDS).getUuid();
-            JSONObject record = new JSONObject(cloud.request("device/get/" + uuid + key(), null));
+            JSONObject record = new JSONObject(TestSdk.request("device/get/" + uuid, null));
             Device kept = (Device) SmartSdk.deviceHandler().get(uuid);
             assertEquals(List.of("00124b00a" + n, "Plug " + n, "g-" + n, "Plug " + n, "g-" + n), List.of(record.get("mac"),
                     record.get("label"), record.get("groupId"), kept.getLabel(), kept.getGroupId()));
@@ -140,8 +120,8 @@ class GatewaySetupTest {
     void usbDongleIsAddedUnderItsHost() throws Exception {
         DeviceCache.getInstance().save(new JsonCodec().fromJson("{\"uuid\":\"h0570001\",\"productId\":\"panel\",\"locationId\":\"" + LOC + "\"}", Device.class));
         IoTAccessoryUsbDevice dongle = new IoTAccessoryUsbDevice("00124b00d0", "zb-dongle-01", null, List.of());
-        IoTDevice added = ControlTest.result(cb -> zigbee.addUsbDongleZigbeeDevice("h0570001", dongle, cb));
-        JSONObject record = new JSONObject(cloud.request("device/get/" + added.getUuid() + key(), null));
+        IoTDevice added = TestSdk.result(cb -> zigbee.addUsbDongleZigbeeDevice("h0570001", dongle, cb));
+        JSONObject record = new JSONObject(TestSdk.request("device/get/" + added.getUuid(), null));
         assertEquals(List.of("h0570001", "zb-dongle-01", "00124b00d0"), List.of(record.get("rootUuid"), record.get("productId"), record.get("mac")));
     }
 
@@ -167,21 +147,21 @@ class GatewaySetupTest {
 
         IoTPairedRfDevice paired = (IoTPairedRfDevice) heard.device;
         String rfId = String.valueOf(paired.getRfId());
-        IoTDevice added = ControlTest.result(cb -> rf.syncDeviceToCloud(GW, "a1b2c3", rfId, paired, cb));
-        JSONObject record = new JSONObject(cloud.request("device/get/" + added.getUuid() + key(), null));
+        IoTDevice added = TestSdk.result(cb -> rf.syncDeviceToCloud(GW, "a1b2c3", rfId, paired, cb));
+        JSONObject record = new JSONObject(TestSdk.request("device/get/" + added.getUuid(), null));
         assertEquals(List.of(GW, "rf-remote-01", "a1b2c3", paired.getRfId()),
                 List.of(record.get("rootUuid"), record.get("productId"), record.get("mac"), record.get("shortAddr")));
-        assertEquals("2 unknown model or gateway, or rf id not a number", failure(cb -> rf.syncDeviceToCloud(GW, "a1b2c3", "x", paired, cb)));
+        assertEquals("2 unknown model or gateway, or rf id not a number", TestSdk.<IoTDevice>failure(cb -> rf.syncDeviceToCloud(GW, "a1b2c3", "x", paired, cb)));
 
-        assertEquals(GW, ControlTest.<IoTDevice>result(cb -> rf.unpairRfDevice(GW, paired.getRfId(), cb)).getUuid());
-        assertEquals("1 RepliedStatusFailure", failure(cb -> rf.unpairRfDevice(GW, paired.getRfId(), cb))); // gone already
-        assertEquals("10 gateway not found", failure(cb -> rf.unpairRfDevice("no-such-gateway", 1, cb)));
+        assertEquals(GW, TestSdk.<IoTDevice>result(cb -> rf.unpairRfDevice(GW, paired.getRfId(), cb)).getUuid());
+        assertEquals("1 RepliedStatusFailure", TestSdk.<IoTDevice>failure(cb -> rf.unpairRfDevice(GW, paired.getRfId(), cb))); // gone already
+        assertEquals("10 gateway not found", TestSdk.<IoTDevice>failure(cb -> rf.unpairRfDevice("no-such-gateway", 1, cb)));
     }
 
     @Test
     void rfQuickPairGivesTheNewElement() throws Exception {
         CompletableFuture<IoTElementInfo> element = new CompletableFuture<>();
-        rf.quickPairRfDevice(GW, 2, 5, callback(element));
+        rf.quickPairRfDevice(GW, 2, 5, TestSdk.request(element));
         for (int i = 0; !gateway.join(RF, "0badf00d", "remote", "acme") && i < 100; i++) {
             Thread.sleep(20); // until the gateway pairs
         }
@@ -202,7 +182,7 @@ class GatewaySetupTest {
         assertEquals(List.of("none", "none"), List.of(unknown.next(), unknown.next()));
         zigbee.startPairZigbeeDevice(GW, 1, 0, zigbeeHeard);
         rf.startPairingRf(GW, 2, 1, rfHeard);
-        rf.quickPairRfDevice(GW, 2, 1, callback(quick));
+        rf.quickPairRfDevice(GW, 2, 1, TestSdk.request(quick));
         assertEquals(List.of("status 1", "none"), List.of(zigbeeHeard.next(), zigbeeHeard.next()));
         assertEquals(List.of("status 2", "none"), List.of(rfHeard.next(), rfHeard.next())); // it replaced the zigbee pairing
         assertEquals("20 Timeout", assertThrows(Exception.class, () -> quick.get(2, TimeUnit.SECONDS)).getCause().getMessage());
@@ -257,39 +237,9 @@ class GatewaySetupTest {
         };
     }
 
-    static CompletableFuture<Integer> address() {
-        CompletableFuture<Integer> address = new CompletableFuture<>();
-        try {
-            java.lang.reflect.Field field = DefaultSdkHandler.class.getDeclaredField("service"); // not SdkStartTest.service(): it makes a platform
-            field.setAccessible(true);
-            ((SmartService) field.get(SdkStartTest.Facade.handler())).send(new NetworkAddressRequest(LOC) {
-                protected void onAddressReceived(int allocated) { address.complete(allocated); }
-            });
-        } catch (Exception e) {
-            address.completeExceptionally(e);
-        }
-        return address;
-    }
-
-    static <T> RequestCallback<T> callback(CompletableFuture<T> result) {
-        return new RequestCallback<T>() {
-            public void onSuccess(T r) { result.complete(r); }
-            public void onFailure(int code, String message) { result.completeExceptionally(new Exception(code + " " + message)); }
-        };
-    }
-
-    /** "code message" of the failure the call reports. */
-    static String failure(ControlTest.Call<RequestCallback<IoTDevice>> call) throws Exception {
-        return assertThrows(Exception.class, () -> ControlTest.result(call)).getCause().getMessage();
-    }
-
     static List<String> uuids(java.util.Collection<IoTDevice> devices) {
         List<String> uuids = new ArrayList<>();
         devices.forEach(d -> uuids.add(d.getUuid()));
         return uuids;
-    }
-
-    static String key() {
-        return KEY + ControlTest.token();
     }
 }

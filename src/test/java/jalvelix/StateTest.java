@@ -1,6 +1,5 @@
 package jalvelix;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,11 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,13 +24,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.platform.IoTPlatform;
-import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
-import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
-import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
-import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTLogSensor;
 import rogo.iot.module.rogocore.sdk.entity.IoTObjState;
 import rogo.iot.module.rogocore.sdk.handler.StateHandler;
@@ -51,23 +41,19 @@ class StateTest {
 
     @BeforeAll
     static void start() throws Exception {
-        SdkStartTest.Facade.clear();
-        new SmartSdk().initV2(new IoTPlatform());
-        SmartSdk.setAppLocation(LOC);
-        DeviceCache.getInstance().save(new JsonCodec().fromJson("{\"uuid\":\"" + DEV + "\",\"eid\":" + EID + ",\"elementIds\":[3,4]}", Device.class));
+        TestSdk.signedIn();
+        TestSdk.request("device/add", "{\"uuid\":\"" + DEV + "\",\"eid\":" + EID + ",\"elementIds\":[3,4]}");
+        TestSdk.connect(LOC);
         SmartSdk.registerDeviceStateCallback((dev, elm, value) -> heard.add(dev + ":" + elm + ":" + value[0] + "=" + value[1]));
         SmartSdk.registerDeviceStateCallback((dev, elm, value) -> heard2.add(dev + ":" + elm + ":" + value[0] + "=" + value[1]));
         state = SmartSdk.stateHandler();
-        CloudController names = new CloudController(null);
-        names.setLocationId(LOC);
-        lan.start(names.getLocationServiceName());
+        lan.start("rogo_" + LOC);
     }
 
     @AfterAll
     static void stop() throws Exception {
         lan.stop();
-        SmartSdk.closeConnectionService();
-        SdkStartTest.Facade.clear(); // the next test class starts its own SDK
+        TestSdk.stop();
     }
 
     @BeforeEach
@@ -94,36 +80,21 @@ class StateTest {
         assertEquals(new HashSet<>(heard), new HashSet<>(heard2));
 
         heard.clear();
-        ping(); // unchanged: still told
-        assertTrue(heard.contains(DEV + ":3:2=420"));
-    }
-
-    @Test
-    void pingWithoutCallbackReachesTheStateCallbacks() throws Exception {
-        CompletableFuture<int[]> told = new CompletableFuture<>();
-        SmartSdkDeviceStateCallback humid = (dev, elm, value) -> {
-            if (elm == 4 && value[0] == HUMID) told.complete(value);
-        };
-        SmartSdk.registerDeviceStateCallback(humid);
-        try {
-            lan.setValues(4, HUMID, 61);
-            state.pingDeviceState(DEV);
-            assertArrayEquals(new int[]{HUMID, 61}, told.get(2, TimeUnit.SECONDS));
-            assertEquals(61, state.getObjState(DEV).getElementState(4).getHumid());
-        } finally {
-            SmartSdk.unregisterDeviceStateCallback(humid);
-        }
+        lan.setValues(4, HUMID, 61);
+        state.pingDeviceState(DEV);
+        // without a callback too; an unchanged value is still told
+        TestSdk.await(() -> heard.containsAll(List.of(DEV + ":3:2=420", DEV + ":4:8=61")));
     }
 
     @Test
     void silentOrUnknownDeviceEndsInFailure() throws Exception {
         lan.setMute(true);
         try {
-            assertEquals("20 Timeout", failure(StateTest::ping));
+            assertEquals("20 Timeout", TestSdk.<IoTObjState>failure(cb -> state.pingDeviceState(DEV, cb)));
         } finally {
             lan.setMute(false);
         }
-        assertEquals("10 Caching not found", failure(() -> StateTest.<IoTObjState>result(cb -> state.pingDeviceState("no-such-device", cb))));
+        assertEquals("10 Caching not found", TestSdk.<IoTObjState>failure(cb -> state.pingDeviceState("no-such-device", cb)));
         assertNull(state.getObjState("no-such-device"));
     }
 
@@ -132,7 +103,7 @@ class StateTest {
         lan.setValues(3, ON_OFF, 0);
         assertFalse(ping().isOn());
         lan.setValues(3, DIM, 777); // changed on the device: the SDK learns it from the command's reply
-        assertEquals("RepliedStatusSuccess:0", heard(a -> SmartSdk.controlHandler().controlDevicePower(DEV, 3, true, a)));
+        assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> SmartSdk.controlHandler().controlDevicePower(DEV, 3, true, a)));
         assertTrue(state.getObjState(DEV).isOn());
         assertEquals(777, state.getObjState(DEV).getDim());
         assertTrue(heard.contains(DEV + ":3:2=777"));
@@ -145,11 +116,12 @@ class StateTest {
         lan.addReading(200, HUMID, 50);
         lan.addReading(300, TEMP, 23);
         state.pingLogSensorDevice(DEV, 150, 250);
-        assertEquals("200,7,22 200,8,50", readings(await(() -> state.getSensorLog(DEV, 150, 250))));
+        TestSdk.await(() -> state.getSensorLog(DEV, 150, 250) != null);
+        assertEquals("200,7,22 200,8,50", readings(state.getSensorLog(DEV, 150, 250)));
         assertNull(state.getSensorLog(DEV, 0, 150)); // not asked for yet
 
         state.pingLogSensorDevice(DEV, 0, 1000, TEMP);
-        await(() -> state.getSensorLog(DEV, 0, 100)); // 100 is kept once the answer is in
+        TestSdk.await(() -> state.getSensorLog(DEV, 0, 100) != null); // 100 is kept once the answer is in
         assertEquals("100,7,21 200,7,22 300,7,23", readings(state.getSensorLog(DEV, 0, 1000, TEMP)));
         assertEquals("200,8,50", readings(state.getSensorLog(DEV, 0, 1000, HUMID)));
     }
@@ -166,49 +138,8 @@ class StateTest {
         assertEquals(1, s.getAccessoryUsbs().size());
     }
 
-    interface Call<T> { void run(T arg) throws Exception; }
-
-    interface Failing { void run() throws Exception; }
-
     static IoTObjState ping() throws Exception {
-        return StateTest.<IoTObjState>result(cb -> state.pingDeviceState(DEV, cb));
-    }
-
-    static <T> T result(Call<RequestCallback<T>> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        call.run(new RequestCallback<T>() {
-            public void onSuccess(T r) { result.complete(r); }
-            public void onFailure(int code, String message) { result.completeExceptionally(new AssertionError(code + " " + message)); }
-        });
-        // longer than the state query's 5 s timeout
-        return result.get(6, TimeUnit.SECONDS);
-    }
-
-    /** What the ack callback hears: "status:result". */
-    static String heard(Call<AckStatusCallback> call) throws Exception {
-        CompletableFuture<String> heard = new CompletableFuture<>();
-        call.run(new AckStatusCallback(2000) {
-            @Override
-            public void onStatus(int ackId, IoTAckStatus status, int result) { heard.complete(status + ":" + result); }
-        });
-        return heard.get(3, TimeUnit.SECONDS);
-    }
-
-    static String failure(Failing call) throws Exception {
-        try {
-            call.run();
-        } catch (ExecutionException e) {
-            return e.getCause().getMessage();
-        }
-        throw new AssertionError("no failure");
-    }
-
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            T v = value.get();
-            if (v != null) return v;
-        }
-        throw new AssertionError("nothing in time");
+        return TestSdk.<IoTObjState>result(cb -> state.pingDeviceState(DEV, cb));
     }
 
     static String readings(IoTLogSensor log) {
