@@ -50,9 +50,8 @@ class ControlTest {
         TestSdk.request("group/add", "{\"uuid\":\"" + GROUP + "\",\"eid\":" + GROUP_EID + "}");
         TestSdk.request("irremote/add", "{\"id\":\"3/7/5\",\"library\":{\"2\":{\"protocol\":9,\"name\":\"TV 2\"},"
                 + "\"1\":{\"protocol\":4,\"name\":\"TV\",\"codes\":[\"0a\",\"0b\"]}}}");
-        // signed in: the start syncs the device and the group and connects the broker
+        // signed in: the start loads the location, device and group and connects the broker
         TestSdk.connect(LOC);
-        DeviceCache.getInstance().save(new JsonCodec().fromJson("{\"uuid\":\"" + LOC + "\"}", Location.class));
         control = SmartSdk.controlHandler();
         lan.start("rogo_" + LOC);
         observer.connect("observer", (topic, payload) -> published.add(topic));
