@@ -91,32 +91,4 @@ class SdkStartTest {
         assertEquals("Brightness", SmartSdk.getLabel("attr.dim"));
         assertNull(SmartSdk.getLabel("attr.none"));
     }
-
-    // TEMPORARY: what the other classes used from here, until they use TestSdk
-    static class Facade extends TestSdk.Facade {
-    }
-
-    static String[] tokens() {
-        return TestSdk.tokens();
-    }
-
-    static SmartService service() throws Exception {
-        java.lang.reflect.Field f = DefaultSdkHandler.class.getDeclaredField("service");
-        f.setAccessible(true);
-        return (SmartService) f.get(Facade.handler());
-    }
-
-    static rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback auth(CompletableFuture<Integer> done) {
-        return new rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback() {
-            public void onSuccess() { done.complete(0); }
-            public void onFailure(int code, String message) { done.complete(code); }
-        };
-    }
-
-    static rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback status(CompletableFuture<Integer> done) {
-        return new rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback() {
-            public void onSuccess() { done.complete(0); }
-            public void onFailure(int code, String message) { done.complete(code); }
-        };
-    }
 }

@@ -19,6 +19,7 @@ import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.handler.SdkBaseHandler;
+import rogo.iot.module.utils.ByteUtil;
 import standin.CloudStandIn;
 
 /**
@@ -175,6 +176,12 @@ final class TestSdk {
 
     static String heard(Call<AckStatusCallback> call) throws Exception {
         return heard(2000, call);
+    }
+
+    /** A random BLE mac, as "AA:BB:CC:DD:EE:FF". */
+    static String mac() {
+        byte[] b = ByteUtil.randomBytes(6);
+        return String.format("%02X:%02X:%02X:%02X:%02X:%02X", b[0], b[1], b[2], b[3], b[4], b[5]);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -70,7 +70,7 @@ class WileDirectSetupTest {
     }
 
     WilePeripheralStandIn wile(int factoryState) {
-        WilePeripheralStandIn p = new WilePeripheralStandIn(mac(), ByteUtil.bytesToHex(ByteUtil.randomBytes(12)), "RGW-P1", factoryState)
+        WilePeripheralStandIn p = new WilePeripheralStandIn(TestSdk.mac(), ByteUtil.bytesToHex(ByteUtil.randomBytes(12)), "RGW-P1", factoryState)
                 .network("home", 3).network("cafe", 0);
         peripherals.add(p);
         p.start();
@@ -249,7 +249,7 @@ class WileDirectSetupTest {
     @Test
     void connectionFailureFailsOnce() throws Exception {
         Setup s = new Setup();
-        wd.connectAndIdentifyDevice(device(mac()), s); // nothing with this mac in range
+        wd.connectAndIdentifyDevice(device(TestSdk.mac()), s); // nothing with this mac in range
         assertEquals("-1 Connection failure", s.failure.get(2, TimeUnit.SECONDS));
         Thread.sleep(100);
         assertEquals(1, s.failures.size());
@@ -279,11 +279,6 @@ class WileDirectSetupTest {
 
     static IoTSmartDevice device(String mac) {
         return new IoTSmartDevice(mac, model, IoTSmartDevice.TypeConnect.WILEDIRECTBLE_ACTIVE);
-    }
-
-    static String mac() {
-        byte[] b = ByteUtil.randomBytes(6);
-        return String.format("%02X:%02X:%02X:%02X:%02X:%02X", b[0], b[1], b[2], b[3], b[4], b[5]);
     }
 
     static class Setup implements SetupWileDirectDeviceCallback {

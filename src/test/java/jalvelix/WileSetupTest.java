@@ -1,7 +1,6 @@
 package jalvelix;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static jalvelix.WileDirectSetupTest.mac;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -107,12 +106,12 @@ class WileSetupTest {
         assertEquals("on", p.get("ota"));
         wile.closeConnection();
         assertFalse(p.isConnected());
-        wile.startOTAProgress(device(mac(), "2.1.0"), unreachable::complete);
+        wile.startOTAProgress(device(TestSdk.mac(), "2.1.0"), unreachable::complete);
         assertFalse(unreachable.get(2, SECONDS));
     }
 
     WilePeripheralStandIn wile(int factoryState) {
-        WilePeripheralStandIn p = new WilePeripheralStandIn(mac(), ByteUtil.bytesToHex(ByteUtil.randomBytes(12)), "RGW-S1", factoryState)
+        WilePeripheralStandIn p = new WilePeripheralStandIn(TestSdk.mac(), ByteUtil.bytesToHex(ByteUtil.randomBytes(12)), "RGW-S1", factoryState)
                 .network("home", 3).network("cafe", 0);
         peripherals.add(p);
         p.start();
