@@ -148,7 +148,7 @@ public class ControlHandlerImpl implements ControlHandler {
     /** dim 0..1000, kelvin in K, as IoTObjState.getDim/getKelvin read them. */
     @Override
     public void controlDimKelvin(String objectId, boolean power, int dim, int kelvin, AckStatusCallback callback) {
-        write(objectId, null, callback, new int[]{DIM, dim}, new int[]{KELVIN, kelvin}, onOff(power));
+        write(objectId, channels(objectId), callback, new int[]{DIM, dim}, new int[]{KELVIN, kelvin}, onOff(power));
     }
 
     /** dim and kelvin as sliders 0..1, the inverse of IoTObjState.getDimSlide/getKelvinSlide. */
@@ -159,7 +159,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
     @Override
     public void controlDim(String objectId, boolean power, int dim, AckStatusCallback callback) {
-        write(objectId, null, callback, new int[]{DIM, dim}, onOff(power));
+        write(objectId, channels(objectId), callback, new int[]{DIM, dim}, onOff(power));
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
     @Override
     public void controlKelvin(String objectId, boolean power, int kelvin, AckStatusCallback callback) {
-        write(objectId, null, callback, new int[]{KELVIN, kelvin}, onOff(power));
+        write(objectId, channels(objectId), callback, new int[]{KELVIN, kelvin}, onOff(power));
     }
 
     @Override
@@ -413,6 +413,13 @@ public class ControlHandlerImpl implements ControlHandler {
         if (callback != null) {
             callback.onStatus(-1, IoTAckStatus.FailureByInput, code);
         }
+    }
+
+    /** Every element of a device, for the commands that control all its channels; null for anything else. */
+    private static int[] channels(String objectId) {
+        Device device = DeviceCache.findDevice(objectId);
+        int[] elements = device == null ? null : device.getElementIds();
+        return elements != null && elements.length > 0 ? elements : null;
     }
 
     private static int[] onOff(boolean power) {

@@ -68,9 +68,11 @@ class ControlTest {
     @Test
     void attributeCommandsChangeTheDeviceAndReportItsReply() throws Exception {
         assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> control.controlDimKelvin(DEV, true, 0.5f, 1f, a)));
-        assertArrayEquals(new int[]{DIM, 500}, lan.getValues(1, DIM));
-        assertArrayEquals(new int[]{KELVIN, 6500}, lan.getValues(1, KELVIN));
-        assertArrayEquals(new int[]{ON_OFF, 1}, lan.getValues(1, ON_OFF));
+        for (int element : new int[]{1, 2}) { // dim and kelvin control all channels
+            assertArrayEquals(new int[]{DIM, 500}, lan.getValues(element, DIM));
+            assertArrayEquals(new int[]{KELVIN, 6500}, lan.getValues(element, KELVIN));
+            assertArrayEquals(new int[]{ON_OFF, 1}, lan.getValues(element, ON_OFF));
+        }
 
         assertEquals("RepliedStatusSuccess:0", TestSdk.heard(a -> control.controlLightHsv(DEV, true, new float[]{120.4f, 50, 80}, a)));
         assertArrayEquals(new int[]{HSV, 120, 50, 80}, lan.getValues(1, HSV));
