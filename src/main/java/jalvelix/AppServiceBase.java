@@ -102,6 +102,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                     }
                 }
             } catch (Exception ex) {
+                ILogR.E(new Object[]{logTag, "error:socket data", ex.toString()});
             }
         }
     };
@@ -166,6 +167,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                                 if (devId != null) {
                                     ipByDeviceId.put(devId, ipDiscover);
                                 }
+                                ipByEid.put(eid, ipDiscover);
                                 ILogR.D(new Object[]{logTag, Arrays.toString(eid_arr), eid});
                             }
                         }
@@ -243,6 +245,10 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                             int eid = ByteUtil.getUShort(eid_arr[0], eid_arr[1]);
                             ILogR.D(new Object[]{logTag, Arrays.toString(eid_arr), eid});
                             ipByEid.remove(eid);
+                            String devId = DeviceCache.getDeviceIdByEid(eid);
+                            if (devId != null) {
+                                ipByDeviceId.remove(devId);
+                            }
                         }
                     }
                 } else if (split[0].equals("04")) {
@@ -267,7 +273,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                 @Override
                 public void onRadioNwkStatus(boolean active, int cluster, int rssi) {
                     ILogR.D(new Object[]{logTag, "onNwkStatus ", active, cluster, rssi});
-                    eventListener.onNwkStatus(cluster, rssi == 1 ? true : false);
+                    eventListener.onNwkStatus(cluster, active);
                 }
 
                 @Override
@@ -409,7 +415,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
             if (status != null) status.onStatus(false);
             return;
         }
-        int remotePort = portByIp.get(ipAddr);
+        int remotePort = portByIp.getOrDefault(ipAddr, 0);
         if (remotePort != 0) {
             ILogR.D(new Object[]{logTag, "sendMsgToLocalNwkInternal", ipAddr, remotePort});
             switch (data[0]) {
@@ -424,10 +430,10 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                     tcpClientHandler.sendToLocal(ipAddr, remotePort, data, status);
                     break;
                 default:
-                    status.onStatus(false);
+                    if (status != null) status.onStatus(false);
                     break;
             }
-        } else status.onStatus(false);
+        } else if (status != null) status.onStatus(false);
     }
 
     public synchronized int nextSequence() {
@@ -479,6 +485,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
 
         sharingSession = new SharingSession();
         sharingSession.start(new IoTSmartDevice(sharingId, IoTSmartDevice.TypeConnect.WILEDIRECTBLE_ACTIVE));
+        status.onStatus(true);
     }
 
     public void stopSharing() {

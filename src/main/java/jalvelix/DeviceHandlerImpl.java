@@ -190,8 +190,10 @@ public class DeviceHandlerImpl implements DeviceHandler {
     @Override
     public void deleteElementDevice(String deviceUuid, int idElement, RequestCallback<IoTDevice> callback) {
         Device device = (Device) DeviceCache.getInstance().getItem(Device.class, "uuid", deviceUuid);
-        // When no stored device matches, neither onSuccess nor onFailure is called.
-        if (device != null)
+        // When no stored device matches, the caller gets a failure.
+        if (device == null) {
+            callback.onFailure(-1, "not found this device");
+        } else
             homeManager.deleteDeviceElement(device, idElement, new RequestCallback<Device>() {
                 @Override
                 public void onSuccess(Device cloudDevice) {
@@ -271,15 +273,15 @@ public class DeviceHandlerImpl implements DeviceHandler {
         ILogR.D("DeviceHandler", "startWileDirectConnect", uuid);
         IoTDevice device = findDevice(uuid);
         if (device != null) {
-            // This root-or-own uuid is replaced two lines below by the uuid passed in, so the scan
-            // always matches the caller's uuid.
-            wileDirectUuid = device.getRootUuid() == null ? device.getUuid() : device.getRootUuid();
+            // A sub-device is reached through its root, whose uuid the advertisement carries, so the
+            // scan matches the root-or-own uuid.
+            String advertisedUuid = device.getRootUuid() == null ? device.getUuid() : device.getRootUuid();
             byte[] hexConfig = ByteUtil.hexToBytes(homeManager.getAppIdHex());
             // The scan callback decodes advertised uuids with this checksum, so it must be set
             // before the callback is added.
             checksum = ByteUtil.getCheckSum(hexConfig);
             wileDirectCallback = callback;
-            wileDirectUuid = uuid;
+            wileDirectUuid = advertisedUuid;
             // Reuses a running handler, so each start adds scanCallback again to the same handler.
             if (scanHandler == null) {
                 scanHandler = IoTPlatform.facBleScanHandler();
@@ -348,7 +350,8 @@ public class DeviceHandlerImpl implements DeviceHandler {
                         if (wileDirectCallback != null) {
                             wileDirectCallback.onStatus(IoTWileDirectDeviceStatus.BLE);
                         }
-                    } else {
+                    } else if (scanHandler != null) {
+                        // stopWileDirectDevice may have dropped the scanner meanwhile
                         scanHandler.stop();
                     }
                 });

@@ -210,7 +210,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		synchronized (lock2) {
 			int[] caching = DeviceCache.getCachedIds(uuid);
 			if (caching != null) {
-				commandBuilder.startMsg((byte)9, (byte)1, (byte)0, nextSequence()).setValuePair(value, 0).setValues(new int[] { value });
+				commandBuilder.startMsg((byte)9, (byte)1, (byte)0, nextSequence()).setValuePair(value, 0).setValues(key);
 				commandBuilder.setTarget(caching[0],caching[3],new int[] { caching[4] });
 				sendGroupCmdLocal(caching[1], commandBuilder.finish());
 				return true;
@@ -436,18 +436,20 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/*********************************** Send SigMsg Message *****************************************************/
 
     public void controlDeviceByEid(Device cloudDevice, int portValue, int[] values, AckStatusCallback ackStatusCallback) {
-		// Unlike most senders here, this method does not take lock2 while it uses commandBuilder.
-		// It also assumes getIds returns a non-null array with at least two entries.
+		// Like the other senders here, it builds and sends under lock2.
+		// It assumes getIds returns a non-null array with at least two entries.
 		int[] ids = DeviceCache.getIds(cloudDevice);
-		int messageId = nextSequence();
-		if(ackStatusCallback != null){
-			putAckCallback(messageId, ackStatusCallback);
-		}
-		commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)15, (byte)64, messageId);
-		commandBuilder.setEidValue(cloudDevice.getEid(),portValue);
-		commandBuilder.setValues(values);
+		synchronized (lock2) {
+			int messageId = nextSequence();
+			if(ackStatusCallback != null){
+				putAckCallback(messageId, ackStatusCallback);
+			}
+			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)15, (byte)64, messageId);
+			commandBuilder.setEidValue(cloudDevice.getEid(),portValue);
+			commandBuilder.setValues(values);
 
-		sendDeviceCmd(DeviceCache.getDeviceId(cloudDevice.getUuid()), ids[1], commandBuilder.finish(), false);
+			sendDeviceCmd(DeviceCache.getDeviceId(cloudDevice.getUuid()), ids[1], commandBuilder.finish(), false);
+		}
 
 	}
 
@@ -459,8 +461,11 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		int messageId = nextSequence();
 		// The ack callback is stored before the frame is sent, so that a reply arriving at once
 		// still finds it.
-		commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)-16, (byte)-32, messageId).setValuePair(1, 0).setDeviceId(ids[0]).setValues(values);
-		byte[] frame = commandBuilder.finish();
+		byte[] frame;
+		synchronized (lock2) {
+			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)-16, (byte)-32, messageId).setValuePair(1, 0).setDeviceId(ids[0]).setValues(values);
+			frame = commandBuilder.finish();
+		}
 
 		if(ackStatusCallback != null){
 			putAckCallback(messageId, ackStatusCallback);
@@ -481,9 +486,11 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		// The message is registered as an ack, then sent. The callback times out after
 		// secondes*1000 ms, or after 30000 ms when secondes is zero or negative. For example,
 		// secondes = 5 gives 5000 ms.
-		commandBuilder.startMsg((byte)10, (byte)4, (byte)112, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
-
-		byte[] frame = commandBuilder.finish();
+		byte[] frame;
+		synchronized (lock2) {
+			commandBuilder.startMsg((byte)10, (byte)4, (byte)112, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
+			frame = commandBuilder.finish();
+		}
 
 		// The callback wakes on a timeout, a failure or a success reply. Any other status does not
 		// reach the caller.
@@ -518,10 +525,12 @@ public abstract class RogoServiceCore extends AppServiceBase{
 			return;
 		}
 		int messageId = nextSequence();
-		commandBuilder.startMsg((byte)10, (byte)4, isFactory ? (byte)114 : (byte)113, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
-
 		// sent below, once the ack is registered
-		byte[] frame = commandBuilder.finish();
+		byte[] frame;
+		synchronized (lock2) {
+			commandBuilder.startMsg((byte)10, (byte)4, isFactory ? (byte)114 : (byte)113, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
+			frame = commandBuilder.finish();
+		}
  
 		// The success status delivers an empty map, and a report may arrive separately through
 		// onData with the real results. As a result, callback.onSuccess can be called twice for
@@ -578,13 +587,13 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	
 	public void sendGroupCmdWithFallback(int groupId, byte[] payload, boolean toCloud) {
 		if (toCloud) {
-			sendToCloud(String.format(getDeviceEidCmdTopic(), getCurrentUserKey(), getProductKey(), getRootId(), groupId), payload);
+			sendToCloud(String.format(getGroupCmdTopic(), getCurrentUserKey(), getProductKey(), getRootId(), groupId), payload);
 		} else {
 			sendToEid(groupId, payload, (isSuccess -> {
 				if(isSuccess){
 					ILogR.D("RogoServiceCore", "RogoNetworkCallback: send via local success");
 				}else{
-				   sendToCloud(String.format(getDeviceEidCmdTopic(), getCurrentUserKey(), getProductKey(), getRootId(), groupId), payload);
+				   sendToCloud(String.format(getGroupCmdTopic(), getCurrentUserKey(), getProductKey(), getRootId(), groupId), payload);
 				}
 			}));
 		}

@@ -103,10 +103,10 @@ public abstract class SmartManageDeviceService extends BaseService {
 					}  
 					
 				};
-				// The command is sent before the callback is registered, so a very fast reply may
-				// find no callback for this seq id.
-				sendDeviceCmd(uuid, pid[1], msgBuilder.finish(),true);
+				// The callback is registered before the command is sent, so even a very fast reply
+				// finds it under this seq id.
 				putAckCallback(seqId, ackCallback);
+				sendDeviceCmd(uuid, pid[1], msgBuilder.finish(),true);
 			}
 		}
 	}
@@ -283,13 +283,15 @@ public abstract class SmartManageDeviceService extends BaseService {
 								// On timeout a removal message is published to the gateway topic
 								// and the delete still counts as done.
 								if(status==IoTAckStatus.Timeout){
-									// This runs later on the callback thread without the lock,
-									// while another command may be using the shared builder.
-									msgBuilder.startMsg((byte) 10, (byte) -68, (byte) 18, nextSequence());
-									msgBuilder.addString(entity.getUuid());
-									String group_topic = String.format(RogoServiceCore.getDeviceCmdTopic(), getCurrentUserKey(), getLocationId(), entity.getGatewayUuid());
-									
-									sendToCloud(group_topic, msgBuilder.finish());
+									// This runs later on the callback thread, so it takes the lock
+									// before using the shared builder.
+									synchronized (lock) {
+										msgBuilder.startMsg((byte) 10, (byte) -68, (byte) 18, nextSequence());
+										msgBuilder.addString(entity.getUuid());
+										String group_topic = String.format(RogoServiceCore.getDeviceCmdTopic(), getCurrentUserKey(), getLocationId(), entity.getGatewayUuid());
+
+										sendToCloud(group_topic, msgBuilder.finish());
+									}
 									callback.onSuccess(entity);
 								}
 							}
@@ -344,9 +346,9 @@ public abstract class SmartManageDeviceService extends BaseService {
 					msgBuilder.addEid(dev.getEid());
 
 					 byte[] msgByteArrays = msgBuilder.finish();
+					putAckCallback(msgAckId,callback);
 					 sendDeviceCmd(uuid, dev.getEid(), msgByteArrays,true);
 
-					putAckCallback(msgAckId,callback);
 					return true;
 				}
 			}

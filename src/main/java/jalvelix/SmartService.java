@@ -143,6 +143,11 @@ public class SmartService extends BaseSmartService {
                 initAfterSignIn(new RequestCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
+                        // false: the user info did not load and the service signs out
+                        if (!result) {
+                            callback.onFailure(-1, "init after sign in failed");
+                            return;
+                        }
                         // ready must be set before the caller is told, so isSignedIn is already
                         // true inside its callback.
                         ready = true;
@@ -176,6 +181,10 @@ public class SmartService extends BaseSmartService {
                 initAfterSignIn(new RequestCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
+                        if (!result) {
+                            callback.onFailure(-1, "init after sign in failed");
+                            return;
+                        }
                         ready = true;
                         startSync();
                         callback.onSuccess();
@@ -208,6 +217,10 @@ public class SmartService extends BaseSmartService {
                 initAfterSignIn(new RequestCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
+                        if (!result) {
+                            callback.onFailure(-1, "init after sign in failed");
+                            return;
+                        }
                         ready = true;
                         callback.onSuccess();
                     }
@@ -456,7 +469,7 @@ public class SmartService extends BaseSmartService {
             @Override
             public void onFailure(int httpCode, String message) {
                 // This is reported as a success with false rather than as a failure, and it signs
-                // out. Callers that only check for onSuccess will treat it as signed in.
+                // out. Each caller checks the value before treating it as signed in.
                 callback.onSuccess(false);
                 signOut2();
             }

@@ -190,6 +190,8 @@ public abstract class WileDirectBleClient {
                     retryCount++;
                     connection.close();
                     if (retryCount < 5) {
+                        // back to connecting, so the next link-up asks for the MTU again
+                        setConnState(1);
                         connection.connect(device, connectCallback);
                     } else {
                         setConnState(4);
@@ -448,7 +450,7 @@ public abstract class WileDirectBleClient {
 
     public void setMqttUrl(int port, String key, String secret, int region) {
         if(isNotifyEnabled()) {
-            ILogR.D(TAG, "setMqttUrl: ", port, key, secret, region);
+            ILogR.D(TAG, "setMqttUrl: ", port, key, region);
             synchronized (writeLock) {
                 cmdBuilder.begin((byte) 10, (byte) 15, (byte) -124);
                 cmdBuilder.putPair(port,0);

@@ -306,8 +306,12 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                                     failSetup(i, s);
                                 }
                             });
+                } else {
+                    failSetup(-1, "location has no mesh information");
                 }
             }
+        } else {
+            callback.onFailure(-1, "not init connect yet");
         }
     }
 
@@ -412,6 +416,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
         clearPendingAck();
         if (wileConnection != null) {
             wileConnection.close();
+            wileConnection = null;
         }
     }
 

@@ -115,8 +115,9 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                     @Override
                     public void onResult(ZigbeeEvent zigbeeEvent) {
                         // pairCallback is null once a result, a timeout or a stop has been
-                        // delivered, so at most one outcome is reported.
-                        if (pairCallback == null) {
+                        // delivered, so at most one outcome is reported; a pairing replaced by a
+                        // newer one reports nothing more.
+                        if (pairCallback == null || pairingTask != this) {
                             return;
                         }
                         // Any event, known or not, ends the pairing from the caller's point of
@@ -133,8 +134,8 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                             UnknownDeviceEvent unknownDeviceEvent = (UnknownDeviceEvent) zigbeeEvent;
                             IoTZigbeeDevice zigbeeDevice = unknownDeviceEvent.getDevice();
 
-                            // Uses the callback captured for this call instead of the field, so it
-                            // still fires after a newer pairing has replaced the field.
+                            // Uses the callback captured for this call, the one the field held
+                            // until this event.
                             callback.onPairedUnknownDevice(ByteUtil.bytesToHex(zigbeeDevice.getIeeeAddr()), zigbeeDevice.getName(), zigbeeDevice.getManufacturer());
                         }
                     }
@@ -142,6 +143,9 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                     @Override
                     public void onStatus(int id, IoTAckStatus status, int statusCode) {
                         ILogR.D(TAG, "startPairingMode:onStatus", status, "statusCode", statusCode);
+                        if (pairingTask != this) {
+                            return;
+                        }
                         // The ack id is kept so stopPairZigbeeDevice can cancel this pairing on
                         // the gateway.
                         pairingId = id;
@@ -186,6 +190,10 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         ILogR.D(TAG, "addZigbeeDevice", networkUuid);
         IoTProductModel model = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class,
                 "modelId", ioTPairedZigbeeDevice.getIoTProductModel().getModelId());
+        if (model == null) {
+            requestCallback.onFailure(-1, "not found model");
+            return;
+        }
 
         Device iotDevice = new Device(ioTPairedZigbeeDevice.getMac());
         iotDevice.setRootUuid(networkUuid);

@@ -24,6 +24,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTElementInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedRfDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import rogo.iot.module.rogocore.sdk.handler.ConfigRfDeviceHandler;
 import rogo.iot.module.rogocore.sdk.handler.ConfigZigbeeDeviceHandler;
 import standin.GatewayStandIn;
@@ -95,6 +96,9 @@ class GatewaySetupTest {
                 List.of(record.get("rootUuid"), record.get("productId"), record.get("mac"), record.get("label"),
                         record.get("shortAddr"), record.get("elementIds").toString()));
         assertNull(heard.events.poll());
+        IoTPairedZigbeeDevice ofNoKnownModel = new IoTPairedZigbeeDevice("00124b0009",
+                new JsonCodec().fromJson("{\"modelId\":\"zb-none-01\"}", IoTProductModel.class), 9);
+        assertEquals("-1 not found model", TestSdk.<IoTDevice>failure(cb -> zigbee.syncDeviceToCloud(GW, ofNoKnownModel, "Desk plug", "g-1", 0, cb)));
     }
 
     @Test
@@ -186,6 +190,17 @@ class GatewaySetupTest {
         assertEquals(List.of("status 1", "none"), List.of(zigbeeHeard.next(), zigbeeHeard.next()));
         assertEquals(List.of("status 2", "none"), List.of(rfHeard.next(), rfHeard.next())); // it replaced the zigbee pairing
         assertEquals("20 Timeout", assertThrows(Exception.class, () -> quick.get(2, TimeUnit.SECONDS)).getCause().getMessage());
+
+        Heard replaced = new Heard(), newer = new Heard();
+        zigbee.startPairZigbeeDevice(GW, 1, 0, replaced);
+        assertEquals("status 1", replaced.next());
+        zigbee.startPairZigbeeDevice(GW, 4, 0, newer);
+        assertEquals("status 2", newer.next());
+        Thread.sleep(1300); // past the replaced pairing's timeout, which ends nothing
+        assertTrue(gateway.join(ZIGBEE, "00124b00b1", "plug", "acme"));
+        assertTrue(newer.next().startsWith("paired 00124b00b1 "));
+        assertNull(replaced.events.poll());
+        zigbee.stopPairZigbeeDevice(GW);
     }
 
     @Test

@@ -232,6 +232,14 @@ class WileDirectSetupTest {
         assertFalse(other.isConnected());
         SmartSdk.deviceHandler().stopWileDirectDevice();
         assertFalse(p.isConnected());
+
+        // a sub-device is reached through its root, whose uuid the advertisement carries
+        DeviceCache.getInstance().save(json.fromJson("{\"uuid\":\"5ub0d001\",\"rootUuid\":\"" + p.getDeviceId() + "\"}", Device.class));
+        CompletableFuture<IoTWileDirectDeviceStatus> sub = new CompletableFuture<>();
+        SmartSdk.deviceHandler().startWileDirectDevice("5ub0d001", sub::complete);
+        assertEquals(IoTWileDirectDeviceStatus.BLE, sub.get(2, TimeUnit.SECONDS));
+        assertTrue(p.isConnected());
+        SmartSdk.deviceHandler().stopWileDirectDevice();
     }
 
     @Test
@@ -253,6 +261,7 @@ class WileDirectSetupTest {
         assertEquals("-1 Connection failure", s.failure.get(2, TimeUnit.SECONDS));
         Thread.sleep(100);
         assertEquals(1, s.failures.size());
+        assertEquals("-1 not init connect yet", TestSdk.<IoTDevice>failure(cb -> wd.setupAndSyncDeviceToCloud("Shed plug", null, 0, cb)));
     }
 
     @Test
@@ -266,6 +275,19 @@ class WileDirectSetupTest {
         assertEquals(1, s.failures.size());
         assertFalse(done.isDone());
         assertFalse(p.isConnected());
+    }
+
+    @Test
+    void locationWithoutMeshKeysFailsTheSetupOnce() throws Exception {
+        Location withKeys = (Location) DeviceCache.getInstance().getItem(Location.class, "uuid", location);
+        DeviceCache.getInstance().save(json.fromJson("{\"uuid\":\"" + location + "\"}", Location.class));
+        try {
+            Setup s = identified(wile(WilePeripheralStandIn.RESET));
+            wd.setupAndSyncDeviceToCloud("Loft plug", null, 0, TestSdk.request(new CompletableFuture<>()));
+            assertEquals("-1 location has no mesh information", s.failure.get(2, TimeUnit.SECONDS));
+        } finally {
+            DeviceCache.getInstance().save(withKeys);
+        }
     }
 
     CompletableFuture<Integer> wifi(String ssid, String pwd, boolean wait) {

@@ -55,16 +55,24 @@ public abstract class SdkBase {
      * Runs only once; later calls do nothing while a handler exists, even with a different
      * platform or handler.
      */
-    public synchronized void initV2(IoTPlatform platform,
+    public void initV2(IoTPlatform platform,
             NotificationHandler notificationHandler) throws Exception {
-        if (instance == null) {
-            instance = initInstance();
-            if (instance != null) {
-                instance.initV2(platform);
+        synchronized (SdkBase.class) {
+            if (instance == null) {
+                instance = initInstance();
+                if (instance != null) {
+                    try {
+                        instance.initV2(platform);
+                    } catch (Exception e) {
+                        // a handler whose init failed is not kept, so a later initV2 tries again
+                        instance = null;
+                        throw e;
+                    }
+                }
+                // This runs even when initInstance returned null, so a failed creation throws
+                // NullPointerException here.
+                instance.setNotificationHandler(notificationHandler);
             }
-            // This runs even when initInstance returned null, so a failed creation throws
-            // NullPointerException here.
-            instance.setNotificationHandler(notificationHandler);
         }
     }
 
@@ -82,17 +90,24 @@ public abstract class SdkBase {
     /**
      * Token-based init; like the other form, it does nothing once a handler exists.
      */
-    public synchronized void initV2(IoTPlatform platform,
+    public void initV2(IoTPlatform platform,
                                     String accessToken,
                                     String refreshToken,
                                     NotificationHandler notificationHandler) throws Exception {
-        if (instance == null) {
-            instance = initInstance();
-            if (instance != null) {
-                instance.initV2(platform, accessToken, refreshToken);
+        synchronized (SdkBase.class) {
+            if (instance == null) {
+                instance = initInstance();
+                if (instance != null) {
+                    try {
+                        instance.initV2(platform, accessToken, refreshToken);
+                    } catch (Exception e) {
+                        instance = null;
+                        throw e;
+                    }
+                }
+                // Also reached when initInstance returned null, so a failed creation throws here.
+                instance.setNotificationHandler(notificationHandler);
             }
-            // Also reached when initInstance returned null, so a failed creation throws here.
-            instance.setNotificationHandler(notificationHandler);
         }
     }
 
