@@ -22,7 +22,6 @@ public abstract class AddDeviceIrLearnApi extends PostApiRequest<Device> {
 	@Override
 	protected void onResult(String result) {
 		JsonCodec codec = new JsonCodec();
-		Device o = (Device) codec.fromJson(result, Device.class);
-		setResult(o);
+		setResult(codec.fromJson(result, Device.class));
 	}
 }

@@ -17,8 +17,7 @@ public abstract class AddGroupApi extends PostApiRequest<Group> {
 	@Override
 	protected void onResult(String result) {
 		JsonCodec codec = new JsonCodec();
-		Group o = (Group) codec.fromJson(result, Group.class);
-		setResult(o);
+		setResult(codec.fromJson(result, Group.class));
 	}
 
 }

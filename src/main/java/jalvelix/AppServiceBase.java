@@ -581,10 +581,10 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                 ILogR.D(new Object[]{logTag, "startHostDevice:with mac local dev:", mac_local_dev});
                 if (mac_local_dev != null) {
                     //look up the local device by its mac
-                    Device localDev = (Device) DeviceCache.getInstance().getItem(Device.class, "mac", mac_local_dev.toLowerCase());
+                    Device localDev = DeviceCache.getInstance().getItem(Device.class, "mac", mac_local_dev.toLowerCase());
                     if (localDev == null) {
                         ILogR.D(logTag, "not found device with mac lowercase");
-                        localDev = (Device) DeviceCache.getInstance().getItem(Device.class, "mac", mac_local_dev.toUpperCase());
+                        localDev = DeviceCache.getInstance().getItem(Device.class, "mac", mac_local_dev.toUpperCase());
                     }
                     if (localDev != null) {
                         MeshKeyInfo keys = localDev.getMeshInfo().getKeyInfo();

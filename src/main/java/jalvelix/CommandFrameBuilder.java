@@ -46,7 +46,7 @@ public class CommandFrameBuilder {
 	public byte[] buildHexFrame(String value) {
 		synchronized(lock) {
             builder.reset();
-            builder.addByte((byte) CommandCodes.opWriteSix);
+            builder.addByte(CommandCodes.opWriteSix);
             builder.addHexWithShortSize(value, true);
 
             return builder.build();

@@ -25,8 +25,7 @@ public abstract class DeleteElementApi extends PostApiRequest<Device> {
 	protected void onResult(String result) {
 		ILogR.D(tag, "onResult", result);
 		JsonCodec codec = new JsonCodec();
-		Device o = (Device) codec.fromJson(result, Device.class);
-		setResult(o);
+		setResult(codec.fromJson(result, Device.class));
 	}
 
 }

@@ -19,7 +19,6 @@ public abstract class DeviceGetApi extends GetApiRequest<Device> {
 	@Override
 	protected void onResult(String result) {
 		JsonCodec codec = new JsonCodec();
-		Device o = (Device) codec.fromJson(result, Device.class);
-		setResult(o);
+		setResult(codec.fromJson(result, Device.class));
 	}
 }

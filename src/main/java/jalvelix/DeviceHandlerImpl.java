@@ -58,7 +58,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
      * Returns null when no stored device has this uuid.
      */
     public IoTDevice findDevice(String deviceUuid) {
-        return (IoTDevice) DeviceCache.getInstance().getItem(Device.class, IoTDevice.class, "uuid", deviceUuid);
+        return DeviceCache.getInstance().getItem(Device.class, IoTDevice.class, "uuid", deviceUuid);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void deleteElementDevice(String deviceUuid, int idElement, RequestCallback<IoTDevice> callback) {
-        Device device = (Device) DeviceCache.getInstance().getItem(Device.class, "uuid", deviceUuid);
+        Device device = DeviceCache.getInstance().getItem(Device.class, "uuid", deviceUuid);
         // When no stored device matches, the caller gets a failure.
         if (device == null) {
             callback.onFailure(-1, "not found this device");
@@ -209,8 +209,8 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void setDeviceGroup(String deviceUuid, String groupUuid, RequestCallback<IoTDevice> callback) {
-        Device device = (Device) DeviceCache.getInstance().getItem(Device.class, "uuid", deviceUuid);
-        Group deviceGroup = (Group) DeviceCache.getInstance().getItem(Group.class, "uuid", groupUuid);
+        Device device = DeviceCache.getInstance().getItem(Device.class, "uuid", deviceUuid);
+        Group deviceGroup = DeviceCache.getInstance().getItem(Group.class, "uuid", groupUuid);
         // Both the device and the target group must already be stored locally.
         if (device == null || deviceGroup == null) {
             callback.onFailure(-1, "not found thid device");

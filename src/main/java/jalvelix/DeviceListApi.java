@@ -21,7 +21,7 @@ public abstract class DeviceListApi extends GetApiRequest<ArrayList<Device>> {
 		// A TypeToken keeps the element type, so the JSON array becomes Device objects rather than
 		// generic maps.
 		Type t = new TypeToken<ArrayList<Device>>() {}.getType();
-		ArrayList<Device> d = (ArrayList<Device>) codec.fromJson(result, t);
+		ArrayList<Device> d = codec.fromJson(result, t);
 		setResult(d);
 	}
 

@@ -13,8 +13,7 @@ public abstract class GroupGetApi extends GetApiRequest<Group> {
 	@Override
 	protected void onResult(String result) {
 		JsonCodec codec = new JsonCodec();
-		Group o = (Group) codec.fromJson(result, Group.class);
-		setResult(o);
+		setResult(codec.fromJson(result, Group.class));
 	}
 
 	protected abstract String getGroupId();

@@ -20,7 +20,7 @@ public abstract class GroupListApi extends GetApiRequest<ArrayList<Group>> {
 		JsonCodec codec = new JsonCodec();
 		// The TypeToken keeps the element type so each entry is decoded as a Group.
 		Type t = new TypeToken<ArrayList<Group>>() {}.getType();
-		ArrayList<Group> d = (ArrayList<Group>) codec.fromJson(result, t);
+		ArrayList<Group> d = codec.fromJson(result, t);
 		setResult(d);
 	}
 

@@ -13,8 +13,7 @@ public abstract class GroupMemberGetApi extends GetApiRequest<GroupEvent> {
 	@Override
 	protected void onResult(String result) {
 		JsonCodec codec = new JsonCodec();
-		GroupEvent o = (GroupEvent) codec.fromJson(result, GroupEvent.class);
-		setResult(o);
+		setResult(codec.fromJson(result, GroupEvent.class));
 	}
 
 	protected abstract String getMemberId();

@@ -19,7 +19,7 @@ public abstract class GroupMemberListApi extends GetApiRequest<ArrayList<GroupEv
 	protected void onResult(String result) {
 		JsonCodec codec = new JsonCodec();
 		Type t = new TypeToken<ArrayList<GroupEvent>>() {}.getType();
-		ArrayList<GroupEvent> d = (ArrayList<GroupEvent>) codec.fromJson(result, t);
+		ArrayList<GroupEvent> d = codec.fromJson(result, t);
 		setResult(d);
 	}
 

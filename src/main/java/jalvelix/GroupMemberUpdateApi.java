@@ -17,8 +17,7 @@ public abstract class GroupMemberUpdateApi extends PostApiRequest<GroupEvent> {
 	@Override
 	protected void onResult(String result) {
 		JsonCodec codec = new JsonCodec();
-		GroupEvent o = (GroupEvent) codec.fromJson(result, GroupEvent.class);
-		setResult(o);
+		setResult(codec.fromJson(result, GroupEvent.class));
 	}
 
 }

@@ -36,7 +36,7 @@ public abstract class IrDefaultLibraryApi extends GetApiRequest<HashMap<Integer,
 		JsonCodec codec = new JsonCodec();
 		// The TypeToken makes the JSON object keys decode as Integer rather than String.
 		Type t = new TypeToken<HashMap<Integer, IrRemoteData>>() {}.getType();
-		HashMap<Integer, IrRemoteData> d = (HashMap<Integer, IrRemoteData>) codec.fromJson(result, t);
+		HashMap<Integer, IrRemoteData> d = codec.fromJson(result, t);
 		setResult(d);
 	}
 

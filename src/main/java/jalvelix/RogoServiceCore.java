@@ -602,8 +602,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	
 	public void sendGroupCmdLocal(int groupId, byte[] payload) {
 		ILogR.D("RogoServiceCore", "controlGroup executeGroupCmd");
-		final String seqTopic = String.format(getGroupCmdTopic(), getCurrentUserKey(), getProductKey(), getRootId(), groupId);
-		sendLocalFallback(seqTopic, payload);
+		sendLocalFallback(String.format(getGroupCmdTopic(), getCurrentUserKey(), getProductKey(), getRootId(), groupId), payload);
 	}
 	
 	public void publishGroupCmd(int groupId, byte[] payload) {

@@ -280,7 +280,7 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
         activeCallback = null;
         // Only the callbacks are cleared; foundDevices and the scanner are kept for the next
         // discovery.
-        homeManager.setDiscoverySmartDeviceCallback((DiscoverySmartDeviceCallback) null);
+        homeManager.setDiscoverySmartDeviceCallback(null);
         if (scanHandler != null)
             scanHandler.stop();
     }

@@ -370,8 +370,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 						(byte) -62,nextSequence());
 				msgBuilder.addEid(dev.getEid());
 
-				byte[] msgBin = msgBuilder.finish();
-				sendDeviceCmd(uuid,dev.getEid(), msgBin,true);
+				sendDeviceCmd(uuid,dev.getEid(), msgBuilder.finish(),true);
 			}
 		}
 	}

@@ -364,10 +364,10 @@ public class SmartService extends BaseSmartService {
             }
 
             //search by mac address
-            Device hostDevice = (Device) DeviceCache.getInstance().getItem(Device.class, "mac", mac.toLowerCase());
+            Device hostDevice = DeviceCache.getInstance().getItem(Device.class, "mac", mac.toLowerCase());
             if (hostDevice == null) {
                 //retry with the upper-case mac address
-                hostDevice = (Device) DeviceCache.getInstance().getItem(Device.class, "mac", mac.toUpperCase());
+                hostDevice = DeviceCache.getInstance().getItem(Device.class, "mac", mac.toUpperCase());
             }
 
 

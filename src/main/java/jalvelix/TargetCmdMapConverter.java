@@ -25,7 +25,7 @@ public class TargetCmdMapConverter implements DaoColumnConverter<HashMap<String,
     }
 
     public HashMap<String, IoTTargetCmd> deserialize(String json) {
-        return json != null ? (HashMap<String, IoTTargetCmd>) gson.fromJson(json, mapType) : null;
+        return json != null ? gson.fromJson(json, mapType) : null;
     }
 
     @Override

@@ -21,8 +21,7 @@ public abstract class UpdateElementApi extends PostApiRequest<Device> {
 	@Override
 	protected void onResult(String result) {
 		JsonCodec codec = new JsonCodec();
-		Device o = (Device) codec.fromJson(result, Device.class);
-		setResult(o);
+		setResult(codec.fromJson(result, Device.class));
 	}
 
 }

@@ -48,10 +48,9 @@ public abstract class WileConfigHandler extends WileDirectSyncClient {
             case 4:
                 if (msgCmd == 5) {
                     if (success) {
-                        byte msg = data1;
                         // The device returns the step it has reached. The next part of the join is
                         // chosen from that step.
-                        int step = ByteUtil.getUByte2Int(msg);
+                        int step = ByteUtil.getUByte2Int(data1);
                         ILogR.D("ConfigWileHandlerImpl device dev join ", step);
                         switch (step) {
                             case CMD_PART2:
@@ -60,7 +59,7 @@ public abstract class WileConfigHandler extends WileDirectSyncClient {
                                 cmdBuilder.begin((byte) 10, (byte) 4, (byte) 5);
                                 cmdBuilder.putPair(utcTime, CMD_PART3);
                                 for (int id : device.getElementIds()) {
-                                    IoTElementInfo element = (IoTElementInfo) device.getElementInfos().get(id);
+                                    IoTElementInfo element = device.getElementInfos().get(id);
                                     if (element != null) {
                                         int devType = element.getDevType();
                                         int[] config = element.getAttrs();

@@ -140,7 +140,6 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                         // lookups match whatever case the cloud returned.
                         cloudUuid = s.toLowerCase();
                         setupCallback.onProgress(50, "create cloud config success");
-                        cloudUuid = s.toLowerCase();
                         // The returned uuid is hex, so it is turned back into bytes to be sent
                         // with the mesh id as the device keys.
                         wileConnection.sendMeshKeys(meshId, ByteUtil.hexToBytes(s), new SuccessStatusCallback() {
@@ -163,13 +162,13 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                                             // connected".
                                             wileConnection.close();
                                             wileConnection = null;
-                                            callback.onSuccess((IoTDevice) DeviceCache.getInstance().getItem(Device.class,
+                                            callback.onSuccess(DeviceCache.getInstance().getItem(Device.class,
                                                     IoTDevice.class, "uuid", deviceUuid));
                                         } else if (iotAckStatus == IoTAckStatus.Timeout) {
                                             // A timeout after an earlier success still finishes
                                             // with the cached device instead of a failure.
                                             if (deviceUuid != null) {
-                                                callback.onSuccess((IoTDevice) DeviceCache.getInstance().getItem(Device.class,
+                                                callback.onSuccess(DeviceCache.getInstance().getItem(Device.class,
                                                         IoTDevice.class, "uuid", deviceUuid));
                                             } else {
                                                 callback.onFailure(-1, "Sync CloudConfig To Device timeout");
@@ -196,7 +195,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
             } else {
                 // The gateway's location has to carry mesh key data, because both the device
                 // config and the new device's event attributes need it.
-                final Location location = (Location) DeviceCache.getInstance().getItem(Location.class, "uuid", deviceService.getGatewayId());
+                final Location location = DeviceCache.getInstance().getItem(Location.class, "uuid", deviceService.getGatewayId());
                 if (location != null && location.getMeshData() != null) {
                     // The order is set by the callback below: config steps, then a network
                     // address, then the cloud device record, then the join.
@@ -237,7 +236,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                                         @Override
                                         protected void onAddressReceived(int allocatedAddr) {
                                             setupCallback.onProgress(80, "sync iot network address success");
-                                            final IoTProductModel model1 = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class,
+                                            final IoTProductModel model1 = DeviceCache.getInstance().getItem(IoTProductModel.class,
                                                     "modelId", modelId);
                                             // The device record is built from the product model
                                             // plus the mesh keys, and addressed by the short
@@ -269,7 +268,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                                                 @Override
                                                 public void onSuccess(Device device_vendor) {
                                                     setupCallback.onProgress(90, "sync device information to cloud success");
-                                                    Group group = (Group) DeviceCache.getInstance().getItem(Group.class, "uuid",
+                                                    Group group = DeviceCache.getInstance().getItem(Group.class, "uuid",
                                                             device_vendor.getGroupId());
                                                     // Group type 0 is used when the device's group is
                                                     // not in the cache.

@@ -89,7 +89,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public Collection<Integer> getListIotProductSupport(String uuid) {
         ArrayList<Integer> productCodes = new ArrayList<>();
-        IoTDevice device = (IoTDevice) DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
+        IoTDevice device = DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
         if (device != null) {
             // Returns an empty list for unknown uuids or product codes; only this gateway code
             // lists supported product ids.
@@ -127,7 +127,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                         pairCallback = null;
                         if (zigbeeEvent instanceof PairedEvent) {
                             PairedEvent pairedEvent = (PairedEvent) zigbeeEvent;
-                            IoTProductModel productModel = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class, "modelId", pairedEvent.getModelId());
+                            IoTProductModel productModel = DeviceCache.getInstance().getItem(IoTProductModel.class, "modelId", pairedEvent.getModelId());
                             ILogR.D(TAG, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", pairedEvent.getModelId(), pairedEvent.getShortAddr(), new JsonCodec().toJson(productModel));
                             ended.onPairedDevice(new IoTPairedZigbeeDevice(pairedEvent.getIeee(), productModel, pairedEvent.getShortAddr()));
                         } else if (zigbeeEvent instanceof UnknownDeviceEvent) {
@@ -188,7 +188,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void syncDeviceToCloud(String networkUuid, IoTPairedZigbeeDevice ioTPairedZigbeeDevice, String label,
                                   String groupId, int subtype, RequestCallback<IoTDevice> requestCallback) {
         ILogR.D(TAG, "addZigbeeDevice", networkUuid);
-        IoTProductModel model = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class,
+        IoTProductModel model = DeviceCache.getInstance().getItem(IoTProductModel.class,
                 "modelId", ioTPairedZigbeeDevice.getIoTProductModel().getModelId());
         if (model == null) {
             requestCallback.onFailure(-1, "not found model");
@@ -290,8 +290,8 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     @Override
     public void addUsbDongleZigbeeDevice(String usbNetworkUuid, IoTAccessoryUsbDevice iotZigbeeUsbDongle, RequestCallback<IoTDevice> callback) {
-        Device networkDevice = (Device) DeviceCache.getInstance().getItem(Device.class, "uuid", usbNetworkUuid);
-        IoTProductModel model = (IoTProductModel) DeviceCache.getInstance().getItem(IoTProductModel.class,
+        Device networkDevice = DeviceCache.getInstance().getItem(Device.class, "uuid", usbNetworkUuid);
+        IoTProductModel model = DeviceCache.getInstance().getItem(IoTProductModel.class,
                 "modelId", iotZigbeeUsbDongle.getProductId());
         // Fails early when the host device or the model is not in the cache.
         if (networkDevice == null || model == null) {

@@ -467,8 +467,7 @@ public class IoTObjState {
             }
             IoTElmStateBlock elmState = elementStates.get(nwkAddr);
             int[] data = elmState.getStatesNotNull().get(0xB1B1);
-            IoTSpotifyServiceInfo info = DeviceCache.stateDecoder.decodeSpotifyServiceInfo(data);
-            return info;
+            return DeviceCache.stateDecoder.decodeSpotifyServiceInfo(data);
         }
     }
 
@@ -497,8 +496,7 @@ public class IoTObjState {
         synchronized (object) {
             IoTElmStateBlock elmState = elementStates.get(nwkAddr);
             int[] data = elmState.getStatesNotNull().get(prop);
-            IoTAccessoryUsbDevice info = DeviceCache.stateDecoder.decodeAccessoryUsb(data);
-            return info;
+            return DeviceCache.stateDecoder.decodeAccessoryUsb(data);
         }
     }
 
