@@ -348,7 +348,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
     }
 
     protected boolean isNewDevice(String devId, int usbEid) {
-        if (isDeviceBusy()) return false;
+        if (isCloudReady()) return false;
         if (ipByDeviceId.containsKey(devId)) return false;
         if (ipByEid.containsKey(usbEid)) return false;
         if (sharingSession == null) return false;
@@ -454,13 +454,13 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
 
     protected abstract void onCreateApp();
 
-    protected abstract void onLocalNwkReady();
+    protected abstract void signOutAndClearAppData();
 
     protected abstract boolean sendToCloud(String topic, byte[] content);
 
     protected abstract boolean sendLocalFallback(String topic, byte[] content);
 
-    public abstract boolean isDeviceBusy();
+    public abstract boolean isCloudReady();
 
     protected abstract void onAuthChanged(boolean isAuth);
 

@@ -39,7 +39,7 @@ public abstract class BaseService extends RogoServiceCore {
 
     /** True when cloud requests can be made (signed in); callers answer 23 "Cloud Message Not Ready" otherwise. */
     @Override
-    public boolean isDeviceBusy() {
+    public boolean isCloudReady() {
         return isSignedIn();
     }
 

@@ -81,19 +81,19 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
         if (isAuth) {
             startHostDevice(true);
         } else {
-            signOut2();
+            signOutInternal();
         }
     }
 
     @Override
     protected void onDeviceReset() {
-        signOut2();
+        signOutInternal();
     }
 
     /** The local part of signing out: no sync, cloud signed out, prefs and app data cleared. */
-    public void signOut2() {
+    public void signOutInternal() {
         setSyncStatus(false);
-        onLocalNwkReady();
+        signOutAndClearAppData();
     }
 
     /** True once the service has started with its data (see setSyncStatus). */

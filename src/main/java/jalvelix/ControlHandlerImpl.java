@@ -59,7 +59,7 @@ public class ControlHandlerImpl implements ControlHandler {
             fail(callback, location == null ? UNKNOWN_ID : BAD_INPUT);
             return;
         }
-        service.controlLocation2(location, SCENE, 0, false, callback, text(SCENE, scenario));
+        service.controlLocation(location, SCENE, 0, false, callback, text(SCENE, scenario));
     }
 
     @Override
@@ -81,8 +81,8 @@ public class ControlHandlerImpl implements ControlHandler {
             return;
         }
         AckStatusCallback[] acks = join(callback, 2);
-        service.controlGroup2(group, DIM, 0, false, acks[0], DIM, brightness);
-        service.controlGroup2(group, ON_OFF, 0, false, acks[1], ON_OFF, power ? 1 : 0);
+        service.controlGroup(group, DIM, 0, false, acks[0], DIM, brightness);
+        service.controlGroup(group, ON_OFF, 0, false, acks[1], ON_OFF, power ? 1 : 0);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class ControlHandlerImpl implements ControlHandler {
     /**
      * Sends each attribute to objectId: the location or a group (controlGroupOrLocation), or a
      * device's elements (controlDeviceWithValue for one, controlDeviceWithExtra for several), or its
-     * first element when elements is null (controlDevice2).
+     * first element when elements is null (controlDevice).
      */
     private void write(String objectId, int[] elements, AckStatusCallback callback, int[]... attrs) {
         boolean isLocation = objectId != null && objectId.equals(service.getLocationId());
@@ -374,7 +374,7 @@ public class ControlHandlerImpl implements ControlHandler {
             if (isLocation || isGroup) {
                 service.controlGroupOrLocation(objectId, isLocation, v[0], 0, false, acks[i], v);
             } else if (elements == null) {
-                service.controlDevice2(objectId, v[0], false, acks[i], v);
+                service.controlDevice(objectId, v[0], false, acks[i], v);
             } else if (elements.length == 1) {
                 service.controlDeviceWithValue(objectId, elements[0], v[0], false, acks[i], v);
             } else {

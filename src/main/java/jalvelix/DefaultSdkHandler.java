@@ -360,7 +360,7 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     /** Signs in with a login token (getLoginTokenForPartner's), then hands over the tokens of the new session. */
     @Override
     public void getAccessTokenByLoginToken(String loginToken, GetTokenFromLoginTokenCallback callback) {
-        service.signIn2(loginToken, synced(new AuthRequestCallback() {
+        service.signIn(loginToken, synced(new AuthRequestCallback() {
             @Override
             public void onSuccess() {
                 IoTAuthHandler.instance().getAccessToken(null, callback);
@@ -411,7 +411,7 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
 
     @Override
     public void signIn(String userToken, AuthRequestCallback callback) {
-        service.signIn2(userToken, synced(callback));
+        service.signIn(userToken, synced(callback));
     }
 
     @Override
@@ -442,7 +442,7 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
 
     @Override
     public void signOut(AuthRequestCallback callback) {
-        service.signOut2();
+        service.signOutInternal();
         callback.onSuccess();
     }
 

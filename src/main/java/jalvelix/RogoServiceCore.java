@@ -26,7 +26,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
     private final String TAG = "RogoServiceCore";
 	private AckCallbackManager ackManager;
-	private final Object lock2 = new Object();
+	private final Object builderLock = new Object();
 	private MsgBlockBuilder commandBuilder;
 	private HashMap<String, IoTDevice> deviceMap;
 	protected static String getDeviceCmdTopic(){
@@ -48,7 +48,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		deviceMap = new HashMap<String, IoTDevice>();
 		commandBuilder = new MsgBlockBuilder();
 		// The builder is created once per run(), with the app id as its body and message type 16.
-		// Every send path reuses it, which is why it is guarded by lock2.
+		// Every send path reuses it, which is why it is guarded by builderLock.
 		commandBuilder.setBody(getAppIdBytes());
 		commandBuilder.setMsgType((byte) 16);
 	}
@@ -64,7 +64,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	 *  sign out and clear app data
 	 */
 	@Override
-	protected void onLocalNwkReady() {
+	protected void signOutAndClearAppData() {
 		ILogR.D(TAG, "signOut");
 		getCloudController().signOut();
 		AppPrefs.getInstance().clearPref();
@@ -81,7 +81,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 			// Only a removal of this local device, matched by MAC, signs out and schedules process
 			// exit. The 1000 ms delay lets the sign-out calls run before resetAppData and exit.
 			if(null != iotDevService && iotDevService.getLocalDevMac().equals(iotDevice.getMac()) ){
-				onLocalNwkReady();
+				signOutAndClearAppData();
 				iotDevService.signOut();
 	        	IoTPlatform.facRunnableHandler().postDelayed(()->{
 	        		IoTPlatform.resetAppData();
@@ -116,10 +116,10 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
 
 	public void addDevice(Device iotDevice, int timeout, RequestCallback<Device> callback) {
-        // The cloud add proceeds only when isDeviceBusy() is true; otherwise the caller gets error
+        // The cloud add proceeds only when isCloudReady() is true; otherwise the caller gets error
         // 23. The location and partner id are stamped onto the device before sending, with the
         // partner id defaulting to "RG".
-        if(isDeviceBusy() == true){
+        if(isCloudReady()){
             if(null != iotDevice){
                 iotDevice.setLocationId(getRootId());
                 iotDevice.setPartnerId(AppPrefs.getInstance().getString("app_partner_id", "RG"));
@@ -169,7 +169,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/**
 	 * user id of the signed-in account
 	 */
-	public String getUserId2(){
+	public String getUserId(){
 		return IoTAuthHandler.instance().getUserId();
 	}
 	
@@ -185,9 +185,9 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		int[] caching = DeviceCache.getCachedIds(uuid);
 		if (caching != null) {
 			// The single commandBuilder is shared, so everything from startMsg to finish must run
-			// under lock2. Another thread starting a message in between would corrupt this one.
-			synchronized (lock2) {
-				// Unlike its siblings, this method reads the cache before taking lock2. Only the
+			// under builderLock. Another thread starting a message in between would corrupt this one.
+			synchronized (builderLock) {
+				// Unlike its siblings, this method reads the cache before taking builderLock. Only the
 				// build and send are guarded.
 				int messageId = nextSequence();
 				commandBuilder.startMsg((byte)9, (byte)1, (byte)0, messageId).setValues(key);
@@ -207,7 +207,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	}
 	@Override
 	public boolean controlDeviceLevel(String uuid, int[] key, int value) {
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			int[] caching = DeviceCache.getCachedIds(uuid);
 			if (caching != null) {
 				commandBuilder.startMsg((byte)9, (byte)1, (byte)0, nextSequence()).setValuePair(value, 0).setValues(key);
@@ -221,10 +221,10 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	}
 	@Override
 	public boolean controlBroadcast(String target, int[] data, int key) {
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			commandBuilder.startMsg((byte)9, (byte)1, (byte)0, nextSequence()).setValuePair(key, 0).setValues(data);
 			// 49152 is used both as the target id and as the group address here, the same as in
-			// controlLocation2 and controlGroupOrLocation. The method returns false even after
+			// controlLocation and controlGroupOrLocation. The method returns false even after
 			// sending.
 			commandBuilder.setTarget(49152, 2, new int[]{49152});
 			sendGroupCmdLocal(49152, commandBuilder.finish());
@@ -234,8 +234,8 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/**
 	 * send data to a single device endpoint
 	 */
-	public void controlDevice2(String uuid, int value_format, boolean toCloud, AckStatusCallback ackStatusCallback, int... value_data) {
-		synchronized (lock2) {
+	public void controlDevice(String uuid, int value_format, boolean toCloud, AckStatusCallback ackStatusCallback, int... value_data) {
+		synchronized (builderLock) {
 			int[] caching = DeviceCache.getCachedIds(uuid);
 			ILogR.D(TAG, "controlDevice1", uuid, value_format, Arrays.toString(caching));
 			if (caching != null) {
@@ -266,8 +266,8 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	 * send data to the given endpoint of a single device
 	 */
 	public void controlDeviceWithValue(String uuid,int endpoint_id, int value_format, boolean toCloud, AckStatusCallback ackStatusCallback, int... value_data) {
-		synchronized (lock2) {
-			ILogR.D(TAG, "controlDevice2", uuid, endpoint_id, value_format, Arrays.toString(value_data), (ackStatusCallback != null));
+		synchronized (builderLock) {
+			ILogR.D(TAG, "controlDevice", uuid, endpoint_id, value_format, Arrays.toString(value_data), (ackStatusCallback != null));
 			int[] caching = DeviceCache.getCachedIds(uuid);
 			if(caching != null){
 				if (hasEidDevice(caching[1])) {
@@ -290,7 +290,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	 * send data to several endpoints of a device, looking the device up in the database when it is not cached
 	 */
 	public void controlDeviceWithExtra(String uuid, int[] ids, int value_format, boolean toCloud, AckStatusCallback ackStatusCallback, int... value_data) {
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			ILogR.D(TAG, "controlDevice3 start", uuid, Arrays.toString(ids), value_format);
 			int[] caching =  DeviceCache.getCachedIds(uuid);
 			// Unlike the other control methods, a cache miss falls back to the database record.
@@ -323,7 +323,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/**
 	 * send data to the whole location
 	 */
-	public void controlLocation2(IoTLocation location, int entityFormat, int entityType,boolean toCloud, AckStatusCallback ackStatusCallback, int... values) {
+	public void controlLocation(IoTLocation location, int entityFormat, int entityType,boolean toCloud, AckStatusCallback ackStatusCallback, int... values) {
 		ILogR.D(TAG, "controlLocation", entityType, entityFormat);
 		if (location == null)
 			return;
@@ -333,7 +333,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		if (hasDeviceService()) {
 			getDeviceService().controlLocation(values, entityType);
 		}
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			int messageId = nextSequence();
 			putAckCallback(messageId, ackStatusCallback);
 			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)1, (byte)0, messageId).setValuePair(entityType, entityFormat).setValues(values);
@@ -347,7 +347,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	 */
 	public void controlGroupOrLocation(String objId, boolean isLocation,int entityFormat, int entityType, boolean toCloud, AckStatusCallback ackStatusCallback, int... value){
 		ILogR.D(TAG, "controlGroup with is location", isLocation, objId, entityType, entityFormat);
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			int messageId = nextSequence();
 			putAckCallback(messageId, ackStatusCallback);
 			// The message header is built before the branch. When isLocation is false and the
@@ -376,11 +376,11 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/**
 	 * send data to a group
 	 */
-	public void controlGroup2(IoTGroup ioTGroup, int entityFormat, int entityType, boolean toCloud, AckStatusCallback ackStatusCallback, int... values) {
+	public void controlGroup(IoTGroup ioTGroup, int entityFormat, int entityType, boolean toCloud, AckStatusCallback ackStatusCallback, int... values) {
 		ILogR.D(TAG, "controlGroup", "ioTGroup == null", ioTGroup == null);
 		if (ioTGroup == null)
 			return;
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			// nextSequence() is consumed even when the cache misses and nothing is sent.
 			int messageId = nextSequence();
 			putAckCallback(messageId, ackStatusCallback);
@@ -403,10 +403,10 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	}
 
 	private void checkDevicesOnline(Collection<IoTDevice> iotDevices){
-		// When the collection is non-empty, the method takes lock2 and does nothing further. Only
+		// When the collection is non-empty, the method takes builderLock and does nothing further. Only
 		// an empty or null collection is logged.
 		if(iotDevices != null && iotDevices.size() != 0){
-			synchronized (lock2) {
+			synchronized (builderLock) {
 			}
 		}else{
 			ILogR.D("RogoServiceCore", "pingMuttiDeviceState failure by no device");
@@ -423,7 +423,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		ILogR.D(TAG, "pingLogSensorDevice");
 		if(deviceId == null)
 			return;
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			int[] caching = DeviceCache.getCachedIds(deviceId);
 			if (caching != null) {
     			commandBuilder.startMsg((byte)12, (byte)1, (byte)5, nextSequence());
@@ -436,10 +436,10 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/*********************************** Send SigMsg Message *****************************************************/
 
     public void controlDeviceByEid(Device cloudDevice, int portValue, int[] values, AckStatusCallback ackStatusCallback) {
-		// Like the other senders here, it builds and sends under lock2.
+		// Like the other senders here, it builds and sends under builderLock.
 		// It assumes getIds returns a non-null array with at least two entries.
 		int[] ids = DeviceCache.getIds(cloudDevice);
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			int messageId = nextSequence();
 			if(ackStatusCallback != null){
 				putAckCallback(messageId, ackStatusCallback);
@@ -462,7 +462,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		// The ack callback is stored before the frame is sent, so that a reply arriving at once
 		// still finds it.
 		byte[] frame;
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			commandBuilder.startMsg(ackStatusCallback != null ? (byte)10 : (byte)9, (byte)-16, (byte)-32, messageId).setValuePair(1, 0).setDeviceId(ids[0]).setValues(values);
 			frame = commandBuilder.finish();
 		}
@@ -487,7 +487,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		// secondes*1000 ms, or after 30000 ms when secondes is zero or negative. For example,
 		// secondes = 5 gives 5000 ms.
 		byte[] frame;
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			commandBuilder.startMsg((byte)10, (byte)4, (byte)112, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
 			frame = commandBuilder.finish();
 		}
@@ -527,7 +527,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		int messageId = nextSequence();
 		// sent below, once the ack is registered
 		byte[] frame;
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			commandBuilder.startMsg((byte)10, (byte)4, isFactory ? (byte)114 : (byte)113, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
 			frame = commandBuilder.finish();
 		}
@@ -611,7 +611,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	
 	/*********************************** Send Query Device/Group State Message *****************************************************/
 	public void requestDeviceState(String uuid, int port_id, AckStatusCallback ackStatusCallback) {
-		synchronized (lock2) {
+		synchronized (builderLock) {
 			int[] caching = DeviceCache.getCachedIds(uuid);
 			if (caching == null) { return; }
 			// The state query carries the port id as a 16-bit value, so port ids above 65535 do

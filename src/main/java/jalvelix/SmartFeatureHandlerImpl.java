@@ -61,7 +61,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             ILogR.D(TAG, "activeSmart: no such smart or location", smart);
             return;
         }
-        service.controlLocation2(location, ControlHandlerImpl.SCENE, 0, false, null, ControlHandlerImpl.text(ControlHandlerImpl.SCENE, smart));
+        service.controlLocation(location, ControlHandlerImpl.SCENE, 0, false, null, ControlHandlerImpl.text(ControlHandlerImpl.SCENE, smart));
     }
 
     /** listObjUpdate: the resources to re-sync ("smart", "smartcmd", "smartschedule", ...; see SmartApi.sync). */
@@ -77,17 +77,17 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void createSmart(String name, int time, int type, String location, RequestCallback<IoTSmart> callback) {
-        send(IoTSmart.class, "add", callback, "label", name, "time", time, "type", type, "location", at(location), "ownerId", service.getUserId2());
+        send(IoTSmart.class, "add", callback, "label", name, "time", time, "type", type, "location", at(location), "ownerId", service.getUserId());
     }
 
     @Override
     public void createSmartAutomation(String name, int type, int[] days, String location, RequestCallback<IoTSmart> callback) {
-        send(IoTSmart.class, "add", callback, "label", name, "type", type, "days", days, "location", at(location), "ownerId", service.getUserId2());
+        send(IoTSmart.class, "add", callback, "label", name, "type", type, "days", days, "location", at(location), "ownerId", service.getUserId());
     }
 
     @Override
     public void createSmartScene(String name, int type, String location, RequestCallback<IoTSmart> callback) {
-        send(IoTSmart.class, "add", callback, "label", name, "type", type, "location", at(location), "ownerId", service.getUserId2());
+        send(IoTSmart.class, "add", callback, "label", name, "type", type, "location", at(location), "ownerId", service.getUserId());
     }
 
     /** Moves the stored schedule to the smart; the callback gets the smart. */

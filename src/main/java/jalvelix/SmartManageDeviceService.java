@@ -261,7 +261,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 	@Override
 	public void deleteDevice(String uuid, boolean sendToDevice,final RequestCallback<Device> callback)
 	{
-		if(isDeviceBusy()){
+		if(isCloudReady()){
 		synchronized (lock) {
 
 			getDeviceManager().removeDevice(uuid, new EntityCallback<Device>() {
@@ -322,7 +322,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 	 * goes in header byte 3 and value1 in byte 4.
 	 */
 	public boolean sendAckCommand(String uuid, int groupCmd, int value1, int value2, AckCallback callback){
-		if(isDeviceBusy())
+		if(isCloudReady())
 		{
 			Device dev = DeviceCache.getInstance().getItem(Device.class, "uuid", uuid);
 			int msgAckId = nextSequence();

@@ -136,7 +136,7 @@ public class SmartService extends BaseSmartService {
      * Signs in by account only. The caller hears success only after initAfterSignIn succeeds, the
      * service is marked ready and sync has started.
      */
-    public void signIn2(String account, final AuthRequestCallback callback) {
+    public void signIn(String account, final AuthRequestCallback callback) {
         IoTAuthHandler.instance().signIn(account, new AuthRequestCallback() {
             @Override
             public void onSuccess() {
@@ -172,7 +172,7 @@ public class SmartService extends BaseSmartService {
 
 
     /**
-     * Same as signIn2, but it uses explicit app keys and a partner id.
+     * Same as signIn, but it uses explicit app keys and a partner id.
      */
     public void signInWithAppKeys(String appKey, String appSecretKey, String partnerId, String account, final AuthRequestCallback callback) {
         IoTAuthHandler.instance().signIn(appKey, appSecretKey, partnerId, account, new AuthRequestCallback() {
@@ -320,7 +320,7 @@ public class SmartService extends BaseSmartService {
      * ignored.
      */
     @Override
-    public void signOut2() {
+    public void signOutInternal() {
         ILogR.D(logTag, "signOutInternal");
         IoTAuthHandler.instance().signOut(new AuthRequestCallback() {
             @Override
@@ -334,7 +334,7 @@ public class SmartService extends BaseSmartService {
             }
         });
         serviceState = 2;
-        super.signOut2();
+        super.signOutInternal();
         getCloudController().reset();
         // Saves the cache database version so it outlives the sign-out.
         AppPrefs.getInstance().setInt("database_version", DeviceCache.getDatabaseVersion());
@@ -391,7 +391,7 @@ public class SmartService extends BaseSmartService {
                         ILogR.D(logTag, "checkLoadIoTDevice:onFailure1", httpCode, message);
                         callback.onFailure(httpCode, message);
                         // If the device cannot be registered, the session is signed out.
-                        signOut2();
+                        signOutInternal();
                     }
                 });
 
@@ -425,7 +425,7 @@ public class SmartService extends BaseSmartService {
                     public void onFailure(int httpCode, String message) {
                         ILogR.D(logTag, "checkLoadIoTDevice:onFailure2", httpCode, message);
                         callback.onFailure(httpCode, message);
-                        signOut2();
+                        signOutInternal();
                     }
                 });
             }
@@ -471,7 +471,7 @@ public class SmartService extends BaseSmartService {
                 // This is reported as a success with false rather than as a failure, and it signs
                 // out. Each caller checks the value before treating it as signed in.
                 callback.onSuccess(false);
-                signOut2();
+                signOutInternal();
             }
         });
 
@@ -487,7 +487,7 @@ public class SmartService extends BaseSmartService {
         IoTAuthHandler.instance().getAccessToken(getAppIdHex(), new GetTokenCallback() {
             @Override
             public void onAccessToken(String accessToken, String refreshToken) {
-                message.onCredentials(accessToken, AppPrefs.getAppKey(), AppPrefs.getAppSecretKey(), refreshToken, getUserId2(), getDeviceId(), getAppIdHex());
+                message.onCredentials(accessToken, AppPrefs.getAppKey(), AppPrefs.getAppSecretKey(), refreshToken, getUserId(), getDeviceId(), getAppIdHex());
             }
 
             @Override

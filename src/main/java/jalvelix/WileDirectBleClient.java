@@ -257,7 +257,7 @@ public abstract class WileDirectBleClient {
 
     protected abstract void onStringReply(String reply, int result, int state);
 
-    protected abstract void onIntReply(int reply);
+    protected abstract void onConnStateChanged(int reply);
 
     protected abstract void onReady();
 
@@ -481,11 +481,11 @@ public abstract class WileDirectBleClient {
     }
 
     /**
-     * Every state change is also reported to the subclass through onIntReply.
+     * Every state change is also reported to the subclass through onConnStateChanged.
      */
     private void setConnState(int stt) {
         connState = stt;
-        onIntReply(stt);
+        onConnStateChanged(stt);
 
     }
 

@@ -202,7 +202,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                     wileConnection.configureDevice("device.iot-cloud.example",
                             deviceService.getProductKey(),
                             deviceService.getGatewayId(),
-                            deviceService.getUserId2(),
+                            deviceService.getUserId(),
                             AppPrefs.getAppKey(),
                             2,
                             AppPrefs.getAppId(),

@@ -177,7 +177,7 @@ public abstract class WileDirectSyncClient extends WileDirectBleClient {
     }
 
     @Override
-    protected void onIntReply(int state) {
+    protected void onConnStateChanged(int state) {
         if (state == 4) {
             failPending();
         }
