@@ -138,11 +138,11 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
     }
 
     @Override
-    public void onWrite(UUID characteristic, byte[] v, BiConsumer<UUID, byte[]> notify) {
-        if (!characteristic.equals(BleUuids.WRITE_CHARACTERISTIC) || v.length < 5) return;
-        ByteBuffer in = ByteBuffer.wrap(v, 5, v.length - 5), out = ByteBuffer.allocate(512);
+    public void onWrite(UUID characteristic, byte[] frame, BiConsumer<UUID, byte[]> notify) {
+        if (!characteristic.equals(BleUuids.WRITE_CHARACTERISTIC) || frame.length < 5) return;
+        ByteBuffer in = ByteBuffer.wrap(frame, 5, frame.length - 5), out = ByteBuffer.allocate(512);
         Runnable send = () -> notify.accept(BleUuids.NOTIFY_CHARACTERISTIC, Arrays.copyOf(out.array(), out.position()));
-        int type = v[1], cmd = v[2];
+        int type = frame[1], cmd = frame[2];
         boolean refuse = refused.contains(cmd);
         if (type == 4 && (cmd == 4 || cmd == 5)) {
             int step = 0;
@@ -214,11 +214,11 @@ public class WilePeripheralStandIn implements IoTBleConnection.Peripheral {
                 return true;
             case -4:
                 in.getInt();
-                boolean on = in.getInt() == 1;
+                boolean otaOn = in.getInt() == 1;
                 // the version is sent only when the app gives one
                 String version = in.hasRemaining() ? text(in) : "";
-                held.put("ota", on ? "on" : "off");
-                if (on && !version.isEmpty()) held.put("firmware", version);
+                held.put("ota", otaOn ? "on" : "off");
+                if (otaOn && !version.isEmpty()) held.put("firmware", version);
                 return true;
             default:
                 return false;

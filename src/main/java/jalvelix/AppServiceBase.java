@@ -145,19 +145,19 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
             public void onServiceFound(IoTMDnsServiceInfo serviceInfo) {
                 ILogR.D(new Object[]{logTag, "onServiceDnsFound", getJsonHelper().toJson(serviceInfo)});
                 String serviceName = serviceInfo.getServiceName();
-                int removePort = serviceInfo.getPort();
-                String removeIp = serviceInfo.getInet4Address();
+                int servicePort = serviceInfo.getPort();
+                String serviceIp = serviceInfo.getInet4Address();
                 try {
-                    if (removePort <= 0) return;
+                    if (servicePort <= 0) return;
                     String[] split = serviceName.split("_");
-                    String ipDiscover = removeIp.replace("/", "");
+                    String ipDiscover = serviceIp.replace("/", "");
                     if (split[0].equals("01")) {
                         for (String devId : split) {
                             if (devId.length() > 2) {
                                 ipByDeviceId.put(devId, ipDiscover);
                             }
                         }
-                        portByIp.put(ipDiscover, removePort);
+                        portByIp.put(ipDiscover, servicePort);
                     } else if (split[0].equals("02")) {
                         for (int k = 1; k < split.length; k++) {
                             byte[] eid_arr = ByteUtil.hexToBytes(split[k]);
@@ -171,13 +171,13 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                                 ILogR.D(new Object[]{logTag, Arrays.toString(eid_arr), eid});
                             }
                         }
-                        portByIp.put(ipDiscover, removePort);
+                        portByIp.put(ipDiscover, servicePort);
                     } else if (split[0].equals("04")) {
                         int moduleId = ByteUtil.getUShort(ByteUtil.hexToBytes(split[1]));
                         String deviceId = DeviceCache.getDeviceIdByEid(moduleId);
                         if (deviceId != null) {
                             ipByDeviceId.put(deviceId, ipDiscover);
-                            portByIp.put(ipDiscover, removePort);
+                            portByIp.put(ipDiscover, servicePort);
 
                             String macAddrEnc = split[3];
                             String modelId = split[2];
@@ -185,7 +185,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                             if (productModel != null) {
                                 IoTSmartDevice smartDevice = new IoTSmartDevice(macAddrEnc, productModel, IoTSmartDevice.TypeConnect.WILEDIRECTLAN);
                                 smartDevice.setIp(ipDiscover);
-                                smartDevice.setPort(removePort);
+                                smartDevice.setPort(servicePort);
                                 devicesById.put(macAddrEnc, smartDevice);
                                 if (smartDeviceCallback != null) {
                                     smartDeviceCallback.onSmartDeviceFound(devicesById.get(macAddrEnc));
@@ -204,7 +204,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                                 if (productModel != null) {
                                     IoTSmartDevice smartDevice = new IoTSmartDevice(macAddrEnc, productModel, IoTSmartDevice.TypeConnect.WILEDIRECTLAN);
                                     smartDevice.setIp(ipDiscover);
-                                    smartDevice.setPort(removePort);
+                                    smartDevice.setPort(servicePort);
                                     devicesById.put(macAddrEnc, smartDevice);
                                     if (smartDeviceCallback != null) {
                                         smartDeviceCallback.onSmartDeviceFound(devicesById.get(macAddrEnc));
@@ -215,7 +215,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
                             }else{
                                 if(smartDevicePresent != null){
                                     smartDevicePresent.setIp(ipDiscover);
-                                    smartDevicePresent.setPort(removePort);
+                                    smartDevicePresent.setPort(servicePort);
                                 }
                             }
                         }
@@ -638,7 +638,7 @@ public abstract class AppServiceBase implements CloudController.CloudCallback, N
     }
 
     public abstract void onRadioMessage(byte controlIndex, byte messageType, byte eventTarget, byte errorCode, String senderId,
-                                        byte[] data, int nextPos, int dataStart);
+                                        byte[] data, int seqId, int dataStart);
 
     public String getLocationServiceName() {
         return cloudController.getLocationServiceName();

@@ -60,14 +60,14 @@ public abstract class BaseService extends RogoServiceCore {
     }
 
     /**
-     * A reply frame from a device: resolves the ack waiting under its sequence id (nextPos). Error
+     * A reply frame from a device: resolves the ack waiting under its sequence id (seqId). Error
      * code 0 is a success; the bytes after the sender id become the ack's payload.
      */
     @Override
     public void onRadioMessage(byte controlIndex, byte messageType, byte eventTarget, byte errorCode, String senderId,
-                               byte[] data, int nextPos, int dataStart) {
-        AckStatusCallback callback = getAckManager().remove(nextPos);
-        ILogR.D(TAG, "onRadioMessage", senderId, nextPos, errorCode, callback != null);
+                               byte[] data, int seqId, int dataStart) {
+        AckStatusCallback callback = getAckManager().remove(seqId);
+        ILogR.D(TAG, "onRadioMessage", senderId, seqId, errorCode, callback != null);
         int kind = ByteUtil.getUShort(messageType, eventTarget);
         boolean report = kind == 0x0471 || kind == 0x0472;
         if (errorCode == 0 && !report) {
@@ -79,7 +79,7 @@ public abstract class BaseService extends RogoServiceCore {
         if (dataStart < data.length) {
             callback.setPayload(Arrays.copyOfRange(data, dataStart, data.length));
         }
-        callback.onStatus(nextPos, errorCode == 0 ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure,
+        callback.onStatus(seqId, errorCode == 0 ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure,
                 errorCode & 0xff);
         if (errorCode == 0 && report) {
             onReplyData(kind, senderId, values(data, dataStart), callback);

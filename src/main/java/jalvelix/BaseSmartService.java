@@ -271,9 +271,9 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
      */
     @Override
     public void onRadioMessage(byte controlIndex, byte messageType, byte eventTarget, byte errorCode, String senderId,
-                               byte[] data, int nextPos, int dataStart) {
+                               byte[] data, int seqId, int dataStart) {
         if (messageType != ZigbeeEvent.GATEWAY) {
-            super.onRadioMessage(controlIndex, messageType, eventTarget, errorCode, senderId, data, nextPos, dataStart);
+            super.onRadioMessage(controlIndex, messageType, eventTarget, errorCode, senderId, data, seqId, dataStart);
             return;
         }
         boolean refused = errorCode != 0;
@@ -282,11 +282,11 @@ public abstract class BaseSmartService extends SmartManageDeviceService {
         }
         ZigbeeEvent event = refused ? null : ZigbeeEvent.read(eventTarget, senderId, data, dataStart);
         AckStatusCallback wait = event != null || eventTarget == ZigbeeEvent.PAIR_START
-                ? getAckManager().get(nextPos) : getAckManager().remove(nextPos);
+                ? getAckManager().get(seqId) : getAckManager().remove(seqId);
         if (event != null && wait instanceof TimedAckCallback) {
             ((TimedAckCallback<?>) wait).handleEvent(event);
         } else if (event == null && wait != null) {
-            wait.onStatus(nextPos, refused ? IoTAckStatus.RepliedStatusFailure : IoTAckStatus.RepliedStatusSuccess,
+            wait.onStatus(seqId, refused ? IoTAckStatus.RepliedStatusFailure : IoTAckStatus.RepliedStatusSuccess,
                     refused ? errorCode & 0xff : ZigbeeEvent.result(data, dataStart));
         }
     }

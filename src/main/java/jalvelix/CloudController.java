@@ -326,7 +326,7 @@ public class CloudController {
 
         void onDeviceRemoved(Device device, boolean isSelf);
 
-        void replyCloudConfigAck(String deviceId, String infoAckStatus);
+        void replyCloudConfigAck(String deviceId, String ackKey);
 
         void provideCredentials(CloudMessage message);
 

@@ -146,8 +146,8 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
 
     /** The token form (SdkBase passes accessToken, refreshToken): resumes that session at the sign-in service. */
     @Override
-    public void initV2(IoTPlatform iotBuilder, String appId, String appKey) throws Exception {
-        resumeSession(appId, appKey);
+    public void initV2(IoTPlatform iotBuilder, String accessToken, String refreshToken) throws Exception {
+        resumeSession(accessToken, refreshToken);
         initV2(iotBuilder);
     }
 
@@ -172,8 +172,8 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     }
 
     @Override
-    public void setNotificationHandler(NotificationHandler notifyExampleHandler) {
-        notificationHandler = notifyExampleHandler;
+    public void setNotificationHandler(NotificationHandler handler) {
+        notificationHandler = handler;
     }
 
     @Override
@@ -250,13 +250,13 @@ public class DefaultSdkHandler implements SmartSdkInterface, AppStateListener {
     }
 
     @Override
-    public void registerLocalDeviceEventCallback(LocalDeviceEventCallback called) {
-        localDeviceCallbacks.addIfAbsent(called);
+    public void registerLocalDeviceEventCallback(LocalDeviceEventCallback callback) {
+        localDeviceCallbacks.addIfAbsent(callback);
     }
 
     @Override
-    public void unregisterLocalDeviceEventCallback(LocalDeviceEventCallback called) {
-        localDeviceCallbacks.remove(called);
+    public void unregisterLocalDeviceEventCallback(LocalDeviceEventCallback callback) {
+        localDeviceCallbacks.remove(callback);
     }
 
     @Override

@@ -5,8 +5,8 @@ package jalvelix;
  */
 public abstract class DeviceGetApi extends GetApiRequest<Device> {
 
-	public DeviceGetApi(String locationId) {
-		super(locationId);
+	public DeviceGetApi(String deviceId) {
+		super(deviceId);
 	}
 
 	@Override

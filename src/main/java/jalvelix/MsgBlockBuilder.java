@@ -23,13 +23,13 @@ public class MsgBlockBuilder extends BaseMsgBuilder{
         msgType = 13;
     }
 
-    public MsgBlockBuilder(byte msgIdValue){
-        msgType = msgIdValue;
+    public MsgBlockBuilder(byte msgType){
+        this.msgType = msgType;
     }
 
-    public MsgBlockBuilder(byte msgIdValue, byte[] defaultBody)
+    public MsgBlockBuilder(byte msgType, byte[] defaultBody)
     {
-        msgType = msgIdValue;
+        this.msgType = msgType;
         this.defaultBody   = defaultBody;
     }
 
@@ -122,14 +122,14 @@ public class MsgBlockBuilder extends BaseMsgBuilder{
 
     /**
      * sets the message type byte; unsupported types are written as 0
-     * @param msgTagPin
+     * @param type
      * @return
      */
-    public byte[] finishWithType(byte msgTagPin)
+    public byte[] finishWithType(byte type)
     {
         if(useSequence)
         {
-            switch(msgTagPin)
+            switch(type)
             {
                 case 13:
                 case 15:
@@ -137,7 +137,7 @@ public class MsgBlockBuilder extends BaseMsgBuilder{
                 case 17:
                 case 18:
                 case 20:
-                    lastPayload[9] = msgTagPin;
+                    lastPayload[9] = type;
                     break;
                 default:
                     // Any type outside 13, 15, 16, 17, 18 and 20 is written as 0.

@@ -101,16 +101,16 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	/*********************************** Send To Cloud And Replied From Cloud *****************************************************/
 
 	@Override
-	public void replyCloudConfigAck(String deviceId, String infoAckStatus) {
+	public void replyCloudConfigAck(String deviceId, String ackKey) {
 	    // The trailing true is passed to the ack manager's get for this key. Lookup is by
-	    // infoAckStatus, and the deviceId bytes become the callback payload before the success is
+	    // ackKey, and the deviceId bytes become the callback payload before the success is
 	    // reported with result 0.
-	    AckStatusCallback callback = getAckManager().get(infoAckStatus, AckStatusCallback.class, true);
+	    AckStatusCallback callback = getAckManager().get(ackKey, AckStatusCallback.class, true);
 		if(null != callback){
 		    callback.setPayload(deviceId.getBytes());
 		    callback.onStatus(callback.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
         }else{
-            ILogR.D(TAG,"not found ack status call for cloud config ", infoAckStatus);
+            ILogR.D(TAG,"not found ack status call for cloud config ", ackKey);
         }
 	}
 
@@ -419,7 +419,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
 	/*********************************** Ping Log **********************************************/
 	
-	public void sendLogSensorPing(String deviceId, int companyId, int RadioType, int mac, int command){
+	public void sendLogSensorPing(String deviceId, int companyId, int radioType, int mac, int command){
 		ILogR.D(TAG, "pingLogSensorDevice");
 		if(deviceId == null)
 			return;
@@ -427,7 +427,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 			int[] caching = DeviceCache.getCachedIds(deviceId);
 			if (caching != null) {
     			commandBuilder.startMsg((byte)12, (byte)1, (byte)5, nextSequence());
-    			commandBuilder.setSensorPing(caching[0], companyId, RadioType, mac, command);
+    			commandBuilder.setSensorPing(caching[0], companyId, radioType, mac, command);
     			sendDeviceCmd(DeviceCache.getDeviceId(deviceId), caching[1], commandBuilder.finish(), false);
 			}
 		}
@@ -475,7 +475,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 	}
 
 	/*********************************** Send Locate Position Message *****************************************************/
-	public void requestLocatePosition(String uuid, int portValue, int secondes, final SuccessStatus callback) {
+	public void requestLocatePosition(String uuid, int portValue, int timeoutSeconds, final SuccessStatus callback) {
 		int[] ids = DeviceCache.getCachedIds(uuid);
 		if (ids == null) {
 			callback.onStatus(false);
@@ -484,8 +484,8 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
 		int messageId = nextSequence();
 		// The message is registered as an ack, then sent. The callback times out after
-		// secondes*1000 ms, or after 30000 ms when secondes is zero or negative. For example,
-		// secondes = 5 gives 5000 ms.
+		// timeoutSeconds*1000 ms, or after 30000 ms when timeoutSeconds is zero or negative. For example,
+		// timeoutSeconds = 5 gives 5000 ms.
 		byte[] frame;
 		synchronized (builderLock) {
 			commandBuilder.startMsg((byte)10, (byte)4, (byte)112, messageId).setValuePair(1, 0).setEidValue(ids[0], portValue);
@@ -494,7 +494,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
 		// The callback wakes on a timeout, a failure or a success reply. Any other status does not
 		// reach the caller.
-		putAckCallback(messageId,new AckStatusCallback(secondes > 0 ? secondes * 1000 : 30000L, 0, true) {
+		putAckCallback(messageId,new AckStatusCallback(timeoutSeconds > 0 ? timeoutSeconds * 1000 : 30000L, 0, true) {
 			@Override
 			public void onStatus(int messageId, IoTAckStatus status, int result) {
 				ILogR.D(TAG, "requestLocatePositionDevice:onStatus", status);
@@ -518,7 +518,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 
 	/*********************************** Send SelfTest Message *****************************************************/
 
-	public void requestSelfTest(boolean isFactory, String uuid, int portValue,int secondes, final RequestCallback<HashMap<String, IoTSelfTestResult>> callback) {
+	public void requestSelfTest(boolean isFactory, String uuid, int portValue,int timeoutSeconds, final RequestCallback<HashMap<String, IoTSelfTestResult>> callback) {
 		int[] ids = DeviceCache.getCachedIds(uuid);
 		if (ids == null) {
 			callback.onFailure(10, "Caching not found");
@@ -535,7 +535,7 @@ public abstract class RogoServiceCore extends AppServiceBase{
 		// The success status delivers an empty map, and a report may arrive separately through
 		// onData with the real results. As a result, callback.onSuccess can be called twice for
 		// one request.
-		putAckCallback(messageId, new AckCallback<SelfTestReport>(secondes > 0 ? secondes * 1000 : 30000L) {
+		putAckCallback(messageId, new AckCallback<SelfTestReport>(timeoutSeconds > 0 ? timeoutSeconds * 1000 : 30000L) {
 			@Override
 			public void onStatus(int messageId, IoTAckStatus status, int result) {
 				switch (status) {

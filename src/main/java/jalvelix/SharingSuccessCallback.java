@@ -18,8 +18,8 @@ class SharingSuccessCallback implements SuccessStatusCallback {
     }
 
     @Override
-    public void onFailure(int i, String s) {
-        step.initCallback.tokenCallback.authCallback.callback.onFailure(i, s);
+    public void onFailure(int code, String message) {
+        step.initCallback.tokenCallback.authCallback.callback.onFailure(code, message);
 
     }
 

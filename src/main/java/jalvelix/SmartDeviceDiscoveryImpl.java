@@ -171,7 +171,7 @@ public class SmartDeviceDiscoveryImpl implements DiscoverySmartDeviceHandler {
                 }
 
                 @Override
-                public void onBleDeviceFound(String s, String s1, int i, List<UUID> list, Map<String, byte[]> map, Map<Integer, byte[]> map1) {
+                public void onBleDeviceFound(String mac, String name, int rssi, List<UUID> serviceUuids, Map<String, byte[]> serviceData, Map<Integer, byte[]> manufacturerData) {
 
                 }
 

@@ -93,7 +93,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 					}
 
 					@Override
-					public void onStatus(int size, IoTAckStatus status, int errCode) {
+					public void onStatus(int ackId, IoTAckStatus status, int errCode) {
 						if(status==IoTAckStatus.Timeout){
 							callback.onFailure(-1, "Timeout");
 						}else if(status == IoTAckStatus.RepliedStatusSuccess){
@@ -151,7 +151,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 				msgBuilder.addEid(dev.getEid());
 				AckStatusCallback ackCallback = new AckStatusCallback(30000L) {
 					@Override
-					public void onStatus(int size, IoTAckStatus status, int errCode) { 
+					public void onStatus(int ackId, IoTAckStatus status, int errCode) { 
 						switch(status)
 						{
 						case RepliedStatusSuccess:
@@ -279,7 +279,7 @@ public abstract class SmartManageDeviceService extends BaseService {
 							}
 	
 							@Override
-							public void onStatus(int size, IoTAckStatus status, int errCode) {
+							public void onStatus(int ackId, IoTAckStatus status, int errCode) {
 								// On timeout a removal message is published to the gateway topic
 								// and the delete still counts as done.
 								if(status==IoTAckStatus.Timeout){
@@ -288,9 +288,9 @@ public abstract class SmartManageDeviceService extends BaseService {
 									synchronized (lock) {
 										msgBuilder.startMsg((byte) 10, (byte) -68, (byte) 18, nextSequence());
 										msgBuilder.addString(entity.getUuid());
-										String group_topic = String.format(RogoServiceCore.getDeviceCmdTopic(), getCurrentUserKey(), getLocationId(), entity.getGatewayUuid());
+										String topic = String.format(RogoServiceCore.getDeviceCmdTopic(), getCurrentUserKey(), getLocationId(), entity.getGatewayUuid());
 
-										sendToCloud(group_topic, msgBuilder.finish());
+										sendToCloud(topic, msgBuilder.finish());
 									}
 									callback.onSuccess(entity);
 								}
@@ -305,9 +305,9 @@ public abstract class SmartManageDeviceService extends BaseService {
 				}
 
 				@Override
-				public void onFailure(int errCode, String serverCode) {
-					ILogR.D("RequestDeleteDeviceCallback failure",errCode,serverCode);
-					callback.onFailure(errCode, serverCode);
+				public void onFailure(int errCode, String message) {
+					ILogR.D("RequestDeleteDeviceCallback failure",errCode,message);
+					callback.onFailure(errCode, message);
 				}
 				
 			});

@@ -491,9 +491,9 @@ public class SmartService extends BaseSmartService {
             }
 
             @Override
-            public void onGetTokenFailure(int i, String s) {
-                ILogR.D(logTag, "onGetTokenFailure", i, s);
-                message.onFailure(i, s);
+            public void onGetTokenFailure(int code, String reason) {
+                ILogR.D(logTag, "onGetTokenFailure", code, reason);
+                message.onFailure(code, reason);
             }
         });
 

@@ -77,19 +77,19 @@ public class StateHandlerImpl implements StateHandler {
      * range, command the attribute.
      */
     @Override
-    public void pingLogSensorDevice(String deviceId, int s, int e, int attribute) {
+    public void pingLogSensorDevice(String deviceId, int from, int to, int attribute) {
         service.discoverLocationDevices();
-        service.sendLogSensorPing(deviceId, 0, s, e, attribute);
+        service.sendLogSensorPing(deviceId, 0, from, to, attribute);
     }
 
     @Override
-    public IoTLogSensor getSensorLog(String deviceId, int s, int e) {
-        return getSensorLog(deviceId, s, e, 0);
+    public IoTLogSensor getSensorLog(String deviceId, int from, int to) {
+        return getSensorLog(deviceId, from, to, 0);
     }
 
     /** The readings the device's log replies brought, in the range and of the attribute (0: all); null when none. */
     @Override
-    public IoTLogSensor getSensorLog(String deviceId, int s, int e, int attribute) {
-        return DeviceCache.getSensorLog(deviceId, s, e, attribute);
+    public IoTLogSensor getSensorLog(String deviceId, int from, int to, int attribute) {
+        return DeviceCache.getSensorLog(deviceId, from, to, attribute);
     }
 }

@@ -18,8 +18,8 @@ public abstract class WileConfigHandler extends WileDirectSyncClient {
     private final String TAG = "WileConfigHandler";
     private final int CMD_PART2 = 2;
     private final int CMD_PART3 = 3;
-    private final int CMD_DONE_A = 8;
-    private final int CMD_DONE_B = 9;
+    private final int CMD_DONE_MANUAL = 8;
+    private final int CMD_DONE_AUTO = 9;
     private MsgBlockBuilder cmdBuilder;
     private SuccessStatusCallback callback;
     private byte[] certBytes;
@@ -75,16 +75,16 @@ public abstract class WileConfigHandler extends WileDirectSyncClient {
                                 // The final part tells the device whether this was an auto join
                                 // (9) or a manual join (8), and adds the timestamp.
                                 if (autoJoin) {
-                                    cmdBuilder.putPair(utcTime, CMD_DONE_B);
+                                    cmdBuilder.putPair(utcTime, CMD_DONE_AUTO);
                                 } else {
-                                    cmdBuilder.putPair(utcTime, CMD_DONE_A);
+                                    cmdBuilder.putPair(utcTime, CMD_DONE_MANUAL);
                                 }
 
                                 cmdBuilder.putTimestamp(new Date().getTime());
                                 send(cmdBuilder.finish());
                                 break;
-                            case CMD_DONE_A:
-                            case CMD_DONE_B:
+                            case CMD_DONE_MANUAL:
+                            case CMD_DONE_AUTO:
                                 // The join callback is kept after success, so a later reply can
                                 // fire it again.
                                 if(callback != null) callback.onSuccess();
@@ -99,10 +99,10 @@ public abstract class WileConfigHandler extends WileDirectSyncClient {
                     // A reply to command 4 clears the callback before calling it, so it runs at
                     // most once.
                     if(callback != null) {
-                        SuccessStatusCallback tmp = callback;
+                        SuccessStatusCallback cb = callback;
                         callback = null;
-                        if(success)  tmp.onSuccess();
-                        else tmp.onFailure(-1, "reply failure");
+                        if(success)  cb.onSuccess();
+                        else cb.onFailure(-1, "reply failure");
                     }
                 }
                 break;
@@ -138,8 +138,8 @@ public abstract class WileConfigHandler extends WileDirectSyncClient {
             if (ok) {
                 callback.onStepDone(ConfigStep.CONFIG_API_URL);
                 // The PEM markers are removed and only the base64 body is sent as bytes.
-                byte[] certbs = httpCert.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").trim().getBytes();
-                syncHttpCert(certbs, ok1 -> {
+                byte[] certBytes = httpCert.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").trim().getBytes();
+                syncHttpCert(certBytes, ok1 -> {
                     if (ok1) {
                         callback.onStepDone(ConfigStep.CONFIG_HTTPS_CERT);
                         syncMqttUrl(mqttMode, mqttHost, mqttClientId, mqttPort, ok2 -> {

@@ -253,7 +253,7 @@ public abstract class WileDirectBleClient {
         return connected;
     }
 
-    protected abstract void onStatusNotify(byte state, byte element, boolean status, byte param1, byte param2);
+    protected abstract void onStatusNotify(byte msgType, byte msgCmd, boolean success, byte data0, byte data1);
 
     protected abstract void onStringReply(String reply, int result, int state);
 

@@ -23,7 +23,7 @@ import rogo.iot.module.utils.ByteUtil;
  * time; each new connection call replaces the previous session.
  */
 public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandler {
-    int wileState;
+    int factoryState;
 
     private final String TAG = "ConfigWileDirectDeviceHandlerImpl";
     SmartService deviceService;
@@ -61,7 +61,7 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                 ILogR.D(TAG, "onWileConnectionReady:", factory, wiledevid);
                 // The factory value is kept because setupAndSyncDeviceToCloud picks its flow from
                 // it: 2 registers a cloud config, anything else pushes the full configuration.
-                wileState = factory;
+                factoryState = factory;
                 switch (factory) {
                     // Only factory states 0 and 2 may go on to setup; any other value fails the
                     // setup as not reset.
@@ -83,13 +83,13 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                                     // When the connectivity query fails, setup still goes ahead
                                     // with one made-up entry (interface 0, type 2, status 4) so
                                     // the caller always gets a non-empty list.
-                                    ArrayList<IoTNetworkConnectivity> values1 = new ArrayList<>();
+                                    ArrayList<IoTNetworkConnectivity> fallback = new ArrayList<>();
                                     IoTNetworkConnectivity connectivity = new IoTNetworkConnectivity();
                                     connectivity.setInfNo(0);
                                     connectivity.setInfType(2);
                                     connectivity.setStatus(4);
-                                    values1.add(connectivity);
-                                    WileDirectDeviceConfigurator.this.setupCallback.onDeviceIdentifiedAndReadySetup(ByteUtil.bytesToHex(wileConnection.getDeviceId()), values1);
+                                    fallback.add(connectivity);
+                                    WileDirectDeviceConfigurator.this.setupCallback.onDeviceIdentifiedAndReadySetup(ByteUtil.bytesToHex(wileConnection.getDeviceId()), fallback);
                                 }
                             }
                         });
@@ -128,31 +128,31 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
         if (wileConnection != null) {
             String modelId = smartDevice.getProductModel().getModelId();
             // state 2: register a cloud config and push it to the device over the wile link
-            if (wileState == 2) {
+            if (factoryState == 2) {
                 // A random 3-byte mesh id, for example bytes 0A 1B 2C become the hex id "0a1b2c"
                 // sent to the cloud, while the raw bytes go to the device.
                 final byte[] meshId = ByteUtil.randomBytes(3);
                 final String meshIdHex = ByteUtil.bytesToHex(meshId);
                 deviceService.registerDevice(meshIdHex, label, groupId, new RequestCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String uuid) {
                         // The cloud uuid is stored in lower case so later command and cache
                         // lookups match whatever case the cloud returned.
-                        cloudUuid = s.toLowerCase();
+                        cloudUuid = uuid.toLowerCase();
                         setupCallback.onProgress(50, "create cloud config success");
                         // The returned uuid is hex, so it is turned back into bytes to be sent
                         // with the mesh id as the device keys.
-                        wileConnection.sendMeshKeys(meshId, ByteUtil.hexToBytes(s), new SuccessStatusCallback() {
+                        wileConnection.sendMeshKeys(meshId, ByteUtil.hexToBytes(uuid), new SuccessStatusCallback() {
                             @Override
                             public void onSuccess() {
-                                ILogR.D(TAG, "startSyncCloudConfigToDevice", s);
+                                ILogR.D(TAG, "startSyncCloudConfigToDevice", uuid);
                                 setupCallback.onProgress(60, "device accept request cloud config");
                                 // The ack is stored in a field before the command is sent, so
                                 // clearPendingAck or cancel can drop it; it waits up to 60 * 1000
                                 // ms (60 seconds).
                                 deviceService.putAckCallbackByKey(cloudUuid, ackCallback = new AckStatusCallback(60 * 1000) {
                                     @Override
-                                    public void onStatus(int i, IoTAckStatus iotAckStatus, int s) {
+                                    public void onStatus(int ackId, IoTAckStatus iotAckStatus, int result) {
                                         if (iotAckStatus == IoTAckStatus.RepliedStatusSuccess) {
                                             // The success payload is the device uuid, which is
                                             // kept so a later timeout can still report success.
@@ -179,8 +179,8 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                             }
 
                             @Override
-                            public void onFailure(int i, String s) {
-                                failSetup(i, s);
+                            public void onFailure(int code, String message) {
+                                failSetup(code, message);
                             }
                         });
                     }
@@ -236,73 +236,73 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
                                         @Override
                                         protected void onAddressReceived(int allocatedAddr) {
                                             setupCallback.onProgress(80, "sync iot network address success");
-                                            final IoTProductModel model1 = DeviceCache.getInstance().getItem(IoTProductModel.class,
+                                            final IoTProductModel model = DeviceCache.getInstance().getItem(IoTProductModel.class,
                                                     "modelId", modelId);
                                             // The device record is built from the product model
                                             // plus the mesh keys, and addressed by the short
                                             // address the network just allocated.
-                                            final Device device1 = new Device(null, label, null,
+                                            final Device newDevice = new Device(null, label, null,
                                                     new EventAttrs());
-                                            device1.getEventAttrs().merge(model1.getExtraInfo().getEventAttrs());
-                                            device1.getEventAttrs().merge(location.getMeshData().getKeyInfo());
-                                            device1.setGroupId(groupId);
-                                            device1.setProductId(model1.getModelId());
-                                            device1.setMac(wileConnection.getMac());
-                                            device1.setShortAddr(allocatedAddr);
-                                            device1.setFeatures(model1.getAttrs());
-                                            device1.setProtocol(model1.getProtocol());
+                                            newDevice.getEventAttrs().merge(model.getExtraInfo().getEventAttrs());
+                                            newDevice.getEventAttrs().merge(location.getMeshData().getKeyInfo());
+                                            newDevice.setGroupId(groupId);
+                                            newDevice.setProductId(model.getModelId());
+                                            newDevice.setMac(wileConnection.getMac());
+                                            newDevice.setShortAddr(allocatedAddr);
+                                            newDevice.setFeatures(model.getAttrs());
+                                            newDevice.setProtocol(model.getProtocol());
                                             // A non-zero subtype given by the caller replaces the
                                             // model's default subtype.
-                                            device1.setProductInfos(new int[]{model1.getManufacturer(),
-                                                    model1.getDevType(),
-                                                    subtype != 0 ? subtype : model1.getDevSubType()});
-                                            device1.setCdev(CdevType.DEFAULT);
+                                            newDevice.setProductInfos(new int[]{model.getManufacturer(),
+                                                    model.getDevType(),
+                                                    subtype != 0 ? subtype : model.getDevSubType()});
+                                            newDevice.setCdev(CdevType.DEFAULT);
                                             // Elements are built from the allocated address, so
                                             // the child element ids line up with this device's
                                             // address.
                                             final Device childDevice = ElementBuilder.build(new int[]{allocatedAddr},
-                                                    model1);
-                                            device1.setElementIds(childDevice.getElementIds());
-                                            device1.setElementInfos(childDevice.getElementInfos());
-                                            deviceService.addDevice(device1, 1, new RequestCallback<Device>() {
+                                                    model);
+                                            newDevice.setElementIds(childDevice.getElementIds());
+                                            newDevice.setElementInfos(childDevice.getElementInfos());
+                                            deviceService.addDevice(newDevice, 1, new RequestCallback<Device>() {
                                                 @Override
-                                                public void onSuccess(Device device_vendor) {
+                                                public void onSuccess(Device addedDevice) {
                                                     setupCallback.onProgress(90, "sync device information to cloud success");
                                                     Group group = DeviceCache.getInstance().getItem(Group.class, "uuid",
-                                                            device_vendor.getGroupId());
+                                                            addedDevice.getGroupId());
                                                     // Group type 0 is used when the device's group is
                                                     // not in the cache.
-                                                    wileConnection.startJoin(device_vendor, group != null ? group.getType() : 0,
+                                                    wileConnection.startJoin(addedDevice, group != null ? group.getType() : 0,
                                                             true, new SuccessStatusCallback() {
                                                                 @Override
                                                                 public void onSuccess() {
-                                                                    callback.onSuccess(device_vendor);
+                                                                    callback.onSuccess(addedDevice);
                                                                 }
 
                                                                 @Override
-                                                                public void onFailure(int i, String s) {
-                                                                    failSetup(i, s);
+                                                                public void onFailure(int code, String message) {
+                                                                    failSetup(code, message);
                                                                 }
                                                             });
                                                 }
 
                                                 @Override
-                                                public void onFailure(int i, String s) {
-                                                    failSetup(i, s);
+                                                public void onFailure(int code, String message) {
+                                                    failSetup(code, message);
                                                 }
                                             });
                                         }
 
                                         @Override
-                                        protected void onError(int i, String s) {
-                                            failSetup(i, s);
+                                        protected void onError(int code, String message) {
+                                            failSetup(code, message);
                                         }
                                     });
                                 }
 
                                 @Override
-                                public void onFailure(int i, String s) {
-                                    failSetup(i, s);
+                                public void onFailure(int code, String message) {
+                                    failSetup(code, message);
                                 }
                             });
                 } else {
@@ -349,8 +349,8 @@ public class WileDirectDeviceConfigurator implements ConfigWileDirectDeviceHandl
         // single quick-setup failure callback.
         connectAndIdentifyDevice(smartDevice, new SetupWileDirectDeviceCallback() {
             @Override
-            public void onProgress(int i, String s) {
-                quickSetupDeviceCallback.onSetupProgress(i, s);
+            public void onProgress(int progress, String message) {
+                quickSetupDeviceCallback.onSetupProgress(progress, message);
             }
 
             @Override

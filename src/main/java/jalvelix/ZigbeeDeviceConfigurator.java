@@ -49,8 +49,8 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             }
 
             @Override
-            public void onStatus(int i, IoTAckStatus iotAckStatus, int s) {
-                ILogR.D(TAG, "pingZigbeeNetworkStatus:onStatus", iotAckStatus, "statusCode", s);
+            public void onStatus(int id, IoTAckStatus status, int statusCode) {
+                ILogR.D(TAG, "pingZigbeeNetworkStatus:onStatus", status, "statusCode", statusCode);
             }
         });
     }

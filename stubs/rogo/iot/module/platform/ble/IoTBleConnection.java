@@ -60,7 +60,7 @@ public class IoTBleConnection implements IoTBleConnectionHandler {
         final IoTBleConnectionCallback cb;
         final String mac;
         volatile Peripheral peer;
-        volatile boolean cccd, local;
+        volatile boolean cccd, notifyEnabled;
 
         Link(String mac, IoTBleConnectionCallback cb) {
             this.mac = mac;
@@ -136,7 +136,7 @@ public class IoTBleConnection implements IoTBleConnectionHandler {
     public void enableCharacteristicNotify(UUID service, UUID characteristic, boolean enable) {
         Link l = link;
         if (l != null) {
-            l.local = enable;
+            l.notifyEnabled = enable;
         }
     }
 
@@ -152,7 +152,7 @@ public class IoTBleConnection implements IoTBleConnectionHandler {
         post(l, () -> {
             l.cb.onDataSent(uuid, 0, value);
             l.peer.onWrite(uuid, value, (ch, answer) -> post(l, () -> {
-                if (l.cccd && l.local) l.cb.onDataReceived(ch, 0, answer.clone());
+                if (l.cccd && l.notifyEnabled) l.cb.onDataReceived(ch, 0, answer.clone());
             }));
         });
     }

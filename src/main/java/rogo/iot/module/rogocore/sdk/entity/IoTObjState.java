@@ -217,8 +217,8 @@ public class IoTObjState {
     /**
      * Reads only the given element, with no fallback to element 1 or 2.
      */
-    public boolean isDoorOpen(int elenment) {
-        IoTElmStateBlock elmStateBlock = elementStates.get(elenment);
+    public boolean isDoorOpen(int element) {
+        IoTElmStateBlock elmStateBlock = elementStates.get(element);
         if (elmStateBlock != null) {
             ILogR.D(TAG, "isDoorOpen", Arrays.toString(elmStateBlock.getB3()));
             return elmStateBlock.isDoorOpent();
@@ -327,8 +327,8 @@ public class IoTObjState {
         return elmState.getB3() != null ? elmState.getB3()[1] == 0x38 : false;
     }
 
-    public boolean isWallMounted(int elenment) {
-        IoTElmStateBlock elmState = elementStates.get(elenment);
+    public boolean isWallMounted(int element) {
+        IoTElmStateBlock elmState = elementStates.get(element);
         if (elmState != null) {
             ILogR.D(TAG, "isWallMounted", Arrays.toString(elmState.getB3()));
             return elmState.isWallMounted();
@@ -342,9 +342,9 @@ public class IoTObjState {
      * and the default array when the element exists but has no b7.
      */
     public int[] getEqSetting() {
-        IoTElmStateBlock elmState1 = elementStates.get(nwkAddr);
-        if (elmState1 != null) {
-            int[] b7 = elmState1.getB7();
+        IoTElmStateBlock elmState = elementStates.get(nwkAddr);
+        if (elmState != null) {
+            int[] b7 = elmState.getB7();
             if (b7 != null) {
                 int[] eq = new int[11];
                 for (int i = 0; i < eq.length; i++) {
@@ -458,9 +458,9 @@ public class IoTObjState {
     /**
      * Guards the state reads that feed DeviceCache.stateDecoder.
      */
-    private Object object = new Object();
+    private Object stateLock = new Object();
     public IoTSpotifyServiceInfo getSpotifyServiceInfo() {
-        synchronized (object) {
+        synchronized (stateLock) {
             // The existence check sits inside the lock, so the get below always finds the element.
             if (elementIsNotExist(nwkAddr)) {
                 return null;
@@ -493,7 +493,7 @@ public class IoTObjState {
      * that first.
      */
     private IoTAccessoryUsbDevice getIoTAccessoryUsb(int prop) {
-        synchronized (object) {
+        synchronized (stateLock) {
             IoTElmStateBlock elmState = elementStates.get(nwkAddr);
             int[] data = elmState.getStatesNotNull().get(prop);
             return DeviceCache.stateDecoder.decodeAccessoryUsb(data);

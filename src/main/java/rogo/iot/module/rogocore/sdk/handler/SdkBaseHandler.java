@@ -32,14 +32,14 @@ public interface SdkBaseHandler {
      * Overload of initV2 that also passes an app id and key; like the other form it may throw on
      * failure.
      */
-    void initV2(IoTPlatform iotBuilder, String appId, String appKey) throws Exception;
+    void initV2(IoTPlatform iotBuilder, String accessToken, String refreshToken) throws Exception;
 
     /**
      * set custom handle notification menifest
      *
-     * @param notifyExampleHandler
+     * @param handler
      */
-    void setNotificationHandler(NotificationHandler notifyExampleHandler);
+    void setNotificationHandler(NotificationHandler handler);
 
     /**
      * @return The user information when login to cloud

@@ -22,21 +22,21 @@ public interface SmartSdkInterface extends SdkBaseHandler {
     /**
      * login with otpCode third party code
      *
+     * @param backendApiDomain
      * @param partnerId
-     * @param accessToken
      * @param callback
      */
-    void requestOtpPartner(String partnerId, String accessToken, SuccessStatusCallback callback);
+    void requestOtpPartner(String backendApiDomain, String partnerId, SuccessStatusCallback callback);
 
     /**
      * login with otpCode third party code
      *
+     * @param backendApiDomain
      * @param partnerId
-     * @param accessToken
      * @param otpCode
      * @param callback
      */
-    void getLoginTokenForPartner(String partnerId, String accessToken, String otpCode, RequestCallback<String> callback);
+    void getLoginTokenForPartner(String backendApiDomain, String partnerId, String otpCode, RequestCallback<String> callback);
 
     /**
      * Request authenticate server to get sharing user code
@@ -174,10 +174,10 @@ public interface SmartSdkInterface extends SdkBaseHandler {
     /**
      * Registers a callback for local device events.
      */
-    void registerLocalDeviceEventCallback(LocalDeviceEventCallback called);
+    void registerLocalDeviceEventCallback(LocalDeviceEventCallback callback);
 
     /**
      * Removes a callback added with registerLocalDeviceEventCallback.
      */
-    void unregisterLocalDeviceEventCallback(LocalDeviceEventCallback called);
+    void unregisterLocalDeviceEventCallback(LocalDeviceEventCallback callback);
 }

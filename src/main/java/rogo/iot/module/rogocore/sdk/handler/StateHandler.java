@@ -44,25 +44,25 @@ public interface StateHandler {
      * Ping log sensor of device
      *
      * @param deviceId
-     * @param s
-     * @param e
-     * @param callback
+     * @param from
+     * @param to
+     * @param attribute
      */
-    void pingLogSensorDevice(String deviceId, int s, int e, int callback);
+    void pingLogSensorDevice(String deviceId, int from, int to, int attribute);
 
     /**
      * Get sensor log
      *
      * @param deviceId
-     * @param s
-     * @param e
+     * @param from
+     * @param to
      * @return IoTLogSensor object if found
      */
-    IoTLogSensor getSensorLog(String deviceId, int s, int e);
+    IoTLogSensor getSensorLog(String deviceId, int from, int to);
 
     /**
-     * Overload of getSensorLog that also takes an int named callback, matching the four-argument
+     * Overload of getSensorLog that also takes the attribute (0: all), matching the four-argument
      * pingLogSensorDevice.
      */
-    IoTLogSensor getSensorLog(String deviceId, int s, int e, int callback);
+    IoTLogSensor getSensorLog(String deviceId, int from, int to, int attribute);
 }
