@@ -10,7 +10,7 @@ import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
 
 /**
- * The app's preferences and keys (the code also calls it AppConfig): one in-memory instance,
+ * The app's preferences and keys: one in-memory instance,
  * string and int values by key. The app sets its keys with setString/setInt under the keys below.
  */
 public class AppPrefs {

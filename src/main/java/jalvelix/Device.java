@@ -6,7 +6,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTElementInfo;
 
 /**
- * A device as the cloud keeps it (the code also calls it CloudDevice). Stored in DeviceCache's
+ * A device as the cloud keeps it. Stored in DeviceCache's
  * store and decoded by gson.
  */
 public class Device extends IoTDevice {

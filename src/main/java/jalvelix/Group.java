@@ -3,7 +3,7 @@ package jalvelix;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 
 /**
- * A group as the cloud keeps it (the code also calls it DeviceGroup). Decoded by gson.
+ * A group as the cloud keeps it. Decoded by gson.
  */
 public class Group extends IoTGroup {
     /** Group address in the location's network. */
